@@ -1,0 +1,8 @@
+package ru.calbeto.maximaclient.app;
+
+public enum AdDestination {
+	Unknown,
+	Twitter,
+	FB,
+	VK
+}

@@ -1,0 +1,8 @@
+package ru.calbeto.maximaclient.app;
+
+public enum AddressItemNameMode {
+		Default,
+		Name,
+		FullName,
+		Name_FullName
+	}

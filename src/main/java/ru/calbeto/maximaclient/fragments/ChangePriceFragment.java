@@ -1,0 +1,166 @@
+package ru.calbeto.maximaclient.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import ru.calbeto.maximaclient.helpers.NumberUtils;
+import ru.calbeto.maximaclient.org2947.disp2.R;
+import ru.calbeto.maximaclient.ui.swipe.SwipePager;
+
+public class ChangePriceFragment extends BaseFragment {
+    /**
+     * Each pager gets its own list from getPriceOptions and its own step: 5 for the fixed row, 6
+     * for "more", 4 for "less".
+     */
+    TextView messageText;
+    SwipePager fixedPrices;
+    SwipePager morePrices;
+    SwipePager lessPrices;
+
+    public static ChangePriceFragment newInstance() {
+        return new ChangePriceFragment();
+    }
+
+    protected void buildPriceSteps(){
+        messageText.setText(getMessage());
+
+        Vector<String> items = getPriceOptions();
+        Vector<String> series = new Vector<String>();
+        Vector<String> before = new Vector<String>();
+        Vector<String> after = new Vector<String>();
+
+        before.add("");
+
+        for (String item : items) {
+            if (series.size() > 0)
+                after.add(item);
+
+            if (series.size() < items.size() - 1)
+                before.add(item);
+
+            series.add(item);
+        }
+
+        after.add("");
+
+        getStepSize();
+    }
+
+    String getMessage(){
+        return "";
+    }
+
+    Vector<String> getPriceOptions(){
+        Vector<String> result = new Vector<String>();
+        result.add("0");
+        result.add("22");
+        result.add("333");
+        result.add("4444");
+        result.add("55555");
+        result.add("6444");
+        result.add("733");
+        result.add("82");
+        result.add("9");
+
+        return result;
+    }
+
+    int getStepSize(){
+        return 5;
+    }
+
+    private void movePrice(int direction){
+    }
+
+    @Override
+    protected void openMainNavigation() {
+
+    }
+
+    @Override
+    public String getTitle() {
+        return "Текущий заказ: изменение стоимости";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment__active_order__change_price, container, false);
+
+        messageText = (TextView)v.findViewById(R.id.message_text);
+
+        // The three pagers are driven together by the cover's touch listener below.
+        fixedPrices = new SwipePager(
+            v.findViewById(R.id.priceFixedValueContainer),
+            (TextView)v.findViewById(R.id.priceFixedValue1),
+            (TextView)v.findViewById(R.id.priceFixedValue2),
+            (TextView)v.findViewById(R.id.priceFixedValue3),
+            getPriceOptions(), getStepSize());
+
+        morePrices = new SwipePager(
+                v.findViewById(R.id.morePriceValueContainer),
+                (TextView)v.findViewById(R.id.morePriceValue1),
+                (TextView)v.findViewById(R.id.morePriceValue2),
+                (TextView)v.findViewById(R.id.morePriceValue3),
+                getPriceOptions(), getStepSize() + 1);
+
+        lessPrices = new SwipePager(
+                v.findViewById(R.id.lessPriceValueContainer),
+                (TextView)v.findViewById(R.id.lessPriceValue1),
+                (TextView)v.findViewById(R.id.lessPriceValue2),
+                (TextView)v.findViewById(R.id.lessPriceValue3),
+                getPriceOptions(), getStepSize() - 1);
+
+        v.findViewById(R.id.customPriceCover).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // The scale is worked out on the first touch rather than here, because container
+                // widths are known only after layout. It stays at 1 until then. Example: a 300 px
+                // "less" container against a 400 px fixed one gives 0.75.
+                if (NumberUtils.isAlmostEqual(lessPrices.scale, 1d)) {
+                    //лениво пересчитаем сдвиг виджетов по отношению ширины обрамлений
+                    float delta = ((float) lessPrices.container.getWidth()) / ((float) fixedPrices.container.getWidth());
+                    morePrices.scale = delta;
+                    lessPrices.scale = delta;
+                }
+
+                lessPrices.handleTouch(view, motionEvent);
+                fixedPrices.handleTouch(view, motionEvent);
+                morePrices.handleTouch(view, motionEvent);
+
+                // Returning true consumes every touch on the cover, so the pagers get the whole
+                // gesture.
+                return true;
+            }
+        });
+
+
+        View btnMoveLeft = v.findViewById(R.id.move_left);
+        btnMoveLeft.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                movePrice(-1);
+            }
+        });
+
+        View btnMoveRight = v.findViewById(R.id.move_right);
+        btnMoveRight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                movePrice(1);
+            }
+        });
+
+        bindNavigationButton(v);
+
+        buildPriceSteps();
+
+        return v;
+    }
+}

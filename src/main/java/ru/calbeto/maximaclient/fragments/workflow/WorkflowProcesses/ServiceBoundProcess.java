@@ -1,0 +1,29 @@
+package ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
+import ru.calbeto.maximaclient.messages.ContactsMessage;
+import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
+
+/**
+ * Calls clearAll after the parent start. detach also refreshes and dispatches a ContactsMessage
+ * with null.
+ */
+public class ServiceBoundProcess extends CreateOrderProcess {
+
+    public ServiceBoundProcess(WorkflowController host, WorkflowProcess parent) {
+        super(host, parent);
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        MaximaServiceWrapper.getInstance().clearAll();
+    }
+
+    @Override
+    protected void detach() {
+        super.detach();
+        MaximaServiceWrapper.getInstance().refresh();
+        MaximaServiceWrapper.getInstance().dispatchMessage(new ContactsMessage(null));
+    }
+}

@@ -1,0 +1,669 @@
+package ru.calbeto.maximaclient.service;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import java.util.List;
+import java.util.Vector;
+
+import ru.calbeto.maximaclient.app.AddressItemNameMode;
+import ru.calbeto.maximaclient.app.feedback.ScoredItem;
+import ru.calbeto.maximaclient.app.api.CachedInstance;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.orders.Order;
+import ru.calbeto.maximaclient.app.orders.OrderController;
+import ru.calbeto.maximaclient.app.orders.OrderKey;
+import ru.calbeto.maximaclient.app.orders.Order2;
+import ru.calbeto.maximaclient.app.orders.Place;
+import ru.calbeto.maximaclient.app.options.Option;
+import ru.calbeto.maximaclient.data.NewsItem;
+import ru.calbeto.maximaclient.adapters.FavoriteAddressItem;
+import ru.calbeto.maximaclient.messages.Message2;
+import ru.calbeto.maximaclient.messages.MessageSink;
+import ru.calbeto.utils.ErrorReporter;
+
+/**
+ * Сервис-обёртка над {@link MaximaClientService}
+ */
+public final class MaximaServiceWrapper {
+   /**
+    * Обёрнутый сервис
+    */
+   MaximaClientService service;
+
+   /**
+    * Единственный экземпляр
+    */
+   static MaximaServiceWrapper instance = null;
+
+   /**
+    * Конструктор
+    */
+   MaximaServiceWrapper() {
+   }
+
+   /**
+    * Возвращает единственный экземпляр, дождавшись синхронизации
+    * @return единственный экземпляр {@link MaximaServiceWrapper}
+    */
+   public synchronized final static MaximaServiceWrapper getInstance() {
+      // Created lazily on first request; the method is synchronized on the class, so concurrent
+      // first calls still produce a single shared instance.
+      if (instance == null) {
+         instance = new MaximaServiceWrapper();
+      }
+      return instance;
+   }
+
+   /**
+    * Like every forwarding method below except setName, this does nothing while no service is set,
+    * and logs and swallows any Exception from the service instead of rethrowing it. Here that
+    * means a fresh empty Vector comes back in both cases; otherwise the caller gets whatever the
+    * service returned.
+    */
+   public Vector<ScoredItem> loadItems(int variant) {
+      Vector<ScoredItem> ret = new Vector<ScoredItem>();
+      try {
+         if (service != null) {
+            ret = service.loadItems(variant);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR37", e);
+      }
+      return ret;
+   }
+
+   /**
+    * Null comes back both when no service is set and when the lookup throws, so a null result does
+    * not tell absence from failure.
+    */
+   public CachedInstance findNearestInstance(GeoPoint2 v) {
+      CachedInstance ret = null;
+      try {
+         if (service != null) {
+            ret = service.findNearestInstance(v);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR44.1", e);
+      }
+      return ret;
+   }
+
+   public CachedInstance fetchEntry(OrderKey v) {
+      CachedInstance ret = null;
+      try {
+         if (service != null) {
+            ret = service.fetchEntry(v);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR44", e);
+      }
+      return ret;
+   }
+
+   public void saveAddress(final int id, final String locality, final String region, final String addressItemLabel, final double latitude, final double longitude, final AddressItemNameMode nameMode) {
+      try {
+         if (service != null) {
+            service.saveAddress(id, locality, region, addressItemLabel, latitude, longitude, nameMode);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR22", e);
+      }
+   }
+
+   public void removeItem(long itemId) {
+      try {
+         if (service != null) {
+            service.removeItem(itemId);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR49", e);
+      }
+   }
+
+   public void linkItems(long fromId, long toId) {
+      try {
+         if (service != null) {
+            service.linkItems(fromId, toId);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR11", e);
+      }
+   }
+
+   public void updateName(long itemId, String newName) {
+      try {
+         if (service != null) {
+            service.updateName(itemId, newName);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR3", e);
+      }
+   }
+
+   public void updateFields(final long id, final String locality, final String region, final String category) {
+      try {
+         if (service != null) {
+            service.updateFields(id, locality, region, category);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("err1_v2", e); //$NON-NLS-1$
+      }
+   }
+
+   public void setRecord(long id, CachedInstance entry) {
+      try {
+         if (service != null) {
+            service.setRecord(id, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR63", e); //$NON-NLS-1$
+      }
+   }
+
+   public void updateEntry(final long id, final OrderKey entry) {
+      try {
+         if (service != null) {
+            service.updateEntry(id, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR28", e);
+      }
+   }
+
+   public void addEntry(long id, OrderKey entry, int count, long cityPoint) {
+      try {
+         if (service != null) {
+            service.addEntry(id, entry, count, cityPoint);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR38.2", e);
+      }
+   }
+
+   public void attachGroup(final long id, final Order2 newGroup, final long cityPoint) {
+      try {
+         if (service != null) {
+            service.attachGroup(id, newGroup, cityPoint);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR8", e);
+      }
+   }
+
+   public void attachGroupItems(final long id, final Order2 newGroup, final Vector<Option> routePoints) {
+      try {
+         if (service != null) {
+            service.attachGroupItems(id, newGroup, routePoints);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR7", e);
+      }
+   }
+
+   /**
+    * Without a service the handler is not registered and the caller is not told, so it will
+    * receive nothing until registered again.
+    */
+   public void registerHandler(final Handler handler, boolean count) {
+      try {
+         if (service != null) {
+            service.registerHandler(handler, count);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR10", e);
+      }
+   }
+
+   public void startScreen(Class<?> screen, Bundle data) {
+      try {
+         if (service != null) {
+            service.startScreen(screen, data);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR14", e); //$NON-NLS-1$
+      }
+   }
+
+   /**
+    * Returns normally whether the command was forwarded, skipped for lack of a service, or failed
+    * inside the service.
+    */
+   public void sendCommand(String command) {
+      try {
+         if (service != null) {
+            service.sendCommand(command);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR81", e);
+      }
+   }
+
+   public void applyMeasure(final OrderKey entry, final float score, final List<ScoredItem> similar) {
+      try {
+         if (service != null) {
+            service.applyMeasure(entry, score, similar);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR36", e);
+      }
+   }
+
+   public void submitEntry(Order order) {
+      try {
+         if (service != null) {
+            service.submitEntry(order);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR23", e); //$NON-NLS-1$
+      }
+   }
+
+   public void submitEntryWith(Order order, Place routePoint) {
+      try {
+         if (service != null) {
+            service.submitEntryWith(order, routePoint);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR25", e); //$NON-NLS-1$
+      }
+   }
+
+   public void sendGroup(Order2 instance) {
+      try {
+         if (service != null) {
+            service.sendGroup(instance);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR13", e); //$NON-NLS-1$
+      }
+   }
+
+   public void addNewsItem(NewsItem item) {
+      try {
+         if (service != null) {
+            service.addNewsItem(item);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR49", e);
+      }
+   }
+
+   public void dispatchMessage(Message2 event) {
+      try {
+         if (service != null) {
+            service.dispatchMessage(event);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR16", e);
+      }
+   }
+
+   /**
+    * Accepts null, which turns every wrapped call back into a no-op returning its default value.
+    * Calls made before the first setService are no-ops too and are not replayed later.
+    */
+   public void setService(MaximaClientService value) {
+      service = value;
+   }
+
+   /**
+    * True only when a service was present and its sendMessage returned without throwing; it
+    * reports the hand-off, not any result inside the service.
+    */
+   public boolean sendMessage(MessageSink event) {
+      boolean ret = false;
+      try {
+         if (service != null) {
+            service.sendMessage(event);
+            ret = true;
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR60", e);
+      }
+      return ret;
+   }
+
+   /**
+    * Zero is returned with no service or on failure, so it cannot be told apart from a real count
+    * of zero.
+    */
+   public long countItems(GeoPoint2 position) {
+      long ret = 0;
+      try {
+         if (service != null) {
+            ret = service.countItems(position);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR59", e);
+      }
+      return ret;
+   }
+
+   public void reset() {
+      try {
+         if (service != null) {
+            service.reset();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR6", e); //$NON-NLS-1$        
+      }
+   }
+
+   public void selectIndex(int index) {
+      try {
+         if (service != null) {
+            service.selectIndex(index);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR45", e); //$NON-NLS-1$        
+      }
+   }
+
+   public void removeRecord(long cacheId) {
+      try {
+         if (service != null) {
+            service.removeRecord(cacheId);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR80", e);
+      }
+   }
+
+   public void renameRecord(final long id, final String name) {
+      try {
+         if (service != null) {
+            service.renameRecord(id, name);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR30", e); //$NON-NLS-1$        
+      }
+   }
+
+   public void replaceFields(final long id, final String locality, final String region, final String category) {
+      try {
+         if (service != null) {
+            service.replaceFields(id, locality, region, category);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR38", e); //$NON-NLS-1$        
+      }
+   }
+
+   public void replaceEntry(final long id, final OrderKey entry) {
+      try {
+         if (service != null) {
+            service.replaceEntry(id, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR29", e); //$NON-NLS-1$        
+      }
+   }
+
+   public void attachGroupTo(final long id, final Order2 newGroup, final long cityPoint) {
+      try {
+         if (service != null) {
+            service.attachGroupTo(id, newGroup, cityPoint);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR8", e);
+      }
+   }
+
+   public void removeEntry(Order order) {
+      try {
+         if (service != null) {
+            service.removeEntry(order);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR24", e); //$NON-NLS-1$
+      }
+   }
+
+   /**
+    * Unlike sendMessage, this gives the caller no sign of whether the event reached a service.
+    */
+   public void postMessage(MessageSink event) {
+      try {
+         if (service != null) {
+            service.postMessage(event);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR61", e);
+      }
+   }
+
+   /**
+    * Returns null, not an empty Vector as loadItems does, when no service is set or the call
+    * throws; callers must check for null before iterating.
+    */
+   public Vector<FavoriteAddressItem> getAllItems() {
+      try {
+         if (service != null) {
+            return service.getAllItems();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR21", e);
+      }
+      return null;
+   }
+
+   /**
+    * Unlike the other methods, there is no service check and no catch: with no service set this
+    * throws NullPointerException, and any exception from the service reaches the caller.
+    */
+   public void setName(long gpid, String newName) {
+      service.setName(gpid, newName);
+   }
+
+   public void setEntry(long id, OrderKey entry) {
+      try {
+         if (service != null) {
+            service.setEntry(id, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR65", e);
+      }
+   }
+
+   public void deleteItem(GeoPoint2 point) {
+      try {
+         if (service != null) {
+            service.deleteItem(point);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR62", e);
+      }
+   }
+
+   public void clearAll() {
+      try {
+         if (service != null) {
+            service.clearAll();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR31", e); //$NON-NLS-1$
+      }
+   }
+
+   public void updateLabel(long id, String label) {
+      try {
+         if (service != null) {
+            service.updateLabel(id, label);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR38", e);
+      }
+   }
+
+   public void removeEntryFor(long itemId, OrderKey entry) {
+      try {
+         if (service != null) {
+            service.removeEntryFor(itemId, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR67", e);
+      }
+   }
+
+   public void refresh() {
+      try {
+         if (service != null) {
+            service.refresh();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR32", e); //$NON-NLS-1$
+      }
+   }
+
+   public void updateNote(long id, String commentText) {
+      try {
+         if (service != null) {
+            service.updateNote(id, commentText);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR70", e);
+      }
+   }
+
+   public void updateEntryValue(long id, OrderKey entry) {
+      try {
+         if (service != null) {
+            service.updateEntryValue(id, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR83", e);
+      }
+   }
+
+   public void pause() {
+      try {
+         if (service != null) {
+            service.pause();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR33", e); //$NON-NLS-1$
+      }
+   }
+
+   public void resume() {
+      try {
+         if (service != null) {
+            service.resume();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR34", e); //$NON-NLS-1$
+      }
+   }
+
+   public void flush() {
+      try {
+         if (service != null) {
+            service.flush();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR38", e); //$NON-NLS-1$
+      }
+   }
+
+   /**
+    * Null when no service is set or the call fails, so callers must not assume a controller is
+    * always available.
+    */
+   public OrderController getState() {
+      try {
+         if (service != null) {
+            return service.getState();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR39", e); //$NON-NLS-1$
+      }
+      return null;
+   }
+
+   public void start() {
+      // A start requested before setService is dropped rather than queued, so it has to be
+      // requested again once a service is attached.
+      try {
+         if (service != null) {
+            service.start();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR41", e); //$NON-NLS-1$
+      }
+   }
+
+   public void stop() {
+      try {
+         if (service != null) {
+            service.stop();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR42", e); //$NON-NLS-1$
+      }
+   }
+
+   public void sync() {
+      try {
+         if (service != null) {
+            service.sync();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR43", e); //$NON-NLS-1$
+      }
+   }
+
+   /**
+    * As with getAllItems, null rather than an empty Vector when nothing could be fetched.
+    */
+   public Vector<NewsItem> getPendingMessages() {
+      try {
+         if (service != null) {
+            return service.getPendingMessages();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR48", e); //$NON-NLS-1$
+      }
+      return null;
+   }
+
+   public void cancelAll() {
+      try {
+         if (service != null) {
+            service.cancelAll();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR67", e); //$NON-NLS-1$
+      }
+   }
+
+   public void connect() {
+      try {
+         if (service != null) {
+            service.connect();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR74", e); //$NON-NLS-1$
+      }
+   }
+
+   public void disconnect() {
+      try {
+         if (service != null) {
+            service.disconnect();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR82", e); //$NON-NLS-1$
+      }
+   }
+
+   public void reconnect() {
+      try {
+         if (service != null) {
+            service.reconnect();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR84", e); //$NON-NLS-1$
+      }
+   }
+}

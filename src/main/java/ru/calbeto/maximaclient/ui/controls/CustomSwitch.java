@@ -1,0 +1,114 @@
+package ru.calbeto.maximaclient.ui.controls;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ru.calbeto.maximaclient.ResourceIds;
+import ru.calbeto.maximaclient.org2947.disp2.R;
+
+/**
+ * Two-button toggle in which exactly one of the buttons is selected at a time.
+ */
+public class CustomSwitch extends LinearLayout implements View.OnClickListener {
+
+	public interface SwitchListener
+	{
+		public void onChanged(boolean on);
+	}
+	
+	TextView onButton;
+	TextView offButton;
+	boolean on;
+		
+	SwitchListener listener;
+	
+	public CustomSwitch(Context context,  AttributeSet attrs) {
+		super(context,  attrs);
+
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.custom_switch, this, true);
+
+		// The attribute indices follow the order of the CustomSwitch styleable. The text size
+		// defaults to 0.
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomSwitch, 0, 0);
+	    float textSize = a.getDimension(3, 0); 
+		CharSequence caption = a.getText(0);
+	    CharSequence onText = a.getText(2);
+	    CharSequence offText = a.getText(1);
+	    a.recycle();	    
+
+	    TextView captionBox = (TextView) findViewById(R.id.tvCaption);
+	    captionBox.setText(caption);
+	    captionBox.setTextSize(textSize);
+
+	    onButton = (TextView) findViewById(R.id.btnOn);
+	    onButton.setText(onText);
+	    onButton.setOnClickListener(this);
+
+	    // обработчик редактора ничего не делает
+	    onButton.setOnEditorActionListener(new TextView.OnEditorActionListener() {				
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				return false;
+			}
+		});
+
+	    offButton = (TextView) findViewById(R.id.btnOff);
+	    offButton.setText(offText);
+	    offButton.setOnClickListener(this);
+	    
+	    // Starts in the on state.
+	    onButton.setSelected(true);
+	    offButton.setSelected(false);
+	    on = true;
+	}
+
+	/**
+	 * Changes the state without notifying the listener.
+	 */
+	public void setOn(boolean value)
+	{
+		on = value;
+		onButton.setSelected(value);
+		offButton.setSelected(!value);
+	}
+	
+	public void setCustomSwitchListener(SwitchListener listener)
+	{
+		this.listener = listener;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		if (v == onButton)
+		{
+			// A click on the side that is already selected is ignored, and the listener is not
+			// called.
+			if (onButton.isSelected() && on)
+				return;
+			on = true;
+			onButton.setSelected(true);
+			offButton.setSelected(false);
+		} else
+		if (v == offButton)
+		{
+			if (offButton.isSelected() && !on)
+				return;
+
+			on = false;
+			onButton.setSelected(false);
+			offButton.setSelected(true);
+		}
+		
+		// Reached only when the state actually changed.
+		if (listener != null)
+			listener.onChanged(on);
+	}
+	
+}

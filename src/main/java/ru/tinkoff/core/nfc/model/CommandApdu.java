@@ -1,0 +1,56 @@
+package ru.tinkoff.core.nfc.model;
+
+public class CommandApdu {
+
+    private final int commandClass;
+    private final int instruction;
+    private final int param1;
+    private final int param2;
+    private final int responseLength;
+    private int dataLength;
+    private byte[] data;
+
+    public CommandApdu(Command command, int p1, int p2, int responseLength) {
+        this.commandClass = command.getCommandClass();
+        this.instruction = command.getInstruction();
+        this.param1 = p1;
+        this.param2 = p2;
+        this.responseLength = responseLength;
+    }
+
+    public CommandApdu(Command command, byte[] data, int responseLength) {
+        this.commandClass = command.getCommandClass();
+        this.instruction = command.getInstruction();
+        this.param1 = command.getParam1();
+        this.param2 = command.getParam2();
+        this.dataLength = (byte) data.length;
+        this.data = data;
+        this.responseLength = responseLength;
+    }
+
+    public byte[] toBytes() {
+        int capacity;
+        if (data == null || data.length == 0) {
+            capacity = 4; // Header bytes only
+        } else {
+            capacity = 5 + data.length; // Header bytes + Lc + Data
+        }
+        capacity += 1;  //+ Le bytes
+        byte[] result = new byte[capacity];
+        result[0] = (byte) commandClass;
+        result[1] = (byte) instruction;
+        result[2] = (byte) param1;
+        result[3] = (byte) param2;
+
+        if (data != null && data.length != 0) {
+            result[4] = (byte) dataLength;
+            System.arraycopy(data, 0, result, 5, data.length);
+        }
+
+        capacity--;
+        result[capacity] += responseLength;
+
+        return result;
+    }
+
+}
