@@ -41,7 +41,7 @@ public class d {
                 closeable.close();
             }
         } catch (final IOException e) {
-            a.a("IO", "Could not close stream", e);
+            a.error("IO: Could not close stream", e);
         }
     }
 }

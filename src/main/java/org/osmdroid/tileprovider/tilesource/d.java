@@ -20,7 +20,7 @@ public abstract class d extends BitmapTileSourceBase{
     protected String g() {
         // The host array must not be empty. Each call can pick a different host, so build one URL
         // from one call's result.
-        final int machineNum = c.nextInt(d.length);
+        final int machineNum = random.nextInt(d.length);
         return d[machineNum];
     }
 }

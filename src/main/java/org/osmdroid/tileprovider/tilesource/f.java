@@ -12,8 +12,7 @@ public class f extends g {
 
     @Override
     public String b(MapTile tile) {
-        // Here each host string is a format pattern, filled with tile.b(), tile.c() and tile.a()
-        // in that order.
-        return String.format(g(),tile.b(), tile.c(), tile.a());
+        // Here each host string is a format pattern, filled with x, y and zoom level in that order.
+        return String.format(g(),tile.getX(), tile.getY(), tile.getZoomLevel());
     }
 }

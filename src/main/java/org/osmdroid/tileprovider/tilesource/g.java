@@ -12,7 +12,7 @@ public class g extends d {
     @Override
     public String b(MapTile tile) {
         // The host is prefixed as is, so each host string must end with its own path separator.
-        return g() + tile.a() + "/" + tile.b() + "/" + tile.c() + b;
+        return g() + tile.getZoomLevel() + "/" + tile.getX() + "/" + tile.getY() + mImageFilenameEnding;
     }
 
 }

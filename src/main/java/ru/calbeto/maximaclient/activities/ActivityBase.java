@@ -93,23 +93,23 @@ public abstract class ActivityBase extends PayableActivity implements SharedPref
             }
 
             Builder alertDialogBuilder = new Builder(this);
-            alertDialogBuilder.c(android.R.drawable.ic_dialog_alert);
+            alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 
             // An empty or null title leaves the title unset; showError relies on this.
             if (!StringUtils.isNullOrEmpty(title))
-                alertDialogBuilder.a(title);
+                alertDialogBuilder.setTitle(title);
 
-            alertDialogBuilder.b(massage);
+            alertDialogBuilder.setMessage(massage);
 
-            alertDialogBuilder.a(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            alertDialogBuilder.a(true);
+            alertDialogBuilder.setCancelable(true);
             // Any failure while building or showing the dialog is reported, not thrown.
-            AlertDialog alertDialog = alertDialogBuilder.b();
+            AlertDialog alertDialog = alertDialogBuilder.create();
 
             alertDialog.show();
         } catch (Exception ex) {
@@ -145,19 +145,19 @@ public abstract class ActivityBase extends PayableActivity implements SharedPref
     protected void showWarning(final String message) {
         try {
             Builder alertDialogBuilder = new Builder(this);
-            alertDialogBuilder.c(android.R.drawable.ic_dialog_alert);
-            alertDialogBuilder.b(message);
+            alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+            alertDialogBuilder.setMessage(message);
 
             {
-                alertDialogBuilder.a(this.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(this.getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
             }
-            alertDialogBuilder.a(true);
-            AlertDialog alertDialog = alertDialogBuilder.b();
+            alertDialogBuilder.setCancelable(true);
+            AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         } catch (Exception ex) {
             ErrorReporter.report(this, "Ошибка при показе сообщения (warning): " + message, ex);
@@ -171,21 +171,21 @@ public abstract class ActivityBase extends PayableActivity implements SharedPref
 
         try {
             Builder alertDialogBuilder = new Builder(this);
-            alertDialogBuilder.c(android.R.drawable.ic_dialog_alert);
+            alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
             // The title is an empty string resource.
-            alertDialogBuilder.a(this.getString(R.string.empty));
-            alertDialogBuilder.b(message);
+            alertDialogBuilder.setTitle(this.getString(R.string.empty));
+            alertDialogBuilder.setMessage(message);
 
             {
-                alertDialogBuilder.a(this.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(this.getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
             }
-            alertDialogBuilder.a(true);
-            AlertDialog alertDialog = alertDialogBuilder.b();
+            alertDialogBuilder.setCancelable(true);
+            AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         } catch (Exception ex) {
             ErrorReporter.report(this, "Ошибка при показе сообщения (message): " + message, ex);
@@ -313,7 +313,7 @@ public abstract class ActivityBase extends PayableActivity implements SharedPref
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                ActivityBase.this.dispatchMessage(msg);
             }
         };
     }

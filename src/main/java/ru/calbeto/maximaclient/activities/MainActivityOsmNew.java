@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -40,97 +41,98 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.ResourceProxy;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
 
-import ru.calbeto.maximaclient.analytics.ScreenTracker;
-import ru.calbeto.maximaclient.app.ClientProfile;
-import ru.calbeto.maximaclient.app.Config;
-import ru.calbeto.maximaclient.app.PointMarker;
+import ru.calbeto.maximaclient.analytics.Analytics;
+import ru.calbeto.maximaclient.app.ClientSession;
+import ru.calbeto.maximaclient.app.AppConfig;
+import ru.calbeto.maximaclient.app.VehicleStatus;
 import ru.calbeto.maximaclient.app.geocoding.AddressCache;
 import ru.calbeto.maximaclient.app.geocoding.AddressInfo;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.orders.Order;
 import ru.calbeto.maximaclient.app.orders.OrderKey;
 import ru.calbeto.maximaclient.cache.ConnectionDao;
-import ru.calbeto.maximaclient.fragments.AccountFragment;
+import ru.calbeto.maximaclient.fragments.WebViewFragment;
 import ru.calbeto.maximaclient.fragments.ActiveOrderSearchFragment;
 import ru.calbeto.maximaclient.fragments.ActiveOrderWithAutoFragment;
-import ru.calbeto.maximaclient.fragments.AddressEditorFragment;
-import ru.calbeto.maximaclient.fragments.AddressSearchFragment;
+import ru.calbeto.maximaclient.fragments.AddressConfirmationFragment;
+import ru.calbeto.maximaclient.fragments.AddressToSearchFragment;
 import ru.calbeto.maximaclient.fragments.AddressToMapFragment;
 import ru.calbeto.maximaclient.fragments.BaseFragment;
-import ru.calbeto.maximaclient.fragments.BonusesFragment;
+import ru.calbeto.maximaclient.fragments.BankCardsFragment;
 import ru.calbeto.maximaclient.fragments.CancelReasonFragment;
-import ru.calbeto.maximaclient.fragments.CardsListFragment;
+import ru.calbeto.maximaclient.fragments.FeedbackLoadingFragment;
 import ru.calbeto.maximaclient.fragments.ChangePriceFragment;
-import ru.calbeto.maximaclient.fragments.ChooseGenderFragment;
+import ru.calbeto.maximaclient.fragments.PromoCodeFragment2;
 import ru.calbeto.maximaclient.fragments.CommentFragment;
 import ru.calbeto.maximaclient.fragments.CompletedOrderFragment;
 import ru.calbeto.maximaclient.fragments.ContactsSelectorFragment;
 import ru.calbeto.maximaclient.fragments.DateTimeFragment;
-import ru.calbeto.maximaclient.fragments.DriverRegistrationFragment;
-import ru.calbeto.maximaclient.fragments.FavoriteAddressesFragment;
-import ru.calbeto.maximaclient.fragments.HomeFragment;
+import ru.calbeto.maximaclient.fragments.TutorialFragment;
+import ru.calbeto.maximaclient.fragments.AddressSearchFragment2;
+import ru.calbeto.maximaclient.fragments.AddressFromMapFragment;
 import ru.calbeto.maximaclient.fragments.InputCodeFragment;
-import ru.calbeto.maximaclient.fragments.InviteFriendsFragment;
-import ru.calbeto.maximaclient.fragments.ItemsFragment;
-import ru.calbeto.maximaclient.fragments.MapAddressFragment;
+import ru.calbeto.maximaclient.fragments.FeedbackThemeFragment;
+import ru.calbeto.maximaclient.fragments.PreferencesFragment;
+import ru.calbeto.maximaclient.fragments.AddressSearchFromMapFragment;
 import ru.calbeto.maximaclient.fragments.MessagesFragment;
-import ru.calbeto.maximaclient.fragments.NewsListFragment;
+import ru.calbeto.maximaclient.fragments.FeedbackAnswersFragment;
 import ru.calbeto.maximaclient.fragments.OrderCreatingFragment;
-import ru.calbeto.maximaclient.fragments.OrderFragment;
-import ru.calbeto.maximaclient.fragments.OrderHistoryFragment;
-import ru.calbeto.maximaclient.fragments.OrderOptionsFragment;
+import ru.calbeto.maximaclient.fragments.NewsFragment;
+import ru.calbeto.maximaclient.fragments.AddressListFragment;
+import ru.calbeto.maximaclient.fragments.OrderOptionsListFragment;
 import ru.calbeto.maximaclient.fragments.OrderState;
 import ru.calbeto.maximaclient.fragments.OrderSummaryFragment;
 import ru.calbeto.maximaclient.fragments.ParamsFragment;
-import ru.calbeto.maximaclient.fragments.PaymentMethodsFragment;
 import ru.calbeto.maximaclient.fragments.PromoCodeFragment;
 import ru.calbeto.maximaclient.fragments.ReferencesFragment;
 import ru.calbeto.maximaclient.fragments.RegisterPhoneFragment;
-import ru.calbeto.maximaclient.fragments.ScheduleFragment;
-import ru.calbeto.maximaclient.fragments.SupportChatFragment;
+import ru.calbeto.maximaclient.fragments.CreateOrderOptionsFragment;
+import ru.calbeto.maximaclient.fragments.FeedbackMessageFragment;
 import ru.calbeto.maximaclient.fragments.TariffSelectorFragment;
 import ru.calbeto.maximaclient.fragments.UserPriceFragment;
 import ru.calbeto.maximaclient.fragments.options.OrderStep;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.ItemSelectionProcess;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.OrderProcess;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.MainWorkflowProcess;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.ServiceBoundProcess;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.WP_CO_B_Step;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.WorkflowProcess;
 import ru.calbeto.maximaclient.helpers.AppInfo;
-import ru.calbeto.maximaclient.helpers.MapModeParser;
+import ru.calbeto.maximaclient.helpers.MapTypeParser;
 import ru.calbeto.maximaclient.helpers.NumberUtils;
 import ru.calbeto.maximaclient.helpers.core.AppInitializer;
-import ru.calbeto.maximaclient.helpers.core.RequestIds;
+import ru.calbeto.maximaclient.helpers.http.IdGenerator;
 import ru.calbeto.maximaclient.http.Response_AddressesDataExtractor;
-import ru.calbeto.maximaclient.maps.Region;
-import ru.calbeto.maximaclient.maps.RegionCatalog;
-import ru.calbeto.maximaclient.messages.AdditionalServicesMessage;
-import ru.calbeto.maximaclient.messages.AppMessage;
-import ru.calbeto.maximaclient.messages.CallbackResultMessage;
-import ru.calbeto.maximaclient.messages.DriverCallResultMessage;
-import ru.calbeto.maximaclient.messages.DriverPositionMessage;
-import ru.calbeto.maximaclient.messages.ExtraMessage;
-import ru.calbeto.maximaclient.messages.LocationsMessage;
-import ru.calbeto.maximaclient.messages.MapFocusMessage;
-import ru.calbeto.maximaclient.messages.PaymentRequestMessage;
+import ru.calbeto.maximaclient.maps.RegionPolygon;
+import ru.calbeto.maximaclient.maps.RegionLocator;
+import ru.calbeto.maximaclient.messages.ItemsMessage;
+import ru.calbeto.maximaclient.messages.Message2;
+import ru.calbeto.maximaclient.messages.DetailedStateMessage;
+import ru.calbeto.maximaclient.messages.StateMessage;
+import ru.calbeto.maximaclient.messages.OrderPositionMessage;
+import ru.calbeto.maximaclient.messages.RequestMessage;
+import ru.calbeto.maximaclient.messages.ContactsMessage;
+import ru.calbeto.maximaclient.messages.OrderMessage;
+import ru.calbeto.maximaclient.messages.PaymentDetailsMessage;
 import ru.calbeto.maximaclient.messages.PaymentResult;
 import ru.calbeto.maximaclient.messages.PaymentResultMessage;
-import ru.calbeto.maximaclient.messages.PermissionRationaleMessage;
-import ru.calbeto.maximaclient.messages.PermissionResultMessage;
-import ru.calbeto.maximaclient.messages.ShowPointsMessage;
-import ru.calbeto.maximaclient.messages.UiEventMessage;
-import ru.calbeto.maximaclient.messages.WaitingMessage;
+import ru.calbeto.maximaclient.messages.StringArraysMessage;
+import ru.calbeto.maximaclient.messages.IntArrayMessage;
+import ru.calbeto.maximaclient.messages.OrdersMessage;
+import ru.calbeto.maximaclient.messages.CodeMessage;
+import ru.calbeto.maximaclient.messages.FlagMessage;
 import ru.calbeto.maximaclient.org2947.disp2.R;
-import ru.calbeto.maximaclient.overlays.OverlayTapListener;
+import ru.calbeto.maximaclient.map.MapResourceProxy;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
-import ru.calbeto.maximaclient.ui.controls.FragmentAttachListener;
 import ru.calbeto.utils.CompareResult;
 import ru.calbeto.utils.ErrorReporter;
 import ru.calbeto.utils.SocialSharing;
@@ -138,16 +140,16 @@ import ru.calbeto.utils.StringUtils;
 import ru.calbeto.utils.VersionUtils;
 import ru.calbeto.utils.log.Logger;
 import ru.calbeto.utils.maps.GeoUtils;
-import ru.calbeto.utils.tasks.BackgroundTask;
-import ru.calbeto.utils.tasks.TaskQueue;
+import ru.calbeto.utils.tasks.OneShotTask;
+import ru.calbeto.utils.tasks.TaskScheduler;
 import ru.tinkoff.acquiring.sdk.Money;
 
 /**
  * Hosts the osmdroid MapView, the left drawer and one content fragment in R.id.container. It turns
- * AppMessage codes from the service into fragment switches, map markers and dialogs.
- * Config.isActive decides whether a fragment is shown at once or parked until onResume.
+ * Message2 codes from the service into fragment switches, map markers and dialogs.
+ * AppConfig.isVisible decides whether a fragment is shown at once or parked until onResume.
  */
-public class MainActivityOsmNew extends ActivityBaseServiceConnected implements FragmentAttachListener, ErrorReporter.ResultCallback {
+public class MainActivityOsmNew extends ActivityBaseServiceConnected implements BaseFragment.FragmentListener, ErrorReporter.ResultCallback {
 
     /**
      * Wall-clock milliseconds of the last ACTION_DOWN on the container. 0 means no touch yet, and
@@ -164,7 +166,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     long lastCallbackTime = 0;
     /**
-     * RegionCatalog.init runs at most once per activity instance, on the first updateDriverAddress
+     * RegionLocator.loadRegions runs at most once per activity instance, on the first updateDriverAddress
      * call that needs a region.
      */
     boolean mapInitialized = false;
@@ -188,14 +190,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     View containerView; //общий контейнер для всех содержимых компонентов
     boolean mapTouched; //выставляется при касании контейнера
     private MapView mapView;
-    org.osmdroid.views.overlay.a_2<OverlayItem> itemOverlay;
-    OverlayTapListener overlayTapListener;
+    org.osmdroid.views.overlay.ItemizedIconOverlay<OverlayItem> itemOverlay;
+    MapResourceProxy overlayTapListener;
 
     org.osmdroid.bonuspack.a.b_2 driverOverlay;
 
-    org.osmdroid.views.overlay.e myLocationOverlay;
+    org.osmdroid.views.overlay.SimpleLocationOverlay myLocationOverlay;
 
-    private org.osmdroid.a.b_2 mapController;
+    private org.osmdroid.api.IMapController mapController;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
@@ -225,7 +227,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     TextView waitingMessageView;
 
     /**
-     * Id of the last openOrder request, taken from RequestIds.next().
+     * Id of the last openOrder request, taken from IdGenerator.nextLongId().
      */
     long requestId=0;
     long pendingSince = 0;
@@ -246,7 +248,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     View pinView;
     View promoButton;
     /**
-     * A PermissionResultMessage (code 49) with this request code and a first result of
+     * An IntArrayMessage (code 49) with this request code and a first result of
      * PERMISSION_GRANTED dials pendingPhone.
      */
     int pendingCallRequestCode;
@@ -254,7 +256,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showMessages() {
         try {
-            showContentFragment(MessagesFragment.newInstance());
+            showContentFragment(MessagesFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -281,46 +283,46 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showPromoCodeFragment2() {
         try {
-            showContentFragment(PromoCodeFragment.newInstance());
+            showContentFragment(PromoCodeFragment2.create());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
     }
 
     /**
-     * Recomputes drawer button visibility from the profile, Config and the running workflow
+     * Recomputes drawer button visibility from the profile, AppConfig and the running workflow
      * processes. The later rules overwrite the earlier ones, so order matters here.
      */
     private void refreshDrawerButtons() {
-        ClientProfile profile = ClientProfile.getInstance();
+        ClientSession profile = ClientSession.getInstance();
         WorkflowController msgProcess = WorkflowController.getInstance();
 
-        boolean hasOrder = msgProcess.findProcess(OrderProcess.class)!=null || msgProcess.findProcess(ServiceBoundProcess.class)!=null;
+        boolean hasOrder = msgProcess.getProcess(MainWorkflowProcess.class)!=null || msgProcess.getProcess(ServiceBoundProcess.class)!=null;
 
-        if (!profile.isRegistered() ) {
+        if (!profile.isLoggedIn() ) {
             // A stored client_id above 0 counts as registered earlier even when the loaded profile
             // is not registered. The register button still shows in agent mode.
-            boolean clientRegistered = preferences.getInt("client_id", 0) > 0;
-            if (clientRegistered && !Config.agentMode ) {
+            boolean clientRegistered = prefs.getInt("client_id", 0) > 0;
+            if (clientRegistered && !AppConfig.agentMode ) {
                 registerButton.setVisibility(View.GONE);
             } else {
                 registerButton.setVisibility(View.VISIBLE);
-                if (Config.agentMode && !ClientProfile.getInstance().isRegistered()) {
+                if (AppConfig.agentMode && !ClientSession.getInstance().isLoggedIn()) {
                     newOrderButton.setVisibility(View.GONE);
                 }
                 ordersButton.setVisibility(View.GONE);
             }
         } else {
             registerButton.setVisibility(View.GONE);
-            if (Config.agentMode && !StringUtils.isEmpty(ClientProfile.getInstance().getUid())) {
+            if (AppConfig.agentMode && !StringUtils.isEmpty(ClientSession.getInstance().getUid())) {
                 newOrderButton.setVisibility(View.VISIBLE);
             }
         }
 
         // This overwrites whatever the registration block set for newOrderButton. The button is
-        // hidden while an OrderProcess or ServiceBoundProcess exists, and in agent mode while the
+        // hidden while a MainWorkflowProcess or ServiceBoundProcess exists, and in agent mode while the
         // client is unregistered.
-        if (hasOrder || (Config.agentMode && !ClientProfile.getInstance().isRegistered())) {
+        if (hasOrder || (AppConfig.agentMode && !ClientSession.getInstance().isLoggedIn())) {
             newOrderButton.setVisibility(View.GONE);
         }else {
             newOrderButton.setVisibility(View.VISIBLE);
@@ -328,24 +330,24 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         // Shown only with a non-empty serviceDeskUrl and a registered profile, and only in agent
         // mode or with the service desk enabled.
-        if ((Config.agentMode || Config.serviceDeskEnabled) && !StringUtils.isEmpty(Config.serviceDeskUrl) && ClientProfile.getInstance().isRegistered()) {
+        if ((AppConfig.agentMode || AppConfig.allowServiceDesk) && !StringUtils.isEmpty(AppConfig.serverScheme) && ClientSession.getInstance().isLoggedIn()) {
             setViewVisibility(serviceDeskButton, View.VISIBLE);
         } else {
             setViewVisibility(serviceDeskButton, View.GONE);
         }
 
-        if (TinkoffSettings.isEnabled() && ClientProfile.getInstance().isRegistered()) {
+        if (TinkoffSettings.isAvailable() && ClientSession.getInstance().isLoggedIn()) {
             setViewVisibility(bankCardsButton, View.VISIBLE);
         } else {
             setViewVisibility(bankCardsButton, View.GONE);
         }
 
-        if (Config.isBonusProgramEnabled() && ClientProfile.getInstance().isRegistered()) {
+        if (AppConfig.bonusesEnabled && ClientSession.getInstance().isLoggedIn()) {
             setViewVisibility(refButton, View.VISIBLE);
         } else
             setViewVisibility(refButton, View.GONE);
 
-        if (ClientProfile.getInstance().isPromoEnabled()) {
+        if (ClientSession.getInstance().isPcActive()) {
             setViewVisibility(promoButton, View.VISIBLE);
         }
         else {
@@ -356,11 +358,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // The layout may lack this view. INVISIBLE keeps its space in the drawer.
         View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
         if (bonusesInfo!=null)
-            bonusesInfo.setVisibility(Config.isBonusProgramEnabled() ? View.VISIBLE : View.INVISIBLE);
+            bonusesInfo.setVisibility(AppConfig.bonusesEnabled ? View.VISIBLE : View.INVISIBLE);
 
         // No null check here, so the layout must contain companyName.
         TextView companyName = (TextView)findViewById(R.id.companyName);
-        companyName.setText(Config.companyName);
+        companyName.setText(AppConfig.dispName);
 
         // Runs last, so its rules for the register and orders buttons win over the ones above.
         updateDrawerContacts();
@@ -376,7 +378,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showAddressToSearch() {
         try {
-            showContentFragment(AddressSearchFragment.newInstance());
+            showContentFragment(AddressToSearchFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -392,7 +394,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showScheduleFragment() {
         try {
-            showContentFragment(ScheduleFragment.newInstance());
+            showContentFragment(CreateOrderOptionsFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -400,7 +402,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showOrderOptions() {
         try {
-            showContentFragment(OrderOptionsFragment.newInstance());
+            showContentFragment(OrderOptionsListFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -408,7 +410,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showTariffSelector() {
         try {
-            showContentFragment(TariffSelectorFragment.newInstance());
+            showContentFragment(TariffSelectorFragment.newInstance2());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -416,7 +418,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showItemsFragment() {
         try {
-            showContentFragment(ItemsFragment.newInstance());
+            showContentFragment(PreferencesFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -466,7 +468,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             prepareFragmentChange();
             drawerLayout.closeDrawers();
-            showContentFragment(OrderFragment.newInstance());
+            showContentFragment(NewsFragment.newInstance());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -493,7 +495,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showActiveOrderSearch() {
         try {
             showContentFragment(ActiveOrderSearchFragment.newInstance());
-            mapController.a(mapView.getMaxZoomLevel()-3);
+            mapController.setZoom(mapView.getMaxZoomLevel()-3);
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -540,7 +542,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             drawerLayout.closeDrawers();
             prepareFragmentChange();
-            showContentFragment(ParamsFragment.newInstance());
+            showContentFragment(ParamsFragment.create());
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -548,7 +550,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
 
     /**
-     * The service always gets a PermissionResultMessage for requestCode. It carries null grants
+     * The service always gets an IntArrayMessage for requestCode. It carries null grants
      * when everything was already granted, an empty array when the user cancels the rationale, and
      * otherwise the result from onRequestPermissionsResult. A non-empty rationale forces the
      * dialog even when the system reports no rationale is needed. The loop stops at the first
@@ -594,7 +596,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             public void onClick(DialogInterface dialog, int which) {
                                     // An empty grant array tells the service the user declined
                                     // before any system prompt.
-                                    MaximaServiceWrapper.getInstance().sendMessage(new PermissionResultMessage(requestCode, permissions, new int[0]));
+                                    MaximaServiceWrapper.getInstance().sendMessage(new IntArrayMessage(requestCode, permissions, new int[0]));
                                 dialog.dismiss();
                             }
                         });
@@ -615,7 +617,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         } else {
             // A null grant array means no request was needed.
-            MaximaServiceWrapper.getInstance().sendMessage(new PermissionResultMessage(requestCode, permissions, null));
+            MaximaServiceWrapper.getInstance().sendMessage(new IntArrayMessage(requestCode, permissions, null));
         }
     }
 
@@ -637,7 +639,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     pendingPermissionRequests.remove(requestCode);
                 }
             }
-            MaximaServiceWrapper.getInstance().sendMessage(new PermissionResultMessage(requestCode, permissions, grantResults));
+            MaximaServiceWrapper.getInstance().sendMessage(new IntArrayMessage(requestCode, permissions, grantResults));
         } catch (Exception ex) {
             ErrorReporter.report(ex);
         }
@@ -665,17 +667,17 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (GeoUtils.isInvalid(latitude,longitude)) {
+                if (GeoUtils.isInvalidCoordinate(latitude,longitude)) {
                     //не ставим некорректные координаты на карте
-                    myLocationOverlay.a((GeoPoint)null);
+                    myLocationOverlay.setLocation((GeoPoint)null);
                 } else {
                     // A fix equal to the current one returns early, without invalidating the map.
-                    if (currentLocation != null && NumberUtils.isEqual(latitude, currentLocation.c()) && NumberUtils.isEqual(longitude, currentLocation.d())) {
+                    if (currentLocation != null && NumberUtils.isNearlyEqual(latitude, currentLocation.getLatitude()) && NumberUtils.isNearlyEqual(longitude, currentLocation.getLongitude())) {
                         return;
                     }
                     currentLocation = new GeoPoint(latitude, longitude);
                     // The overlay gets its own GeoPoint instance, not the static currentLocation.
-                    myLocationOverlay.a(new GeoPoint(currentLocation));
+                    myLocationOverlay.setLocation(new GeoPoint(currentLocation));
                     // Recentres in three cases: the map was never centred, the user never touched
                     // it, or mapTouched is false and the last touch is over 15 s old. For example,
                     // a touch at t and a fix at t+16000 ms with mapTouched false recentres the
@@ -683,7 +685,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     if (!centeredOnLocation || !userTouched
                             || (!isMapTouched() && lastTouchTime != 0 && System.currentTimeMillis() - lastTouchTime > 15000)) {
                         centeredOnLocation = true;
-                        mapController.b(currentLocation);
+                        mapController.setCenter(currentLocation);
 
                         // The location tracker is fed only while a ServiceBoundProcess is at step
                         // AddrFromMap.
@@ -694,7 +696,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                         mapView.postInvalidate();
                         // WorkflowController hears about the location only when the map recentres.
                         // Other fixes move the marker only.
-                        WorkflowController.getInstance().onLocationChanged(latitude, longitude);
+                        WorkflowController.getInstance().sendLocation(latitude, longitude);
                     }
                 }
                 mapView.invalidate();
@@ -746,7 +748,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             case 35: showChooseGender(); break;
             case 37: showBonuses(); break;
             case 38:
-                if (Config.agentMode)
+                if (AppConfig.agentMode)
                     showDriverRegistration();
                 break;
             case 39: showTariffSelector(); break;
@@ -756,8 +758,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             case 43: showInviteFriends(); break;
             case 44: showSupportChat(); break;
             case 45: showCardsList(); break;
-            default: if (Config.isDebug(this)) {
-                showMessage(getString(R.string.cannot_show_view) + ": id=2");
+            default: if (AppConfig.isTablet(this)) {
+                showMessageDialog(getString(R.string.cannot_show_view) + ": id=2");
             }
         }
 
@@ -765,10 +767,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     @Override
-    protected void exitApplication() {
+    protected void finishActivity() {
         // Cleared before the base class exits.
-        Config.running=false;
-        super.exitApplication();
+        AppConfig.running=false;
+        super.finishActivity();
     }
 
     /**
@@ -786,18 +788,28 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
 
         @Override
-        public float a() {
+        public float getDisplayMetricsDensity() {
             return getResources().getDisplayMetrics().density;
         }
 
         @Override
-        public android.graphics.Bitmap a(ResourceProxy.bitmap pBitmap) {
+        public android.graphics.Bitmap getBitmap(ResourceProxy.bitmap pBitmap) {
             return BitmapFactory.decodeResource(getResources(), drawableId);
         }
 
         @Override
-        public android.graphics.drawable.Drawable b(ResourceProxy.bitmap pBitmap) {
+        public android.graphics.drawable.Drawable getDrawable(ResourceProxy.bitmap pBitmap) {
             return getResources().getDrawable(drawableId);
+        }
+
+        @Override
+        public String getString(ResourceProxy.string pResId) {
+            return pResId.name();
+        }
+
+        @Override
+        public String getString(ResourceProxy.string pResId, Object... formatArgs) {
+            return String.format(getString(pResId), formatArgs);
         }
     }
 
@@ -806,7 +818,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     private boolean isWorkflowAddrFromMap(){
         WorkflowController mFlow = WorkflowController.getInstance();
-        WorkflowProcess i = mFlow.findProcess(ServiceBoundProcess.class);
+        WorkflowProcess i = mFlow.getProcess(ServiceBoundProcess.class);
         if (i == null)
             return false;
 
@@ -815,7 +827,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     /**
-     * Order matters here. AppInitializer.init and Config.applyParams run before any map or
+     * Order matters here. AppInitializer.init and AppConfig.applyParams run before any map or
      * preference logic. The startup-data block may store PREF_MAP_MODE, so it comes before
      * applyMapSource. The profile loads before the drawer is filled. The current process's request
      * code is handled last, once all views exist.
@@ -830,7 +842,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         bonusesValueView = (TextView) findViewById(R.id.drawerBonusesValue);
         if (bonusesValueView!=null) {
-            if (!Config.isBonusProgramEnabled()) {
+            if (!AppConfig.bonusesEnabled) {
                 View sv = findViewById(R.id.drawerBonusesInfo);
                 if (sv != null)
                     sv.setVisibility(View.INVISIBLE);
@@ -876,7 +888,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         //==============SETTING UP MAP========================
         AppInitializer.init(this);
-        Config.applyParams(this);
+        AppConfig.applyParams(this);
 
         containerView = findViewById(R.id.container);
 
@@ -891,22 +903,26 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         ViewGroup map_item = (ViewGroup) findViewById(R.id.map_item);
         map_item.addView(mapView);
         mapController = mapView.getController();
-        overlayTapListener = new OverlayTapListener(MainActivityOsmNew.this);
-        myLocationOverlay = new org.osmdroid.views.overlay.e(MainActivityOsmNew.this, new ResourceProxyImpl());
+        overlayTapListener = new MapResourceProxy(MainActivityOsmNew.this);
+        myLocationOverlay = new org.osmdroid.views.overlay.SimpleLocationOverlay(MainActivityOsmNew.this, new ResourceProxyImpl());
+        mapView.getOverlayManager().add(myLocationOverlay);
 
-        itemOverlay = new org.osmdroid.views.overlay.a_2<OverlayItem>(new ArrayList<OverlayItem>(), null, overlayTapListener);
+        itemOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<OverlayItem>(new ArrayList<OverlayItem>(), new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+            public boolean onItemSingleTapUp(int index, OverlayItem item) { return false; }
+            public boolean onItemLongPress(int index, OverlayItem item) { return false; }
+        }, overlayTapListener);
         mapView.getOverlayManager().add(itemOverlay);
 
         driverOverlay = new org.osmdroid.bonuspack.a.b_2(MainActivityOsmNew.this);
         mapView.getOverlayManager().add(driverOverlay);
 
         // Starts from the last saved map centre, or from DEFAULT_MAP_CENTER when none is saved.
-        org.osmdroid.a.a_2 last = Config.getLastMapCenter(this);
+        org.osmdroid.api.IGeoPoint last = AppConfig.getLocation(this);
 
         if (last!=null)
-            mapController.b(last);
+            mapController.setCenter(last);
         else
-            mapController.b(Config.DEFAULT_MAP_CENTER);
+            mapController.setCenter(AppConfig.defaultLocation);
 
         //remember touches on the container
         containerView.setOnTouchListener(new View.OnTouchListener() {
@@ -925,26 +941,26 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
 
         //apply startup settings when version changed or in test mode
-        if (isVersionChanged() || Config.testMode) {
+        if (isVersionChanged() || AppConfig.testMode) {
 
             // The previous version is read before it is overwritten, because the 2.12.17 check
             // below needs it.
-            String versionOnStartup = preferences.getString(Config.PREF_APP_VERSION, "");
-            String deviceVersion = AppInfo.getVersion(this);
-            preferences.edit().putString(Config.PREF_APP_VERSION, deviceVersion).commit();
+            String versionOnStartup = prefs.getString(AppConfig.versionStartKey, "");
+            String deviceVersion = AppInfo.resolveVersionName(this);
+            prefs.edit().putString(AppConfig.versionStartKey, deviceVersion).commit();
 
-            JSONObject deviceStartData = Config.getStartupData(this);
+            JSONObject deviceStartData = AppConfig.loadInitialParams(this);
             if (deviceStartData != null) {
                 try {
                     if (deviceStartData.has("initial_params")) {
                         JSONObject data = deviceStartData.getJSONObject("initial_params");
                         if (data.has("map_mode")) {
-                            int mapMode = MapModeParser.parse(data.getString("map_mode"));
+                            int mapMode = MapTypeParser.parseMapType(data.getString("map_mode"));
                             // Modes 0 and 1 are not stored, so applyMapSource falls back to its
                             // default of 1. storePreferenceInt writes only when the key is absent,
                             // so a mode already stored survives.
                             if (mapMode != 0 && mapMode != 1) {
-                                storePreferenceInt(Config.PREF_MAP_MODE, mapMode);
+                                storePreferenceInt(AppConfig.ymapModeKey, mapMode);
                             }
                         }
                     }
@@ -957,37 +973,41 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // not, agent mode starts process 12 only when the previous version compares Less than
             // 2.12.17 at level 3.
             if (isInitialized()) {
-                preferences.edit().putBoolean(Config.PREF_INITIALIZED, true).commit();
-                 if (Config.agentMode)
-                     WorkflowController.getInstance().startProcess(12);
+                prefs.edit().putBoolean(AppConfig.appStartKey, true).commit();
+                 if (AppConfig.agentMode)
+                     WorkflowController.getInstance().startActionProcess(12);
             } else {
-                if (Config.agentMode) {
+                if (AppConfig.agentMode) {
                     if (VersionUtils.compareVersions(versionOnStartup, "2.12.17", 3) == CompareResult.Less) {
-                        WorkflowController.getInstance().startProcess(12);
+                        WorkflowController.getInstance().startActionProcess(12);
                     }
                 }
             }
         }
 
         // Runs after the startup block so a map mode stored there takes effect on this launch.
-        applyMapSource(preferences);
-        mapController.a(24);
+        applyMapSource(prefs);
+        mapController.setZoom(24);
 
-        // The first callback refreshes workflow state and reports any error with its message. The
-        // second reports the map centre.
-        mapView.setEventListener(new MapView.a_2() {
+        // A zoom refreshes workflow state and reports any error with its message. A scroll (the
+        // centre moved) reports the map centre; so does a zoom, after its refresh, since osmdroid
+        // sends the zoom's scroll first.
+        mapView.setMapListener(new MapListener() {
             @Override
-            public void a() {
+            public boolean onZoom(ZoomEvent event) {
                 try {
-                    WorkflowController.getInstance().refreshState();
+                    WorkflowController.getInstance().requestState();
                 } catch (Exception ex) {
                     ErrorReporter.report(MainActivityOsmNew.this, String.format(getString(R.string.error_on_map_event_processing), ex.getMessage()), ex);
                 }
+                notifyMapCenter();
+                return false;
             }
 
             @Override
-            public void b() {
+            public boolean onScroll(ScrollEvent event) {
                 notifyMapCenter();
+                return false;
             }
         });
 
@@ -1029,7 +1049,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         View btnAgents = findViewById(R.id.btnDrawerBecomeDriver);
 
         if (btnAgents != null) {
-            if (Config.agentMode) {
+            if (AppConfig.agentMode) {
                 setViewVisibility(btnAgents, View.VISIBLE);
                 btnAgents.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1121,7 +1141,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
 
 
-        ClientProfile.getInstance().load(this, preferences);
+        ClientSession.getInstance().loadFrom(this, prefs);
 
         ordersTextView = (TextView) findViewById(R.id.btnDrawerOrdersText);
         ordersTextView.setText(getString(R.string.text__my_order));
@@ -1162,7 +1182,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         orgNameView.setVisibility(View.GONE);
 
         View testButton = findViewById(R.id.btnTest);
-        if (testButton != null && Config.isDebug(this)) {
+        if (testButton != null && AppConfig.isTablet(this)) {
             testButton.setVisibility(View.VISIBLE);
             testButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1198,7 +1218,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         });
 
         //=========preparing fragment controller====================
-        getSupportFragmentManager().beginTransaction().a("empty").a();
+        getSupportFragmentManager().beginTransaction().addToBackStack("empty").commit();
 
         updateDrawerContacts();
 
@@ -1209,7 +1229,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         checkStartIntent();
 
         WorkflowController mFlowController = WorkflowController.getInstance();
-        WorkflowProcess p = mFlowController.getCurrentProcess();
+        WorkflowProcess p = mFlowController.getCurrent();
 
         // A request code of -1 means the current process has no screen to show.
         if (p != null) {
@@ -1224,41 +1244,41 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         // Debug builds show the name together with the uid. Otherwise the view is hidden when the
         // name is empty.
-        if (Config.isDebug(this)) {
-            ((TextView)findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s\nuid = %s", ClientProfile.getInstance().getName(), ClientProfile.getInstance().getUid()));
+        if (AppConfig.isTablet(this)) {
+            ((TextView)findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s\nuid = %s", ClientSession.getInstance().getName(), ClientSession.getInstance().getUid()));
         } else {
-            if (StringUtils.isEmpty(ClientProfile.getInstance().getName()))
+            if (StringUtils.isEmpty(ClientSession.getInstance().getName()))
                 findViewById(R.id.tvDrawerContactFIO).setVisibility(View.GONE);
             else
-                ((TextView)findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s", ClientProfile.getInstance().getName()));
+                ((TextView)findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s", ClientSession.getInstance().getName()));
 
         }
-        ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(ClientProfile.getInstance().getPhone());
+        ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(ClientSession.getInstance().getPhone());
 
         // Registered clients, and non-agent clients with a stored client_id, get neither the
         // register nor the orders button.
-        if (ClientProfile.getInstance().isRegistered() || (preferences.getInt("client_id", 0)>0 && !Config.agentMode)) {
+        if (ClientSession.getInstance().isLoggedIn() || (prefs.getInt("client_id", 0)>0 && !AppConfig.agentMode)) {
             registerButton.setVisibility(View.GONE);
             ordersButton.setVisibility(View.GONE);
         }
 
-        if (Config.isBonusProgramEnabled() && bonusesValueView!=null)
-            bonusesValueView.setText(ClientProfile.getInstance().getBonuses()+"");
+        if (AppConfig.bonusesEnabled && bonusesValueView!=null)
+            bonusesValueView.setText(ClientSession.getInstance().bonusAccount+"");
     }
 
     /**
      * Any result other than Equal counts as a change, compared at level 2 by VersionUtils.
      */
     private boolean isVersionChanged(){
-        String deviceVersion = AppInfo.getVersion(this);
-        String versionOnStartup = preferences.getString(Config.PREF_APP_VERSION, "");
+        String deviceVersion = AppInfo.resolveVersionName(this);
+        String versionOnStartup = prefs.getString(AppConfig.versionStartKey, "");
 
         CompareResult result = VersionUtils.compareVersions(versionOnStartup, deviceVersion, 2);
         return  result != CompareResult.Equal;
     }
 
     private boolean isInitialized(){
-        return preferences.getBoolean(Config.PREF_INITIALIZED, false);
+        return prefs.getBoolean(AppConfig.appStartKey, false);
     }
 
     /**
@@ -1266,8 +1286,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     private void storePreferenceInt(String name, int value) {
 
-        if (!preferences.contains(name)) {
-            preferences.edit().putInt(name, value).commit();
+        if (!prefs.contains(name)) {
+            prefs.edit().putInt(name, value).commit();
         }
 
     }
@@ -1281,9 +1301,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showExtraMessageDialog(String messageText,
                                         int messageImage,
                                         String positiveButtonText,
-                                        final ExtraMessage.Action actionCallback,
+                                        final RequestMessage.Callback actionCallback,
                                         String negativeButtonText,
-                                        final ExtraMessage.Action dismissCallback
+                                        final RequestMessage.Callback dismissCallback
     ){
         try {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -1309,7 +1329,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             dialog.dismiss();
                             if (dismissCallback != null) {
                                 try {
-                                    dismissCallback.execute();
+                                    dismissCallback.run();
                                 } catch (Exception ex) {
                                     Logger.logException(ex);
                                 }
@@ -1320,7 +1340,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                         public void onCancel(DialogInterface dialog) {
                             if (dismissCallback != null) {
                                 try {
-                                    dismissCallback.execute();
+                                    dismissCallback.run();
                                 } catch (Exception ex) {
                                     Logger.logException(ex);
                                 }
@@ -1338,7 +1358,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                                         dialog.dismiss();
                                         if (actionCallback != null)
                                             try {
-                                                actionCallback.execute();
+                                                actionCallback.run();
                                             } catch (Exception ex) {
                                                 Logger.logException(ex);
                                             }
@@ -1365,7 +1385,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 mapView.getOverlayManager().add(driverOverlay);
 
             boolean initial = true;
-            org.osmdroid.views.overlay.c_2 existingMarker = null;
+            org.osmdroid.views.overlay.Overlay existingMarker = null;
             if (driverMarkers.containsKey(code)) {
                 existingMarker = driverMarkers.get(code);
                 if (markerVisibility.containsKey(code)) {
@@ -1377,7 +1397,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             driverOverlay.b(existingMarker);
 
             //do not display zero coordinates
-            if (GeoUtils.isZero(location)) {
+            if (GeoUtils.isMissingPoint(location)) {
                 // The map is invalidated only when a marker was actually removed.
                 if (existingMarker != null) {
                     driverMarkers.remove(code);
@@ -1425,18 +1445,18 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     @Override
-    public void onFragmentAttached(Fragment fragment) {
+    public void onFragmentAttached(BaseFragment fragment) {
         updateBottomPanel(fragment);
     }
 
     @Override
-    public void onFragmentDetached(Fragment fragment) {
+    public void onFragmentDetached(BaseFragment fragment) {
     }
 
     public void showAddressEditor() {
         try {
             prepareFragmentChange();
-            showContentFragment(AddressEditorFragment.newInstance());
+            showContentFragment(AddressConfirmationFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -1461,7 +1481,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (count == 1) {
 
                 GeoPoint2 location = points.get(0);
-                mapView.getController().a(new GeoPoint(location.latitude, location.longitude));
+                mapView.getController().animateTo(new GeoPoint(location.latitude, location.longitude));
 
             } else {
                 // -Double.MAX_VALUE, not Double.MIN_VALUE, because MIN_VALUE is the smallest
@@ -1490,10 +1510,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 double r = right + radiusOfAreaByX;
 
                 BoundingBoxE6 bounds = new BoundingBoxE6(b,l,t,r);
-                mapView.a(bounds);
+                mapView.zoomToBoundingBox(bounds);
 
                 GeoPoint center = new GeoPoint((t+b)/2, (r+l)/2);
-                mapView.getController().a(center);
+                mapView.getController().animateTo(center);
 
             }
         } catch (Exception ex){
@@ -1503,7 +1523,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     public void centerMapOn(GeoPoint2 geoPoint){
-        mapView.getController().b(new GeoPoint(geoPoint.latitude, geoPoint.longitude));
+        mapView.getController().setCenter(new GeoPoint(geoPoint.latitude, geoPoint.longitude));
     }
 
     public void showPointMarker(GeoPoint2 geoPoint, int imageResId){
@@ -1514,9 +1534,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             OverlayItem point;
             point = new OverlayItem("", "", new GeoPoint(geoPoint.latitude, geoPoint.longitude));
 
-            point.a(getResources().getDrawable(imageResId));
-            point.a(OverlayItem.HotspotPlace.CENTER);
-            itemOverlay.a(point);
+            point.setMarker(getResources().getDrawable(imageResId));
+            point.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            itemOverlay.addItem(point);
 
             mapView.postInvalidate();
         }catch (Resources.NotFoundException ex){
@@ -1536,10 +1556,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     private void showDriverPosition(final GeoPoint2 point) {
 
-        if (Config.agentMode && point!=null) {
+        if (AppConfig.agentMode && point!=null) {
             if (System.currentTimeMillis() - lastCallbackTime > 5 * 1000) {
                 lastCallbackTime = System.currentTimeMillis();
-                TaskQueue.getInstance().post(new BackgroundTask(){
+                TaskScheduler.getInstance().schedule(new OneShotTask(){
 
                     @Override
                     protected void doRun() {
@@ -1551,7 +1571,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     /**
-     * Runs on a TaskQueue background task and changes static flags on
+     * Runs on a TaskScheduler background task and changes static flags on
      * Response_AddressesDataExtractor. It does nothing unless the workflow is at AddrFromMap.
      * custom and customEnabled are reset first, so earlier values never carry over.
      */
@@ -1571,7 +1591,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             state = mapAddress.getState();
             // Custom data is extracted for states 0 and 3.
             if (state == 0 || state == 3) {
-                Response_AddressesDataExtractor.custom = Response_AddressesDataExtractor.extract(mapAddress.data, true);
+                Response_AddressesDataExtractor.custom = Response_AddressesDataExtractor.createHostExtractor(mapAddress.data, true);
             }
         }
 
@@ -1579,31 +1599,31 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // Every other state, including 3, turns customEnabled on.
         if (state == 0 || state == 2) {
             if (!mapInitialized) {
-                RegionCatalog.init(this);
+                RegionLocator.loadRegions(this);
                 mapInitialized = true;
             }
             boolean googlePreferred = Response_AddressesDataExtractor.gisPreferred;
-            Region region = null;
+            RegionPolygon region = null;
             boolean isG = false;
             String code = "";
             String title = "";
 
             if (location!=null)
-                region = RegionCatalog.findRegion(location.latitude, location.longitude);
+                region = RegionLocator.findRegion(location.latitude, location.longitude);
             // gisPreferred is true exactly when the location falls in a catalogued region.
             if (region != null) {
                 Response_AddressesDataExtractor.gisPreferred = true;
-                isG = Response_AddressesDataExtractor.updateRegion(region.code);
-                code = region.code;
-                title = region.title;
+                isG = Response_AddressesDataExtractor.setRegion(region.id);
+                code = region.id;
+                title = region.name;
             } else {
                 Response_AddressesDataExtractor.gisPreferred = false;
             }
 
-            // Test mode reports when updateRegion returns true or when gisPreferred flipped.
-            if (Config.testMode) {
+            // Test mode reports when setRegion returns true or when gisPreferred flipped.
+            if (AppConfig.testMode) {
                 if (isG || googlePreferred != Response_AddressesDataExtractor.gisPreferred) {
-                    showInfo(String.format("Изменился режим поиска по 2Gis: %s (%s - %s)", "" + Response_AddressesDataExtractor.gisPreferred, code, title));
+                    showToastOnUiThread(String.format("Изменился режим поиска по 2Gis: %s (%s - %s)", "" + Response_AddressesDataExtractor.gisPreferred, code, title));
                 }
             }
         }
@@ -1621,7 +1641,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     public void openOrder(OrderKey key) {
-        requestId = RequestIds.next();
+        requestId = IdGenerator.nextLongId();
         MaximaServiceWrapper.getInstance().openOrder(requestId, key);
     }
 
@@ -1630,7 +1650,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void openServiceDesk() {
         try {
             drawerLayout.closeDrawers();
-            WorkflowController.getInstance().openServiceDesk();
+            WorkflowController.getInstance().startListProcessIfAllowed();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -1638,7 +1658,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openBankCards() {
         try {
-            WorkflowController.getInstance().openBankCards();
+            WorkflowController.getInstance().startEditProcess();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -1646,7 +1666,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openReferral() {
         try {
-            WorkflowController.getInstance().openReferral();
+            WorkflowController.getInstance().requestParams();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }
@@ -1662,17 +1682,17 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     void showContentFragment(BaseFragment fragment){
         hideKeyboard();
 
-        if (Config.isActive()) {
+        if (AppConfig.isVisible()) {
 
             String oldFragmentTitle = currentFragment==null ? "": currentFragment.getTitle();
             currentFragment = fragment;
             String newFragmentTitle = currentFragment==null ? "": currentFragment.getTitle();
 
             if (currentFragment != null) {
-                ScreenTracker.getInstance().onScreenChanged(oldFragmentTitle, newFragmentTitle);
+                Analytics.getInstance().track(oldFragmentTitle, newFragmentTitle);
             }
 
-            getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             //==============SHOW APPROPRIATE BOTTOM PANEL FRAGMENT
 
             updateBottomPanel(fragment);
@@ -1690,14 +1710,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             pinTextView.setVisibility(View.GONE);
             OrderStep wizStep = (OrderStep)fragment;
 
-            mapOffset = wizStep.getMapOffset();
-            pinView.setVisibility(wizStep.isPinVisible()?View.VISIBLE:View.GONE);
-            pinTextView.setVisibility(wizStep.isPinVisible()?View.VISIBLE:View.GONE);
-            hideBottomPanelFlag= wizStep.isBottomPanelHidden();
+            mapOffset = wizStep.getPosition();
+            pinView.setVisibility(wizStep.isChecked()?View.VISIBLE:View.GONE);
+            pinTextView.setVisibility(wizStep.isChecked()?View.VISIBLE:View.GONE);
+            hideBottomPanelFlag= wizStep.isOptional();
 
             if (bottomPanel!=null)
                 bottomPanel.setVisibility(hideBottomPanelFlag? View.GONE: View.VISIBLE);
-            hasTitleFlag = wizStep.hasTitle();
+            hasTitleFlag = wizStep.isReadOnly();
 
         } else {
             hasTitleFlag = hideBottomPanelFlag = false;
@@ -1748,7 +1768,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void showMapAddress(){
         try {
-            showContentFragment(MapAddressFragment.newInstance());
+            showContentFragment(AddressSearchFromMapFragment.create());
         } catch (Throwable ex) {
             Logger.logException(ex);
             ErrorReporter.report(this, ex);
@@ -1758,7 +1778,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void showFavoriteAddresses() {
         try {
-            showContentFragment(FavoriteAddressesFragment.newInstance());
+            showContentFragment(AddressSearchFragment2.create());
         } catch (Throwable ex) {
             Logger.logException(ex);
             ErrorReporter.report(this, ex);
@@ -1767,7 +1787,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void showOrderHistory() {
         try {
-            showContentFragment(OrderHistoryFragment.newInstance());
+            showContentFragment(AddressListFragment.newInstance());
         } catch (Throwable ex) {
             Logger.logException(ex);
             ErrorReporter.report(this, ex);
@@ -1776,7 +1796,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void showPaymentMethods() {
         try {
-            showContentFragment(PaymentMethodsFragment.newInstance());
+            showContentFragment(AddressConfirmationFragment.create());
         } catch (Throwable ex) {
             Logger.logException(ex);
             ErrorReporter.report(this, ex);
@@ -1785,8 +1805,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void notifyMapCenter() {
         try {
-            org.osmdroid.a.a_2 center = mapView.getMapCenter();
-            WorkflowController.getInstance().onMapCenterChanged(center.c(), center.d());
+            org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
+            WorkflowController.getInstance().sendCoordinates(center.getLatitude(), center.getLongitude());
         }catch (Exception ex){
             ErrorReporter.report(this, String.format(
                     getString(R.string.error_on_map_event_processing), ex.getMessage()), ex);
@@ -1799,7 +1819,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     public void clearMapObjects() {
         try {
-            itemOverlay.b();
+            itemOverlay.removeAllItems();
 
             Object[] drawables = driverOverlay.a().toArray();
             if (drawables != null && drawables.length > 0) {
@@ -1829,18 +1849,18 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * thrown.
      */
     void reloadInBackground(){
-        if (Config.isActive()) {
+        if (AppConfig.isVisible()) {
             Thread requestTh = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
 
-                        WorkflowController.getInstance().refreshState();
+                        WorkflowController.getInstance().requestState();
                         MaximaServiceWrapper.getInstance().reloadData();
 
                     } catch (Exception ex) {
                         Logger.logError(String.format(getString(R.string.error), ex.getMessage()), ex);
-                        showInfo(String.format(getString(R.string.error), ex.getMessage()));
+                        showToastOnUiThread(String.format(getString(R.string.error), ex.getMessage()));
                     }
                 }
             });
@@ -1857,7 +1877,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     @Override
     public void onMessageText(String text) {
-        if (Config.isVerbose()) {
+        if (AppConfig.isLogEnabled()) {
             showToast("m " + text);
         }
     }
@@ -1901,8 +1921,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                         } else {
                             if (WorkflowController.getInstance().isProcessActive(1) ) {
 
-                                WorkflowController.getInstance().startProcess(1);
-                            }else if (WorkflowController.getInstance().handleBack()) {
+                                WorkflowController.getInstance().startActionProcess(1);
+                            }else if (WorkflowController.getInstance().goBack()) {
                                 //back handled by workflow
                             } else   {
                                 if (currentFragment == null || !currentFragment.handleBackPressed()) {
@@ -1926,7 +1946,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         super.onServiceConnected(name, service);
-        WorkflowController.getInstance().onServiceConnected();
+        WorkflowController.getInstance().attach(this.service);
+        WorkflowController.getInstance().refresh();
     }
 
     /**
@@ -1935,71 +1956,71 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * returns under codes 21 and 27, skip the base class.
      */
     @Override
-    protected void handleMessageObject(AppMessage messageObj) {
+    protected void handleMessageObject(Message2 messageObj) {
 
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         if (fragments != null && fragments.size()>0) {
             for (Fragment fragment: fragments) {
                 if (fragment instanceof BaseFragment) {
-                    ((BaseFragment) fragment).handleMessage(messageObj);
+                    ((BaseFragment) fragment).dispatchMessage(messageObj);
                 }
             }
         }else {
             if (currentFragment != null) {
-                currentFragment.handleMessage(messageObj);
+                currentFragment.dispatchMessage(messageObj);
             }
         }
 
-        if (Config.agentMode) {
+        if (AppConfig.agentMode) {
             // Code 29 carries a GeoPoint2. In agent mode it drives the address lookup only in test
             // mode or while home coordinates are unset.
             if (messageObj.code == 29) {
-                if (messageObj.data != null) {
-                    if (Config.testMode || GeoUtils.isUnset(Config.homeLatitude, Config.homeLongitude)) {
-                        showDriverPosition((GeoPoint2) messageObj.data);
+                if (messageObj.payload != null) {
+                    if (AppConfig.testMode || GeoUtils.isNullOrZero(AppConfig.lastLatitude, AppConfig.lastLongitude)) {
+                        showDriverPosition((GeoPoint2) messageObj.payload);
                     }
                 }
             }
         }
 
         if (messageObj.code == 34) {
-            DriverPositionMessage posMessage = (DriverPositionMessage) messageObj;
-            showDriverMarker(posMessage.markerId, posMessage.location, posMessage.imageResId, null, null);
+            OrderPositionMessage posMessage = (OrderPositionMessage) messageObj;
+            showDriverMarker(posMessage.position, posMessage.order, posMessage.quantity, null, null);
         } else if (messageObj.code == 49) {
-            PermissionResultMessage credsMessage = (PermissionResultMessage) messageObj;
-            if (credsMessage.requestCode == pendingCallRequestCode && credsMessage.grantResults.length > 0 && credsMessage.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            IntArrayMessage credsMessage = (IntArrayMessage) messageObj;
+            if (credsMessage.count == pendingCallRequestCode && credsMessage.codes.length > 0 && credsMessage.codes[0] == PackageManager.PERMISSION_GRANTED) {
                 String number = pendingPhone;
                 callPhone(number);
             }
         } else if (messageObj.code == 71) {
-            if (messageObj.data!=null && messageObj.data instanceof Boolean && ( (Boolean)messageObj.data))
+            if (messageObj.payload!=null && messageObj.payload instanceof Boolean && ( (Boolean)messageObj.payload))
                 showKeyboard();
         } else if (messageObj.code == 64) {
-            PaymentRequestMessage paymentMsg = (PaymentRequestMessage) messageObj;
-            showPaymentDialog( paymentMsg.getOrderId(), paymentMsg.getAmount(), paymentMsg.getTitle(), paymentMsg.getDescription());
+            PaymentDetailsMessage paymentMsg = (PaymentDetailsMessage) messageObj;
+            showPaymentDialog( paymentMsg.getCustomerEmail(), paymentMsg.getAmount(), getString(R.string.payment_by_card__order_payment_title), paymentMsg.getDescription());
         } else if (messageObj.code == 62) {
-            showPointsList(((ShowPointsMessage) messageObj).getPoints());
+            showPointsList(((OrdersMessage) messageObj).getOrders());
         } else if (messageObj.code == 42) {
             refreshDrawerButtons();
         } else if (messageObj.code == 21) {
             // The map is always cleared. Markers are redrawn only when a ServiceBoundProcess is at
-            // AddrFromMap, or when there is none and the OrderProcess order is Created or Unknown.
+            // AddrFromMap, or when there is none and the MainWorkflowProcess order is Created or Unknown.
             // Markers whose kind maps to image id 0 are skipped.
             clearMapObjects();
 
             WorkflowController process = WorkflowController.getInstance();
-            ServiceBoundProcess cpWiz = (ServiceBoundProcess) process.findProcess(ServiceBoundProcess.class);
+            ServiceBoundProcess cpWiz = (ServiceBoundProcess) process.getProcess(ServiceBoundProcess.class);
             if (cpWiz!=null){
                 if (cpWiz.getCurrentStep() != WP_CO_B_Step.AddrFromMap) {
                     return;
                 }
             } else {
-                OrderProcess cpReal = (OrderProcess) process.findProcess(OrderProcess.class);
+                MainWorkflowProcess cpReal = (MainWorkflowProcess) process.getProcess(MainWorkflowProcess.class);
                 if (cpReal == null) {
                     return;
                 }
-                Order order = cpReal.getOrder();
+                Order order = cpReal.getActiveOrder();
                 if (order == null) {
                     return;
                 }
@@ -2009,41 +2030,41 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 }
             }
 
-            Vector<PointMarker> locations = ((LocationsMessage) messageObj).locations;
+            Vector<VehicleStatus> locations = ((ContactsMessage) messageObj).contacts;
             if (locations!=null && locations.size()>0){
-                for (PointMarker l : locations){
-                    int imageId = PointMarker.getImageResId(l.kind);
+                for (VehicleStatus l : locations){
+                    int imageId = VehicleStatus.iconForStatus(l.status);
                     if (imageId!=0){
-                        showPointMarker(l.location, imageId);
+                        showPointMarker(l.position, imageId);
                     }
                 }
             }
             invalidateMap();
         } else if (messageObj.code == 67) {
-            mapController.a(((Integer) messageObj.data).intValue());
+            mapController.setZoom(((Integer) messageObj.payload).intValue());
             invalidateMap();
         } else if (messageObj.code == 27) {
-            WorkflowProcess orderProcess = WorkflowController.getInstance().findProcess(OrderProcess.class);
+            WorkflowProcess orderProcess = WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
             if (orderProcess != null) {
-                OrderProcess realProcess = (OrderProcess) orderProcess;
+                MainWorkflowProcess realProcess = (MainWorkflowProcess) orderProcess;
                 // Ignored, and the base class is skipped, while the active order's car has a
                 // location.
-                if (realProcess.getOrder() != null && realProcess.getOrder().getCar() != null && realProcess.getOrder().getCar() != null && realProcess.getOrder().getCar().getLocation() != null) {
+                if (realProcess.getActiveOrder() != null && realProcess.getActiveOrder().getCrew() != null && realProcess.getActiveOrder().getCrew() != null && realProcess.getActiveOrder().getCrew().position != null) {
                     return;
                 }
             }
-            GeoPoint2 location = (GeoPoint2) messageObj.data;
+            GeoPoint2 location = (GeoPoint2) messageObj.payload;
             setLocationFromMap(location.latitude, location.longitude);
             // Outside test mode, agent mode drives the address lookup from this location. In test
             // mode code 29 drives it.
-            if (!Config.testMode && Config.agentMode) {
+            if (!AppConfig.testMode && AppConfig.agentMode) {
                 showDriverPosition(location);
             }
         } else if (messageObj.code == 40) {
-            WaitingMessage flagMsg = (WaitingMessage) messageObj;
+            FlagMessage flagMsg = (FlagMessage) messageObj;
 
             // waitingVisible mirrors the indicator, and onKeyDown reads it.
-            if (!flagMsg.visible) {
+            if (!flagMsg.flag) {
                 waitingVisible = false;
                 waitingIndicator.setVisibility(View.GONE);
                 waitingMessageView.setText("");
@@ -2060,26 +2081,26 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         } else if (messageObj.code == 39) {
             drawerLayout.openDrawer(Gravity.LEFT);
         } else if (messageObj.code == 31) {
-            String pinText = (String) messageObj.data;
+            String pinText = (String) messageObj.payload;
             if (pinTextView != null && !StringUtils.isEmpty(pinText)) {
                 pinTextView.setVisibility(View.VISIBLE);
                 pinTextView.setText(pinText);
             }
         } else if (messageObj.code == 25) {
-            UiEventMessage eventMessage = (UiEventMessage) messageObj;
+            CodeMessage eventMessage = (CodeMessage) messageObj;
             handleRequestCode(eventMessage.getCode());
             return;
         } else if (messageObj.code == 38) {
-            MapFocusMessage showFragment = (MapFocusMessage)messageObj;
-            if (showFragment.points!=null){
-                zoomToPoints(showFragment.points);
+            OrderMessage showFragment = (OrderMessage)messageObj;
+            if (showFragment.order!=null){
+                zoomToPoints(Collections.singletonList(showFragment.order));
             }
             // The map scrolls only for a non-zero offset, but mapOffset is stored even when it is
             // 0.
-            if (showFragment.offset != 0) {
-                mapView.scrollBy(0, showFragment.offset);
+            if (showFragment.position != 0) {
+                mapView.scrollBy(0, showFragment.position);
             }
-            mapOffset = showFragment.offset;
+            mapOffset = showFragment.position;
         } else if (messageObj.code == 15) {
             // Forgets the last fix so the next one recentres the map, then reloads in the
             // background.
@@ -2087,22 +2108,22 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             currentLocation = null;
             reloadInBackground();
         } else if (messageObj.code == 53) {
-            ExtraMessage urlMessage = (ExtraMessage) messageObj;
-            // A non-zero closeTextResId wins over closeText.
-            showExtraMessageDialog(urlMessage.text, urlMessage.imageResId, urlMessage.actionText, urlMessage.action, urlMessage.closeTextResId != 0 ? getString(urlMessage.closeTextResId) : urlMessage.closeText, urlMessage.closeAction);
+            RequestMessage urlMessage = (RequestMessage) messageObj;
+            // A non-zero size (close text resource id) wins over tag (close text).
+            showExtraMessageDialog(urlMessage.name, urlMessage.priority, urlMessage.hint, urlMessage.onSuccess, urlMessage.size != 0 ? getString(urlMessage.size) : urlMessage.tag, urlMessage.onFailure);
         } else if (messageObj.code == 54) {
-            AdditionalServicesMessage serviceMessage = (AdditionalServicesMessage) messageObj;
-            ItemSelectionProcess services = (ItemSelectionProcess) WorkflowController.getInstance().findProcess(ItemSelectionProcess.class);
+            ItemsMessage serviceMessage = (ItemsMessage) messageObj;
+            ItemSelectionProcess services = (ItemSelectionProcess) WorkflowController.getInstance().getProcess(ItemSelectionProcess.class);
             // Updates the items of an existing ItemSelectionProcess. Otherwise a new one is added
             // under the current process.
             if (services != null) {
                 services.setItems(serviceMessage.getItems());
             } else {
-                WorkflowController.getInstance().addProcess(new ItemSelectionProcess(WorkflowController.getInstance(), WorkflowController.getInstance().getCurrentProcess(), serviceMessage.getItems()), false);
+                WorkflowController.getInstance().setProcess(new ItemSelectionProcess(WorkflowController.getInstance(), WorkflowController.getInstance().getCurrent(), serviceMessage.getItems()), false);
             }
         } else if (messageObj.code == 48) {
-            PermissionRationaleMessage credsMessage = (PermissionRationaleMessage) messageObj;
-            checkPermissions(credsMessage.requestCode, credsMessage.permissions, credsMessage.rationale, credsMessage.requiredPermissions);
+            StringArraysMessage credsMessage = (StringArraysMessage) messageObj;
+            checkPermissions(credsMessage.count, credsMessage.names, credsMessage.title, credsMessage.extras);
         } else  if (messageObj.code == 47) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setCancelable(true)
@@ -2111,7 +2132,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            WorkflowController.getInstance().startProcess(2);
+                            WorkflowController.getInstance().startActionProcess(2);
                         }
                     })
                     .setNegativeButton(R.string.common_text_close, new DialogInterface.OnClickListener() {
@@ -2122,9 +2143,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     });
             builder.create().show();
         } else if (messageObj.code == 19) {
-            final CallbackResultMessage callMessage = (CallbackResultMessage) messageObj;
-            if (callMessage.success) {
-                if (callMessage.offerCall) {
+            final DetailedStateMessage callMessage = (DetailedStateMessage) messageObj;
+            if (callMessage.active) {
+                if (callMessage.verified) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
                             .setCancelable(true)
                             .setMessage(callMessage.text)
@@ -2132,7 +2153,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    callPhone(callMessage.phone);
+                                    callPhone(callMessage.details);
                                 }
                             })
                             .setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
@@ -2143,11 +2164,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             });
                     builder.create().show();
                 } else {
-                    showMessage(callMessage.text);
+                    showMessageDialog(callMessage.text);
                 }
             } else {
                 //show warning about call back
-                if (StringUtils.isEmpty(Config.dispatcherPhone)) {
+                if (StringUtils.isEmpty(AppConfig.callback)) {
                     // Without a dispatcher phone only a warning shows. With one, the user is
                     // offered a call to it.
                     showWarning(String.format(getString(R.string.request_callback_fail), callMessage.text));
@@ -2159,7 +2180,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    callPhone(Config.dispatcherPhone);
+                                    callPhone(AppConfig.callback);
                                 }
                             })
                             .setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
@@ -2172,19 +2193,19 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 }
             }
         } else  if (messageObj.code == 61) {
-            String number = (String) messageObj.data;
+            String number = (String) messageObj.payload;
             callPhone(number);
         } else if (messageObj.code == 20) {
-            DriverCallResultMessage callMessage = (DriverCallResultMessage) messageObj;
-            final OrderProcess realProcess = (OrderProcess) WorkflowController.getInstance().findProcess(OrderProcess.class);
-            if (!callMessage.success) {
+            StateMessage callMessage = (StateMessage) messageObj;
+            final MainWorkflowProcess realProcess = (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
+            if (!callMessage.active) {
                 // A failure shows the plain warning when no call is offered, driverCallMode is 0,
-                // or there is no OrderProcess or driver phone. Otherwise it offers to call the
+                // or there is no MainWorkflowProcess or driver phone. Otherwise it offers to call the
                 // driver. A success that offers a call with no driver phone shows nothing.
-                if (!callMessage.offerCall || Config.driverCallMode == 0 || realProcess == null
-                        || StringUtils.isEmpty(realProcess.getOrder().getDriverPhone())) {
+                if (!callMessage.verified || AppConfig.callToDriverMode == 0 || realProcess == null
+                        || StringUtils.isEmpty(realProcess.getActiveOrder().getDriverPhone())) {
                     showWarning(String.format(getString(R.string.request_driver_call_fail), callMessage.text));
-                } else if (realProcess != null && !StringUtils.isEmpty(realProcess.getOrder().getDriverPhone())) {
+                } else if (realProcess != null && !StringUtils.isEmpty(realProcess.getActiveOrder().getDriverPhone())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
                             .setCancelable(true)
                             .setMessage(String.format(getString(R.string.request_driver_call_fail_query), callMessage.text))
@@ -2192,7 +2213,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    callPhone(realProcess.getOrder().getDriverPhone());
+                                    callPhone(realProcess.getActiveOrder().getDriverPhone());
                                 }
                             })
                             .setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
@@ -2203,9 +2224,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             });
                     builder.create().show();
                 }
-            } else if (!callMessage.offerCall || Config.driverCallMode == 0) {
-                showMessage(callMessage.text);
-            } else if (realProcess != null && !StringUtils.isEmpty(realProcess.getOrder().getDriverPhone())) {
+            } else if (!callMessage.verified || AppConfig.callToDriverMode == 0) {
+                showMessageDialog(callMessage.text);
+            } else if (realProcess != null && !StringUtils.isEmpty(realProcess.getActiveOrder().getDriverPhone())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setMessage(callMessage.text)
@@ -2213,7 +2234,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                callPhone(realProcess.getOrder().getDriverPhone());
+                                callPhone(realProcess.getActiveOrder().getDriverPhone());
                             }
                         })
                         .setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
@@ -2242,7 +2263,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             Toast.makeText(MainActivityOsmNew.this, "test", Toast.LENGTH_SHORT).show();
 
             int zoom = mapView.getZoomLevel();
-            mapController.a(zoom+1);
+            mapController.setZoom(zoom+1);
             Toast.makeText(MainActivityOsmNew.this,"" + zoom + " -> " + (zoom+1), Toast.LENGTH_SHORT).show();
 
             ConnectionDao.getInstance().deleteAll();
@@ -2256,31 +2277,31 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     /**
-     * Unset or unknown modes use the default branch, and an unset value reads as 1. Modes 4 and 5
-     * add a different overlay class from the other modes. Each call adds one more overlay.
+     * Unset or unknown modes use the default branch, and an unset value reads as 1. Each call
+     * replaces the tiles overlay.
      */
     private void applyMapSource(SharedPreferences pref){
-        int mapType = pref.getInt(Config.PREF_MAP_MODE, 1);
+        int mapType = pref.getInt(AppConfig.ymapModeKey, 1);
         switch (mapType){
             case 2:
                 mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.d);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.g(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             case 3:
                 mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.c);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.g(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             case 4:
                 mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.a);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.f(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             case 5:
                 mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.e);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.f(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
             default:
                 mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.b);
-                mapView.getOverlayManager().a(new org.osmdroid.views.overlay.g(mapView.getTileProvider(), mapView.getResourceProxy()));
+                mapView.getOverlayManager().setTilesOverlay(new org.osmdroid.views.overlay.TilesOverlay(mapView.getTileProvider(), mapView.getResourceProxy()));
                 break;
         }
         mapView.postInvalidate();
@@ -2301,7 +2322,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     protected void onResume() {
         try {
-            Config.setActive(true);
+            AppConfig.setVisible(true);
 
             MaximaServiceWrapper.getInstance().onActivityResumed();
             if (pendingFragment != null) {
@@ -2318,7 +2339,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     protected void onStart() {
 
         super.onStart();
-        Config.setActive(true);
+        AppConfig.setVisible(true);
     }
 
 
@@ -2326,7 +2347,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     protected void onPause() {
         // Marked inactive first, so fragments requested from here on wait for onResume.
         try {
-            Config.setActive(false);
+            AppConfig.setVisible(false);
             MaximaServiceWrapper.getInstance().onActivityPaused();
         } catch (Exception ex){
             Logger.logException(ex);
@@ -2344,7 +2365,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             prepareHomeFragment();
             drawerLayout.closeDrawers();
-            showContentFragment(HomeFragment.newInstance());
+            showContentFragment(AddressFromMapFragment.newInstance());
         } catch (Throwable t) {
             Logger.logException(t);
             ErrorReporter.report(this, t);
@@ -2354,7 +2375,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showNews() {
         try {
             drawerLayout.closeDrawers();
-            WorkflowController.getInstance().startProcess(5);
+            WorkflowController.getInstance().startActionProcess(5);
         } catch (Exception ex){
             ErrorReporter.report(this, ex);
         }
@@ -2363,7 +2384,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void showOrders() {
         try {
             drawerLayout.closeDrawers();
-            WorkflowController.getInstance().startProcess(10);
+            WorkflowController.getInstance().startActionProcess(10);
         } catch (Exception ex){
             ErrorReporter.report(this, ex);
         }
@@ -2371,7 +2392,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showProfile() {
         try {
-            WorkflowController.getInstance().startProcess(7);
+            WorkflowController.getInstance().startActionProcess(7);
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2380,7 +2401,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void newOrder() {
         try {
-            WorkflowController.getInstance().startProcess(3);
+            WorkflowController.getInstance().startActionProcess(3);
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2389,7 +2410,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showPromo() {
         try {
-            WorkflowController.getInstance().openPromo();
+            WorkflowController.getInstance().startInfoProcess();
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2398,7 +2419,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void registerClient() {
         try {
-            WorkflowController.getInstance().startProcess(2);
+            WorkflowController.getInstance().startActionProcess(2);
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2415,15 +2436,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             String address = "";
             GeoPoint location = currentLocation;
             if (location!=null) {
-                if (!GeoUtils.isUnset( location.c(), location.d())) {
-                    AddressInfo savedInfo = AddressCache.getInstance().find(new GeoPoint2(location.c(), location.d()));
+                if (!GeoUtils.isNullOrZero( location.getLatitude(), location.getLongitude())) {
+                    AddressInfo savedInfo = AddressCache.getInstance().find(new GeoPoint2(location.getLatitude(), location.getLongitude()));
                     if (savedInfo!=null) {
                         address = savedInfo.getAddress();
                     }
                 }
             }
 
-            WorkflowController.getInstance().openAbout(address);
+            // The cached address is no URL, so the default about_url opens.
+            WorkflowController.getInstance().startTextProcess(null);
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2439,8 +2461,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             String address = "";
             GeoPoint location = currentLocation;
             if (location != null) {
-                if (!GeoUtils.isUnset(location.c(), location.d())) {
-                    AddressInfo savedInfo = AddressCache.getInstance().find(new GeoPoint2(location.c(), location.d()));
+                if (!GeoUtils.isNullOrZero(location.getLatitude(), location.getLongitude())) {
+                    AddressInfo savedInfo = AddressCache.getInstance().find(new GeoPoint2(location.getLatitude(), location.getLongitude()));
                     if (savedInfo != null) {
                         address = savedInfo.getCity();
                     }
@@ -2448,7 +2470,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
 
 
-            WorkflowController.getInstance().openBecomeDriver(address);
+            // The cached city is no URL, so the default target opens.
+            WorkflowController.getInstance().startInputProcess(null);
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2470,7 +2493,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showAccount() {
         try {
-            showContentFragment(AccountFragment.newInstance());
+            showContentFragment(WebViewFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2479,7 +2502,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showChooseGender() {
         try {
-            showContentFragment(ChooseGenderFragment.newInstance());
+            showContentFragment(PromoCodeFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2488,7 +2511,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showNewsList() {
         try {
-            showContentFragment(NewsListFragment.newInstance());
+            showContentFragment(FeedbackAnswersFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2497,7 +2520,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showBonuses() {
         try {
-            showContentFragment(BonusesFragment.newInstance());
+            showContentFragment(BankCardsFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2506,7 +2529,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showInviteFriends() {
         try {
-            showContentFragment(InviteFriendsFragment.newInstance());
+            showContentFragment(FeedbackThemeFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2515,7 +2538,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showCardsList() {
         try {
-            showContentFragment(CardsListFragment.newInstance());
+            showContentFragment(FeedbackLoadingFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2524,7 +2547,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showSupportChat() {
         try {
-            showContentFragment(SupportChatFragment.newInstance());
+            showContentFragment(FeedbackMessageFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2533,7 +2556,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void showDriverRegistration() {
         try {
-            showContentFragment(DriverRegistrationFragment.newInstance());
+            showContentFragment(TutorialFragment.create());
             drawerLayout.closeDrawers();
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
@@ -2550,7 +2573,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        exitApplication();
+                        finishActivity();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2570,6 +2593,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         checkStartIntent();
     }
 
@@ -2578,7 +2602,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * key. It runs from onCreate, onRestoreInstanceState and onNewIntent.
      */
     private void checkStartIntent() {
-        if (Config.isDebug(this)) {
+        if (AppConfig.isTablet(this)) {
             Logger.logDebug("MainActivityOsmNew.checkStartIntent");
         }
         Intent intent = getIntent();
@@ -2592,7 +2616,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
                     //refresh order info and redirect to chosen order
                         if (!OrderKey.isEmpty(targetOrderInfo)) {
-                            WorkflowController.getInstance().openOrder(targetOrderInfo);
+                            WorkflowController.getInstance().startOrderProcess(targetOrderInfo);
                         }
                 }
             }

@@ -91,6 +91,8 @@ public abstract class BaseAddressAdapter extends BaseAdapter {
             if (v != null) v.setTag(Integer.valueOf(position));
             v = view.findViewById(R.id.editItem);
             if (v != null) v.setTag(Integer.valueOf(position));
+            v = view.findViewById(R.id.address);
+            if (v != null) v.setTag(Integer.valueOf(position));
         }
 
         // llContent must exist in both layouts, because the add row is tagged too.

@@ -261,7 +261,7 @@ public abstract class SwipeAddressAdapter extends  BaseSwipeAdapter {
         MaximaServiceWrapper.getInstance().selectIndex(favorites.get(position).serviceId);
         favorites.remove(position);
         favoriteCount--;
-        b();
+        closeAllItems();
         notifyDataSetChanged();
     }
 
@@ -281,6 +281,11 @@ public abstract class SwipeAddressAdapter extends  BaseSwipeAdapter {
         // Unlike the constructor, a null vector is not accepted here.
         this.favoriteCount = favorites.size();
         notifyDataSetChanged();
+    }
+
+    // Runs the current search results through the filter again.
+    public void resetFilter() {
+        setSearchResults(searchResults);
     }
 
     public void addSearchResults(List<AddressItem> searchResults) {

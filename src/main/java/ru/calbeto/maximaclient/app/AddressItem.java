@@ -127,7 +127,7 @@ public class AddressItem {
 		return result;
 	}
 
-	public static AddressItem fromSearchResult(ru.calbeto.maximaclient.adapters.SearchAddressItem searchResult) {
+	public static AddressItem fromSearchResult(ru.calbeto.maximaclient.adapters.AddressItem searchResult) {
 		return AddressItem.create(searchResult.getId(), searchResult.getAddress(), searchResult.getTitle(),
 				searchResult.getLatitude(), searchResult.getLongitude(), searchResult.getCategory(),
 				searchResult.nameMode);
@@ -171,7 +171,7 @@ public class AddressItem {
 	}
 
 	public void setPoint(GeoPoint2 pt) {
-		if (!GeoPoint2.isInvalid(pt)) {
+		if (!GeoUtils.isInvalidPoint(pt)) {
 			this.latitude = pt.latitude;
 			this.longitude = pt.longitude;
 		} else {

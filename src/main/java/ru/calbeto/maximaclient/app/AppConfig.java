@@ -20,6 +20,7 @@ import ru.calbeto.maximaclient.app.api.InstanceId;
 import ru.calbeto.maximaclient.app.api.RequestUtils;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.org2947.disp2.R;
+import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 import ru.calbeto.utils.CryptoUtils;
 import ru.calbeto.utils.Digests;
@@ -37,7 +38,7 @@ public class AppConfig {
 	public static String versionStartKey = "version_start";
 	public static String appStartKey = "app_start";
 	public static String ymapModeKey = "ymap_mode";
-	public static String addrSearchModeKey = "addr_search_mode";
+	public static String addressSearchModeKey = "addr_search_mode";
 	public static String defaultLocationKey = "default_location";
 	public static String requirePinKey = "require_pin";
 	public static String addressConfirmationModeKey = "address_confirmation_mode";
@@ -55,7 +56,7 @@ public class AppConfig {
 
 	public static boolean authorized;
 
-	public static boolean debugEnabled;
+	public static boolean logEnabled;
 
 	public static boolean autoUseBankCards;
 
@@ -82,7 +83,7 @@ public class AppConfig {
 	public static byte[] cryptoIv = {};
 
 	static {
-		UtilsConfig.logEnabled = debugEnabled;
+		UtilsConfig.logEnabled = logEnabled;
 		UtilsConfig.packageName = "ru.calbeto.maximaclient";
 
 		defaultLocation = new GeoPoint(55.7542886495075, 37.6201915740967);
@@ -133,9 +134,9 @@ public class AppConfig {
 
 	public static boolean bonusesEnabled;
 
-	public static double currentLatitude;
+	public static double lastLatitude;
 
-	public static double currentLongitude;
+	public static double lastLongitude;
 
 	public static int lastOrderId = -1;
 
@@ -143,7 +144,39 @@ public class AppConfig {
     public static String serverHost;
     public static String serverPath;
 
-	public static int getIntParam(Context context, String key, int def) {
+	public static boolean agentMode;
+	public static boolean running;
+
+	// Из настроек сервера (applyServerConfig)
+	public static boolean allowServiceDesk;
+	public static String dispName = "";
+	public static String callback;
+	public static int callToDriverMode;
+	public static boolean flagR;
+	public static boolean customStepFlow;
+	public static int forcedSearchMode = -1000;
+	public static boolean freeAddressInputEnabled;
+	public static boolean addressToInputEnabled;
+	public static boolean addrFromConfirmEnabled;
+	public static boolean addrToSelectorEnabled;
+	public static boolean tariffSelectorEnabled;
+
+	public static boolean orderStepsEnabled = true;
+	public static boolean freeAddressInputAvailable = true;
+	public static boolean addressToEnabled = true;
+	public static boolean addressSearchRestricted;
+	public static int addressSearchAreaId = -1;
+	public static String addressSearchArea;
+	public static boolean showSearchDistance;
+	public static boolean callLogEnabled;
+	public static boolean debugLog;
+	public static boolean ignoreIncomingSms;
+	public static boolean offlineMode;
+
+	// Адрес проверки версии из app_params (version_check_host), иначе null
+	public static String versionCheckHost;
+
+	public static int readInt(Context context, String key, int def) {
 		AppConfig.loadAppParams(context);
 		int result = def;
 		try {
@@ -226,7 +259,7 @@ public class AppConfig {
 		String oldToken = sharedPrefs.getString("device_token", "");
 		sharedPrefs.edit().putString("device_token", token).commit();
 
-		RequestUtils.defaultServer().updateDeviceToken(oldToken, token);
+		RequestUtils.defaultServer().storeValue(oldToken, token);
 	}
 
 	public static void saveLastPosition(Context context, GeoPoint2 pt) {
@@ -253,7 +286,7 @@ public class AppConfig {
 
 		visible = value;
 
-		if (debugEnabled) {
+		if (logEnabled) {
 			LogHelper.logDebugIfAllowed(visible ? "Main: visible" : "Main: paused");
 		}
 	}
@@ -290,7 +323,7 @@ public class AppConfig {
 					lastPoint = new GeoPoint2(sharedPrefs.getString("last_known_position", ""));
 				}
 
-				if (!GeoPoint2.isInvalid(lastPoint)) {
+				if (!GeoUtils.isInvalidPoint(lastPoint)) {
 					cachedLocation = new GeoPoint(lastPoint.latitude, lastPoint.longitude);
 				} else if (!testMode && appParams.has(defaultLocationKey)) {
 					double[] coordinates = GeoUtils.parseCoordinates(appParams.getString(defaultLocationKey));
@@ -389,7 +422,7 @@ public class AppConfig {
 	}
 
     public static boolean isLogEnabled() {
-		return debugEnabled;
+		return logEnabled;
 	}
 
 	public static synchronized InstanceId getActiveServer(Context context, SharedPreferences sharedPreferences) {
@@ -426,12 +459,32 @@ public class AppConfig {
 				}
 
 				if (appParams.has("log")) {
-					UtilsConfig.logEnabled = AppConfig.debugEnabled = appParams.getBoolean("log");
+					UtilsConfig.logEnabled = AppConfig.logEnabled = appParams.getBoolean("log");
 				}
 			} catch (JSONException e) {
 				LogHelper.logException(e);
 			}
 		}
+	}
+
+	public static void applyServerConfig(ru.calbeto.maximaclient.http.response.AppConfig config) {
+		serverScheme = config.serviceDeskUrl;
+		allowServiceDesk = config.allowServiceDesk;
+		cityId = config.idOrigin;
+		regionId = config.idDestination;
+		dispName = config.dispName;
+		callback = config.callback;
+		callToDriverMode = config.callToDriverMode;
+		flagR = config.allowCallToDriver;
+		allowTripRatings = config.useTripRating;
+		customStepFlow = config.hasCreateOrderParams;
+		forcedSearchMode = config.addrSearchMode;
+		freeAddressInputEnabled = config.anyAddrFrom;
+		addressToInputEnabled = config.anyAddrTo;
+		addrFromConfirmEnabled = config.entranceStep;
+		addrToSelectorEnabled = config.addrToStep;
+		tariffSelectorEnabled = config.tariffsStep;
+		TinkoffSettings.configure(config.paymentCardsAllowed, config.terminalId, config.terminalPass, config.terminalPublicKey);
 	}
 
 	public static boolean isVisible() {
@@ -459,7 +512,7 @@ public class AppConfig {
 			CachedInstance instance = new CachedInstance(AppConfig.cityId, AppConfig.regionId, AppConfig.apiKey,
 					GeoPoint2.ZERO, 0, 0L, 1.0);
 
-			int nSearchMode = AppConfig.getIntParam(AppApplication.getContext(), AppConfig.addrSearchModeKey, 0);
+			int nSearchMode = AppConfig.readInt(AppApplication.getContext(), AppConfig.addressSearchModeKey, 0);
 
 			if (nSearchMode == 0) {
 				instance.setRetries(1);
@@ -494,6 +547,8 @@ public class AppConfig {
 					String sDecrypted = CryptoUtils.getInstance().decrypt(json.toString().trim(),
 							AppConfig.cryptoKey, AppConfig.cryptoIv);
 					appParams = new JSONObject(sDecrypted);
+					String checkHost = appParams.optString("version_check_host");
+					versionCheckHost = StringUtils.isEmpty(checkHost) ? null : checkHost;
 				} catch (Exception e) {
 					LogHelper.logException(e);
 					appParams = new JSONObject();

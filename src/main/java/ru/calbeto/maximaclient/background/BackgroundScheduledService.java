@@ -278,14 +278,14 @@ public class BackgroundScheduledService extends IntentService
 					String request = CryptoUtils.getInstance().encrypt(params, AppConfig.cryptoKey, AppConfig.cryptoIv);
 					String response = HttpClient.post(true, UrlBuilder.getByIdUrl(AppConfig.apiKey), request);
 					String data = CryptoUtils.getInstance().decrypt(response, AppConfig.cryptoKey, AppConfig.cryptoIv);
-					OrgInfoResponse orgInfo = OrgInfoResponse.fromObject5(data);
+					OrgInfoResponse orgInfo = OrgInfoResponse.fromObject(data);
 					if (orgInfo != null && !orgInfo.isFailed())
 					{
 						CachedInstance cache = new CachedInstance(orgInfo.orgId, orgInfo.destId, orgInfo.address
 								, orgInfo.geo, orgInfo.radius, System.currentTimeMillis(), orgInfo.bonusFactor);
 						
-						cache.setState(orgInfo.addressSearchMode);
-						cache.setState(orgInfo.addressSearchMode);
+						cache.setRetries(orgInfo.addressSearchMode);
+						cache.setKey(orgInfo.urlBecomeDriver);
 						cache.setState(orgInfo.urlAbout);
 						InstanceCache.getInstance().put(cache);
 					}
@@ -478,7 +478,7 @@ public class BackgroundScheduledService extends IntentService
 									continue;
 								}
 									
-								serverAddress = cache.tag;
+								serverAddress = cache.title;
 							}
 							if (!serverRequests.containsKey(serverAddress))
 							{
@@ -557,7 +557,7 @@ public class BackgroundScheduledService extends IntentService
 									removeOrders.add(new OrderNotice(order.getIdent(), OrderNotifier.toCode(order.state), order.hash));
 									// The entry format is read back by replaceOrderEntry and
 									// cancelNotificationsByNumber.
-									notifiedOrders += String.format("%s;%s;%s#", new Object[] { order.getIdent().toString(), order.notifyMode, order.callNotify });
+									notifiedOrders += String.format("%s;%s;%s#", new Object[] { order.getIdent().toString(), order.smsNotify, order.callNotify });
 									OrderCache.getInstance().insertOrder(order);
 								}
 								else
@@ -576,7 +576,7 @@ public class BackgroundScheduledService extends IntentService
 									OrderCache.getInstance().updateOrder(order);
 									
 									//заменить запись в списке уведомленных заказов
-									notifiedOrders = replaceOrderEntry(notifiedOrders, order.getIdent(), String.format("%s;%s;%s#", new Object[] { order.getIdent().toString(), order.notifyMode, order.callNotify }));
+									notifiedOrders = replaceOrderEntry(notifiedOrders, order.getIdent(), String.format("%s;%s;%s#", new Object[] { order.getIdent().toString(), order.smsNotify, order.callNotify }));
 								}
 
 								// The notification id is the order key id, the same id later

@@ -18,6 +18,7 @@ import ru.calbeto.maximaclient.app.orders.Order2;
 import ru.calbeto.maximaclient.app.orders.OrderKey;
 import ru.calbeto.maximaclient.app.orders.OrderNotifier;
 import ru.calbeto.maximaclient.app.pricing.PriceList;
+import ru.calbeto.maximaclient.fragments.OrderState;
 import ru.calbeto.utils.StringUtils;
 import ru.calbeto.utils.logging.LogHelper;
 
@@ -81,7 +82,7 @@ public class OrderCache extends SQLiteOpenHelper {
                             do {
                                 int orderCode = cursor.getInt(stateCodeColumnId);
 
-                                OrderNotifier.State state = OrderNotifier.fromCode(orderCode);
+                                OrderState state = OrderNotifier.fromCode(orderCode);
                                 int type = cursor.getInt(orderTypeColumnId);
 
                                 // The list is created only when at least one row exists. With an
@@ -185,7 +186,7 @@ public class OrderCache extends SQLiteOpenHelper {
                         OrderKey identity = OrderKey.parse(cursor.getString(identColumnId));
 
                         int orderCode = cursor.getInt(stateCodeColumnId);
-                        OrderNotifier.State state = OrderNotifier.fromCode(orderCode);
+                        OrderState state = OrderNotifier.fromCode(orderCode);
 
                         int type = cursor.getInt(shortDescriptionId);
 

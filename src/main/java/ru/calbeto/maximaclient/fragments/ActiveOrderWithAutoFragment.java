@@ -135,7 +135,7 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
         }
         catch (Throwable e) {
 
-            LogHelper.logException(e);
+            LogHelper.logThrowable(e);
 
         }
 
@@ -169,11 +169,11 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
                                         final int which
                                 ) {
 
-                                    // The comment must be set on the reason before cancelOrder,
+                                    // The comment must be set on the reason before setCancelReason,
                                     // because the same Place object is what gets sent.
                                     reason.setComment(reasonInput.getText().toString());
 
-                                    getWorkflow().cancelOrder(reason);
+                                    getWorkflow().setCancelReason(reason);
                                     dialog.dismiss();
 
                                 }
@@ -207,7 +207,7 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
         else {
 
             // Прервать обработку заказа клиентом.
-            getWorkflow().cancelOrder(reason);
+            getWorkflow().setCancelReason(reason);
 
         }
 
@@ -354,8 +354,8 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
 
         if (AppConfig.testMode) {
 
-            CachedInstance inst = MaximaServiceWrapper.getInstance().removeItem(getWorkflow().getActiveOrder().getIdent());
-            showR = inst != null && inst.isConnected() && inst.getParams().isEnabled();
+            CachedInstance inst = MaximaServiceWrapper.getInstance().fetchEntry(getWorkflow().getActiveOrder().getIdent());
+            showR = inst != null && inst.isConnected() && inst.getParams().isAllowCallToDriver();
 
         }
         else {
@@ -515,7 +515,7 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
 
         if (order == null) {
 
-            WorkflowController.getInstance().closeProcess(getWorkflow());
+            WorkflowController.getInstance().finishProcess(getWorkflow());
             return;
 
         }
@@ -916,7 +916,7 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
 
             LogHelper.logException(e);
 
-            WorkflowController.getInstance().closeProcess((WorkflowProcess)null);
+            WorkflowController.getInstance().finishProcess((WorkflowProcess)null);
 
         }
 

@@ -17,7 +17,7 @@ import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.orders.OrderController;
 import ru.calbeto.maximaclient.fragments.options.OrderStep;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.helpers.http.HttpRequest;
 import ru.calbeto.maximaclient.http.response.GeocodeResponse;
 import ru.calbeto.maximaclient.http.response.PredictionResponse;
@@ -25,7 +25,7 @@ import ru.calbeto.maximaclient.messages.CountMessage;
 import ru.calbeto.maximaclient.messages.ErrorMessage;
 import ru.calbeto.maximaclient.messages.FlagMessage;
 import ru.calbeto.maximaclient.messages.IndexMessage;
-import ru.calbeto.maximaclient.messages.Message;
+import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 import ru.calbeto.utils.ErrorReporter;
@@ -49,7 +49,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
     View findAddressButton;
 
     protected AddressItem selectedAddress;
-    WorkflowProcesses.ServiceBoundProcess workflow;
+    ServiceBoundProcess workflow;
 
     RoundedCornerFrame bonusesInfo;
     TextView bonusesValue;
@@ -276,7 +276,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
     }
 
     private void requestCurrentLocation() {
-        MaximaServiceWrapper.getInstance().sendMessage(new Message(15));
+        MaximaServiceWrapper.getInstance().sendMessage(new Message2(15));
     }
 
     /**
@@ -284,7 +284,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
      * happens.
      */
     private void chooseAnyAddress() {
-        WorkflowProcesses.ServiceBoundProcess workflow = getWorkflow();
+        ServiceBoundProcess workflow = getWorkflow();
         if (workflow != null) {
             workflow.setFromMapText(getShortAddressText());
         }
@@ -333,16 +333,16 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
             // An unsupported region is checked before a missing address. Either case shows a
             // message and keeps the step open.
             if (regionNotSupported) {
-                showMessage(getString(R.string.create_order__error__region_not_supported));
+                showMessageDialog(getString(R.string.create_order__error__region_not_supported));
                 return;
             } else if (selectedAddress == null) {
-                showMessage(getString(R.string.create_order__error__no_addr_from));
+                showMessageDialog(getString(R.string.create_order__error__no_addr_from));
                 return;
             } else {
                 // The address is stored and the step stopped only when an address exists. If
                 // storing throws, the exception is logged and stopCurrent is not reached, so the
                 // step stays open.
-                WorkflowProcesses.ServiceBoundProcess workflow = (WorkflowProcesses.ServiceBoundProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.ServiceBoundProcess.class);
+                ServiceBoundProcess workflow = (ServiceBoundProcess) WorkflowController.getInstance().getProcess(ServiceBoundProcess.class);
                 workflow.setFromAddress(selectedAddress);
             }
             WorkflowController.getInstance().stopCurrent();
@@ -426,7 +426,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
     };
 
     @Override
-    protected void onMessage(Message message) {
+    protected void onMessage(Message2 message) {
         switch (message.code) {
             case 29:
                 // Index 1 hides, then clears the address; both are posted in that order.
@@ -450,7 +450,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
                         if (AppConfig.testMode) {
                             OrderController state = MaximaServiceWrapper.getInstance().getState();
                             if (state != null) {
-                                state.setLocation(geoPoint);
+                                state.setMode(geoPoint);
                                 hasManualAddress = true;
                             }
                         }
@@ -461,7 +461,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
                 break;
             case 27:
                 if (getWorkflow() != null && getWorkflow().isLocationPending()) {
-                    getWorkflow().setLocationPending(true);
+                    getWorkflow().setLocationPending(false);
                     MaximaServiceWrapper.getInstance().sendMessage(new FlagMessage(false));
                 }
                 break;
@@ -485,7 +485,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
                         // added before it is selected.
                         AddressItem addr = (AddressItem) message.payload;
                         // Добавляем в адрес дополнительные координаты
-                        addr.applyGeoPoint(geoPoint);
+                        addr.setPoint(geoPoint);
                         setSelectedAddress(addr);
                     }
                 }
@@ -501,7 +501,7 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
                 if (error.requestId == this.pendingRequestId) {
                     if (!error.hasError) {
                         String predictionStr = PredictionResponse.create(error.payload).getPrediction();
-                        MaximaServiceWrapper.getInstance().sendMessage(new Message(31, predictionStr));
+                        MaximaServiceWrapper.getInstance().sendMessage(new Message2(31, predictionStr));
                     }
                 } else if (error.requestId == this.geocodeRequestId && !error.hasError) { // Ответ от геокодера номер geocodeRequestId
                     GeocodeResponse res = new GeocodeResponse(((HttpRequest) error.payload).getData());
@@ -559,9 +559,9 @@ public class AddressFromMapFragment extends BaseFragment implements OrderStep {
     /**
      * Fetched once and cached. It can still be null, so callers check it.
      */
-    WorkflowProcesses.ServiceBoundProcess getWorkflow() {
+    ServiceBoundProcess getWorkflow() {
         if (workflow == null) {
-            workflow = (WorkflowProcesses.ServiceBoundProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.ServiceBoundProcess.class);
+            workflow = (ServiceBoundProcess) WorkflowController.getInstance().getProcess(ServiceBoundProcess.class);
         }
         return workflow;
     }

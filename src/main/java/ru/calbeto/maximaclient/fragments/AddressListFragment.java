@@ -10,10 +10,10 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.adapters.AddressListAdapter;
+import ru.calbeto.maximaclient.adapters.BaseAddressAdapter;
 import ru.calbeto.maximaclient.app.AddressItem;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
 import ru.calbeto.utils.logging.LogHelper;
@@ -29,7 +29,7 @@ public class AddressListFragment extends BaseFragment {
      */
     DragSortListView addressListView;
     View readyButton;
-    WorkflowProcesses.CreateOrderProcess workflowAddresses;
+    CreateOrderProcess workflowAddresses;
 
     public static AddressListFragment newInstance() {
         return new AddressListFragment();
@@ -65,7 +65,7 @@ public class AddressListFragment extends BaseFragment {
 
         addressListView = (DragSortListView) rootView.findViewById(R.id.items);
         // The adapter shares the workflow's vector. A click sets the destination index.
-        final AddressListAdapter adapter = new AddressListAdapter(this.getActivity(), inflater, getWorkflowAddresses().getAddressOptions()) {
+        final BaseAddressAdapter adapter = new BaseAddressAdapter(this.getActivity(), inflater, getWorkflowAddresses().getAddressOptions()) {
 
             @Override protected void onAddressClick(int position, AddressItem address) {
                 try {
@@ -114,14 +114,14 @@ public class AddressListFragment extends BaseFragment {
             }
         });
 
-        // Only b(from, to) reacts to a drop. a(int, int) and a(int) do nothing here.
-        addressListView.setDropListener(new DragSortListView.e() {
+        // Only drop(from, to) reacts. drag(int, int) and remove(int) do nothing here.
+        addressListView.setDropListener(new DragSortListView.DragSortListener() {
             @Override
-            public void a(int i, int i1) {
+            public void drag(int i, int i1) {
             }
 
             @Override
-            public void b(int from, int to) {
+            public void drop(int from, int to) {
                 // Элементы с типом 3 не перемещаются
                 if (adapter.getItemViewType(from) != 3 &&
                     adapter.getItemViewType(to) != 3) {
@@ -134,7 +134,7 @@ public class AddressListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void remove(int position) {
             }
         });
 
@@ -171,9 +171,9 @@ public class AddressListFragment extends BaseFragment {
     /**
      * Fetched once and cached for the adapter and its callbacks.
      */
-    WorkflowProcesses.CreateOrderProcess getWorkflowAddresses() {
+    CreateOrderProcess getWorkflowAddresses() {
         if (workflowAddresses == null) {
-            workflowAddresses = (WorkflowProcesses.CreateOrderProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.CreateOrderProcess.class);
+            workflowAddresses = (CreateOrderProcess) WorkflowController.getInstance().getProcess(CreateOrderProcess.class);
         }
         return workflowAddresses;
     }

@@ -18,7 +18,6 @@ import java.util.Vector;
 import ru.calbeto.maximaclient.adapters.AddressItem;
 import ru.calbeto.maximaclient.adapters.FavoriteAddressItem;
 import ru.calbeto.maximaclient.adapters.SwipeAddressAdapter;
-import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
@@ -64,7 +63,7 @@ public abstract class AddressSearchFragment extends BaseFragment {
     protected void onViewInflated(View root) {
     }
 
-    protected abstract void onMessage(Address ai);
+    protected abstract void onAddressSelected(ru.calbeto.maximaclient.app.AddressItem ai);
 
     protected abstract int getTitleResId();
 
@@ -325,7 +324,7 @@ public abstract class AddressSearchFragment extends BaseFragment {
     }
 
     /**
-     * Only "house" and "place" results end the search via onMessage. Any other category puts its
+     * Only "house" and "place" results end the search via onAddressSelected. Any other category puts its
      * title (or its address if the title is empty) into the field, which starts a new search for
      * that text.
      */
@@ -340,7 +339,7 @@ public abstract class AddressSearchFragment extends BaseFragment {
             searchField.setSelection(newAddr.length());
             focusSearchField();
         } else {
-            onMessage(Address.fromSearchResult(addrItem));
+            onAddressSelected(ru.calbeto.maximaclient.app.AddressItem.fromSearchResult(addrItem));
         }
     }
 

@@ -15,14 +15,13 @@ import ru.calbeto.maximaclient.fragments.options.OrderStep;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.ServiceBoundProcess;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.WP_CO_B_Step;
-import ru.calbeto.maximaclient.geo.GeoObject;
 import ru.calbeto.maximaclient.http.response.GeocodeResponse;
 import ru.calbeto.maximaclient.http.response.PredictionResponse;
 import ru.calbeto.maximaclient.messages.FlagMessage;
-import ru.calbeto.maximaclient.messages.GeocodeResultMessage;
-import ru.calbeto.maximaclient.messages.HttpResultMessage;
-import ru.calbeto.maximaclient.messages.LocationResultMessage;
-import ru.calbeto.maximaclient.messages.ServiceMessage;
+import ru.calbeto.maximaclient.messages.CountMessage;
+import ru.calbeto.maximaclient.messages.ErrorMessage;
+import ru.calbeto.maximaclient.messages.IndexMessage;
+import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.helpers.http.HttpRequest;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
@@ -36,27 +35,27 @@ import ru.calbeto.utils.logging.LogHelper;
  */
 public class AddressToMapFragment extends BaseFragment implements OrderStep {
 	@Override
-	public String getScreenName() {
+	public String getTitle() {
 		return "Новый заказ: Выбор адреса подачи на карте";
 	}
 
 	@Override
-	public boolean isCenterTracked() {
+	public boolean isReadOnly() {
 		return true;
 	}
 
 	@Override
-	public int getMarkerType() {
+	public int getPosition() {
 		return 0;
 	}
 
 	@Override
-	public boolean isMapVisible() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public boolean isMarkerVisible() {
+	public boolean isChecked() {
 		return true;
 	}
 
@@ -65,7 +64,7 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment__create_order__address_to_map_new, container, false);
 
-		initCommonViews(view);
+		bindNavigationButton(view);
 		
 		addressLayout2 = view.findViewById(R.id.address_layout);
 		
@@ -120,7 +119,7 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
     long addressRequestId;
 
     @Override
-    protected void onBack() {
+    protected void openMainNavigation() {
         try {
             WorkflowController.getInstance().goBack();
         } catch (Exception x) {
@@ -208,7 +207,7 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
         try {
             if (workflowProcesses != null) {
                 workflowProcesses.setNextStep(WP_CO_B_Step.AddrToSelector);
-                workflowProcesses.applyStep();
+                workflowProcesses.onResume();
             }
         } catch (Exception x) {
             LogHelper.logException(x);
@@ -223,7 +222,7 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
     private void addAddressToOrder() {
         try {
             if (selectedAddress == null) {
-                WorkflowController.getInstance().showMessage(R.string.address_to_is_empty);
+                WorkflowController.getInstance().showMessageRes(R.string.address_to_is_empty);
             } else {
                 ServiceBoundProcess workflowProcesses = getWorkflowProcesses();
                 if (workflowProcesses != null) {
@@ -255,7 +254,7 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
 
     private void requestAutolocate() {
         // запрос на автоматическое определение местоположения
-        final ServiceMessage m_RequestAutolocate = new ServiceMessage(15);
+        final Message2 m_RequestAutolocate = new Message2(15);
         MaximaServiceWrapper.getInstance().send(m_RequestAutolocate);
     }
 
@@ -280,20 +279,20 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
     private GeoPoint2 pendingLocation;
 
     @Override
-    protected void onMessage(ServiceMessage message) {
+    protected void onMessage(Message2 message) {
         switch (message.code) {
             case 27: {
                 // Refresh happens once. The process is marked refreshed before the flag is sent,
                 // so repeated code 27 messages do not send it again.
-                if (getWorkflowProcesses() != null && getWorkflowProcesses().needsRefresh()) {
-                    getWorkflowProcesses().setRefreshed(true);
+                if (getWorkflowProcesses() != null && getWorkflowProcesses().isLocationPending()) {
+                    getWorkflowProcesses().setLocationPending(false);
                     MaximaServiceWrapper.getInstance().send(new FlagMessage(false));
                 }
                 break;
             }
             case 29: {
                 // результат определения местоположения
-                LocationResultMessage m_ResultAutolocate = (LocationResultMessage) message;
+                IndexMessage m_ResultAutolocate = (IndexMessage) message;
 
                 // Index 1 clears the selection and shows only the spinner. Any other index hides
                 // the spinner, and only index 2 carries a GeoPoint2 to geocode.
@@ -313,13 +312,13 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
             }
             case 30: {
                 // результат определения адреса по координатам
-                final GeocodeResultMessage m_GeocodeResult = (GeocodeResultMessage) message;
+                final CountMessage m_GeocodeResult = (CountMessage) message;
                 // getTotal() is compared with the request id, so replies to older requests are
                 // dropped. A zero count means no address, and only the spinner is cleared.
                 if (m_GeocodeResult.getTotal() == geocodeRequestId) {
                     if (m_GeocodeResult.getCount() != 0) {
                         final AddressItem addressItem = (AddressItem) message.payload;
-                        addressItem.setLocation(pendingLocation); // привязываем координаты к адресу
+                        addressItem.setPoint(pendingLocation); // привязываем координаты к адресу
 
                         showAddress(addressItem);
                     } else {
@@ -331,22 +330,22 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
             }
             case 10: {
                 // ответ на HTTP-запрос
-                final HttpResultMessage result = (HttpResultMessage) message;
+                final ErrorMessage result = (ErrorMessage) message;
                 // HTTP replies are routed by request id, and failed replies are ignored. A
                 // prediction is forwarded to the service as message 31.
                 if (result.requestId == addressRequestId && !result.hasError) {
                     PredictionResponse response = PredictionResponse.create(result.payload);
-                    if (!response.hasError()) {
+                    if (!response.isFailed()) {
                         String address = response.getPrediction();
-                        MaximaServiceWrapper.getInstance().send(new ServiceMessage(31, address));
+                        MaximaServiceWrapper.getInstance().send(new Message2(31, address));
 
                     }
                 } else if (result.requestId == geocodeRequestId && !result.hasError) {
                     GeocodeResponse response = new GeocodeResponse(((HttpRequest) result.payload).getData());
 
-                    if (!response.hasError()) {
+                    if (!response.isFailed()) {
                         // показываем первый найденный адрес
-                        List<GeoObject> items = response.getGeoObjects();
+                        List<ru.calbeto.maximaclient.adapters.AddressItem> items = response.getGeoObjects();
 
                         // A null or empty list leaves the current display unchanged.
                         if (items != null && items.size() != 0) {

@@ -23,7 +23,7 @@ import ru.calbeto.utils.logging.LogHelper;
  */
 public class AddressToSearchFragment extends AddressSearchFragment {
 	@Override
-	public String getScreenName() {
+	public String getTitle() {
 		return "Новый заказ: Поиск адреса доставки";
 	}
 
@@ -88,7 +88,7 @@ public class AddressToSearchFragment extends AddressSearchFragment {
     }
 
 	@Override
-	protected int getSearchHintResId() {
+	protected int getHintResId() {
 		return R.string.new_order__addr_to__search_hint;
 	}
 
@@ -113,7 +113,7 @@ public class AddressToSearchFragment extends AddressSearchFragment {
 		CreateOrderProcess process = getAddressWorkflow();
 		if (process != null) {
 			process.setNextStep(WP_CO_B_Step.AddrToFromMap);
-			process.applyStep();
+			process.onResume();
 		}
 	}
 

@@ -140,7 +140,7 @@ public class BankCardsFragment extends BaseFragment implements CardActionListene
 		 }
 
         @Override
-        public void a(int position) {
+        public void openItem(int position) {
            if(position == 0){
                // the cash item is not swiped: reset the swipe state a bit later
                if (handler != null)
@@ -148,14 +148,14 @@ public class BankCardsFragment extends BaseFragment implements CardActionListene
                        @Override
                        public void run() {
                            try {
-                               b();
+                               closeAllItems();
                                notifyDataSetChanged();
                            } catch (Exception e) {
                                LogHelper.logException(e);
                            }
                        }
                    }, 200);
-           } else super.a(position);
+           } else super.openItem(position);
         }
 
 

@@ -260,6 +260,13 @@ public abstract class BaseFragment extends Fragment implements ResultListener {
     }
 
 
+    public boolean handleBackPressed() {
+
+        return false;
+
+    }
+
+
     protected final void bindNavigationButton(View parent) {
 
         View vv = parent.findViewById(R.id.cmdMainNavigation);

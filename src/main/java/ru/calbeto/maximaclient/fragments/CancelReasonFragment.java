@@ -16,13 +16,13 @@ import java.util.Vector;
 import ru.calbeto.maximaclient.app.orders.LabeledPlace;
 import ru.calbeto.maximaclient.app.orders.Place;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
 import ru.calbeto.utils.logging.LogHelper;
 
 public class CancelReasonFragment extends BaseFragment {
-    private WorkflowProcesses.MainWorkflowProcess workflow;
+    private MainWorkflowProcess workflow;
 
     LayoutInflater inflater;
 
@@ -48,7 +48,7 @@ public class CancelReasonFragment extends BaseFragment {
                             // The typed text is stored on the reason object itself before it is
                             // passed to the workflow.
                             reason.setComment(reasonView.getText().toString());
-                            getWorkflow().selectCancelReason(reason);
+                            getWorkflow().setCancelReason(reason);
                             d.dismiss();
                         }
                     })
@@ -70,14 +70,14 @@ public class CancelReasonFragment extends BaseFragment {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
         else {
-            getWorkflow().selectCancelReason(reason);
+            getWorkflow().setCancelReason(reason);
             return;
         }
     }
 
-    protected final WorkflowProcesses.MainWorkflowProcess getWorkflow() {
+    protected final MainWorkflowProcess getWorkflow() {
         if (workflow == null)
-            workflow = (WorkflowProcesses.MainWorkflowProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.MainWorkflowProcess.class);
+            workflow = (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
         return workflow;
     }
 

@@ -120,19 +120,19 @@ public class ChangePriceFragment extends BaseFragment {
         v.findViewById(R.id.customPriceCover).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // The scale is worked out on the first touch rather than here, because container
+                // The speed is worked out on the first touch rather than here, because container
                 // widths are known only after layout. It stays at 1 until then. Example: a 300 px
                 // "less" container against a 400 px fixed one gives 0.75.
-                if (NumberUtils.isAlmostEqual(lessPrices.scale, 1d)) {
+                if (NumberUtils.isAlmostEqual(lessPrices.speed, 1d)) {
                     //лениво пересчитаем сдвиг виджетов по отношению ширины обрамлений
                     float delta = ((float) lessPrices.container.getWidth()) / ((float) fixedPrices.container.getWidth());
-                    morePrices.scale = delta;
-                    lessPrices.scale = delta;
+                    morePrices.speed = delta;
+                    lessPrices.speed = delta;
                 }
 
-                lessPrices.handleTouch(view, motionEvent);
-                fixedPrices.handleTouch(view, motionEvent);
-                morePrices.handleTouch(view, motionEvent);
+                lessPrices.onTouch(view, motionEvent);
+                fixedPrices.onTouch(view, motionEvent);
+                morePrices.onTouch(view, motionEvent);
 
                 // Returning true consumes every touch on the cover, so the pagers get the whole
                 // gesture.

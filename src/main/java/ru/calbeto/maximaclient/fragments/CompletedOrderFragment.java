@@ -18,7 +18,7 @@ import ru.calbeto.maximaclient.app.orders.Order2;
 import ru.calbeto.maximaclient.app.feedback.CommentItem;
 import ru.calbeto.maximaclient.app.feedback.ScoredItem;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
 import ru.calbeto.utils.IntentUtils;
@@ -46,7 +46,7 @@ public class CompletedOrderFragment extends BaseFragment {
     View titlePadding;
     View navigation;
 
-    private WorkflowProcesses.MainWorkflowProcess workflow;
+    private MainWorkflowProcess workflow;
 	
 	public static CompletedOrderFragment newInstance() {
 		return new CompletedOrderFragment();
@@ -282,9 +282,9 @@ public class CompletedOrderFragment extends BaseFragment {
         }
     }
 
-    protected final WorkflowProcesses.MainWorkflowProcess getWorkflow() {
+    protected final MainWorkflowProcess getWorkflow() {
         if (workflow == null)
-            workflow = (WorkflowProcesses.MainWorkflowProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.MainWorkflowProcess.class);
+            workflow = (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
         return workflow;
     }
 
@@ -374,7 +374,7 @@ public class CompletedOrderFragment extends BaseFragment {
         });
 
         // спрятанный рейтинг
-        if (!AppConfig.testMode && !AppConfig.ratingEnabled) {
+        if (!AppConfig.testMode && !AppConfig.allowTripRatings) {
             // INVISIBLE keeps the bar's layout space while hiding it. Test mode always shows it.
             ratingBar.setVisibility(View.INVISIBLE);
         }
@@ -432,7 +432,7 @@ public class CompletedOrderFragment extends BaseFragment {
 
             // If the views cannot be filled from the active order, the error is logged and the
             // workflow controller is asked to refresh.
-            WorkflowController.getInstance().refreshProcess((WorkflowProcesses.WorkflowProcess)null);
+            WorkflowController.getInstance().refreshProcess((WorkflowProcess)null);
         }
 			
 		return v;

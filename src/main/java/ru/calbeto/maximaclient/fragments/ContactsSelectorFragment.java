@@ -122,9 +122,9 @@ public class ContactsSelectorFragment extends BaseFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View v = inflater.inflate(R.layout.dialog__input_name, null, false);
             final TextView input = (TextView) v.findViewById(R.id.reason);
-            builder.b(v);
+            builder.setView(v);
 
-            builder.setCancelable(true).a(R.string.common_text_ready, new DialogInterface.OnClickListener() {
+            builder.setCancelable(true).setPositiveButton(R.string.common_text_ready, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlgI, int i) {
                     String newName = input.getText().toString();
                     if (StringUtils.isEmpty(newName)) {
@@ -140,12 +140,12 @@ public class ContactsSelectorFragment extends BaseFragment {
                     notifyWorkflow();
                     dlgI.dismiss();
                 }
-            }).b(R.string.common_text_cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.common_text_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlgI, int i) {
                     dlgI.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
             // Focus and the forced soft keyboard come after show(), once the dialog's input is on
             // screen.
             input.requestFocus();

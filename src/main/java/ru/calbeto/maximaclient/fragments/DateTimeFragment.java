@@ -194,7 +194,7 @@ public class DateTimeFragment extends BaseFragment {
 	private void sendNow(View v) {
 		try {
 			getProcesses().setDateTime(0, 0, 0, 0, 0);
-			getProcesses().proceed();
+			getProcesses().onHide();
 		} catch (Exception e) {
 			ErrorReporter.report(getActivity(), e);
 		}
@@ -215,7 +215,7 @@ public class DateTimeFragment extends BaseFragment {
 			getProcesses().setDateTime(now.get(Calendar.YEAR),
 					now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
 					hour, minuteIndex * 5);
-			getProcesses().proceed();
+			getProcesses().onHide();
 		} catch (Exception e) {
 			ErrorReporter.report(getActivity(), e);
 		}
@@ -235,7 +235,7 @@ public class DateTimeFragment extends BaseFragment {
 		minuteIndex = minMinute / 5;
 		minuteWheel.setCurrentItem(minuteIndex);
 
-		getProcesses().resetDateTime();
+		getProcesses().setDateTime(0, 0, 0, 0, 0);
 
 		updateTitle();
 	}

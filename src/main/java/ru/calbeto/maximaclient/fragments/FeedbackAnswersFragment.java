@@ -10,7 +10,7 @@ import android.widget.TextView;
 import ru.calbeto.maximaclient.adapters.MessageAdapter;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
@@ -22,7 +22,7 @@ import ru.calbeto.utils.logging.LogHelper;
  */
 public class FeedbackAnswersFragment extends BaseFragment {
 
-    WorkflowProcesses.NewMessageProcess session;
+    NewMessageProcess session;
 
     private MessageAdapter answersAdapter;
 
@@ -38,7 +38,7 @@ public class FeedbackAnswersFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__messages, container, false);
-        session =  (WorkflowProcesses.NewMessageProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.NewMessageProcess.class);
+        session =  (NewMessageProcess) WorkflowController.getInstance().getProcess(NewMessageProcess.class);
         // Without a NewMessageProcess there is nothing to show, so the workflow is refreshed and
         // the unbound layout is returned. answersAdapter then stays null.
         if (session == null){
@@ -114,7 +114,7 @@ public class FeedbackAnswersFragment extends BaseFragment {
      */
     private void refreshWorkflowState() {
         try {
-            WorkflowController.getInstance().removeProcessOfType(WorkflowProcesses.NewMessageProcess.class);
+            WorkflowController.getInstance().removeProcessOfType(NewMessageProcess.class);
             WorkflowController.getInstance().refreshProcess(null);
         } catch (Exception ex){
             ErrorReporter.showError(getActivity(),ex);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
@@ -17,7 +17,7 @@ import ru.calbeto.utils.logging.LogHelper;
  */
 public class FeedbackLoadingFragment extends BaseFragment {
 
-    WorkflowProcesses.NewMessageProcess session;
+    NewMessageProcess session;
 
     public static BaseFragment create() {
         return new FeedbackLoadingFragment();
@@ -31,7 +31,7 @@ public class FeedbackLoadingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__service_desk_message__loading, container, false);
-        session =  (WorkflowProcesses.NewMessageProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.NewMessageProcess.class);
+        session =  (NewMessageProcess) WorkflowController.getInstance().getProcess(NewMessageProcess.class);
         if (session == null){
             WorkflowController.getInstance().refreshProcess(null);
             return view;
@@ -52,7 +52,7 @@ public class FeedbackLoadingFragment extends BaseFragment {
                 if (!hasError)
                    {
                         // load the themes again after a delay
-                        final WorkflowProcesses.NewMessageProcess process = session;
+                        final NewMessageProcess process = session;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

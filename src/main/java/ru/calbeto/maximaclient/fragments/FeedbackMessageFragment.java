@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
 import ru.calbeto.utils.StringUtils;
@@ -19,7 +19,7 @@ import ru.calbeto.utils.StringUtils;
  */
 public class FeedbackMessageFragment extends BaseFragment {
 
-    WorkflowProcesses.NewMessageProcess session;
+    NewMessageProcess session;
 
     public static BaseFragment create() {
         return new FeedbackMessageFragment();
@@ -56,7 +56,7 @@ public class FeedbackMessageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__service_desk_message__content, container, false);
-        session =  (WorkflowProcesses.NewMessageProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.NewMessageProcess.class);
+        session =  (NewMessageProcess) WorkflowController.getInstance().getProcess(NewMessageProcess.class);
         if (session == null){
             WorkflowController.getInstance().refreshProcess(null);
             return view;
@@ -66,7 +66,7 @@ public class FeedbackMessageFragment extends BaseFragment {
 
         TextView categoryView = ((TextView)view.findViewById(R.id.textCategory));
         // A theme must have been selected in the session before this screen opens.
-        categoryView.setText(session.getSelectedTheme().name);
+        categoryView.setText(session.getSelectedTheme().title);
 
         messageInput = ((EditText)view.findViewById(R.id.customMessage));
 

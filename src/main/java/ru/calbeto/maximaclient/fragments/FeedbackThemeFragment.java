@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import ru.calbeto.maximaclient.adapters.ServiceDeskCategoryAdapter;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
 
@@ -18,7 +18,7 @@ import ru.calbeto.utils.ErrorReporter;
  */
 public class FeedbackThemeFragment extends BaseFragment {
 
-    WorkflowProcesses.NewMessageProcess session;
+    NewMessageProcess session;
 
     public static BaseFragment create() {
         return new FeedbackThemeFragment();
@@ -32,7 +32,7 @@ public class FeedbackThemeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__service_desk_message__theme, container, false);
-        session =  (WorkflowProcesses.NewMessageProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.NewMessageProcess.class);
+        session =  (NewMessageProcess) WorkflowController.getInstance().getProcess(NewMessageProcess.class);
         if (session == null){
             WorkflowController.getInstance().refreshProcess(null);
             return view;

@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.utils.ErrorReporter;
 import ru.calbeto.utils.StringUtils;
@@ -33,7 +33,7 @@ import ru.calbeto.utils.logging.LogHelper;
  */
 public class InputCodeFragment extends BaseFragment {
 
-    WorkflowProcesses.ActivationProcess workflowProcess;
+    ActivationProcess workflowProcess;
     String phoneNumber;
     int phoneStatus;
     String phoneDigits;
@@ -69,7 +69,7 @@ public class InputCodeFragment extends BaseFragment {
     }
 
     private void showPhonePrompt() {
-        WorkflowProcesses.ActivationProcess process = getWorkflowProcess();
+        ActivationProcess process = getWorkflowProcess();
         // Sets the same text that onCreateView has already set.
         phoneLabel.setText(String.format(getString(R.string.register__input_code_prompt_info), process.phone));
     }
@@ -88,7 +88,7 @@ public class InputCodeFragment extends BaseFragment {
                 showMessageDialog(getString(R.string.activation_code_code_is_empty));
                 return;
             }
-            WorkflowProcesses.ActivationProcess process = getWorkflowProcess();
+            ActivationProcess process = getWorkflowProcess();
             process.verifyCode(enteredCode);
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
@@ -126,9 +126,9 @@ public class InputCodeFragment extends BaseFragment {
      * Cached after the first lookup. Can be null when the controller has no ActivationProcess;
      * onCreateView handles that.
      */
-    WorkflowProcesses.ActivationProcess getWorkflowProcess() {
+    ActivationProcess getWorkflowProcess() {
         if (workflowProcess == null) {
-            workflowProcess = (WorkflowProcesses.ActivationProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.ActivationProcess.class);
+            workflowProcess = (ActivationProcess) WorkflowController.getInstance().getProcess(ActivationProcess.class);
         }
         return workflowProcess;
     }
@@ -170,11 +170,11 @@ public class InputCodeFragment extends BaseFragment {
         topView = view.findViewById(R.id.viewTop);
         codeField = (EditText) view.findViewById(R.id.etActivationCode);
 
-        WorkflowProcesses.ActivationProcess process = getWorkflowProcess();
+        ActivationProcess process = getWorkflowProcess();
         // Without a process the workflow is refreshed and none of the listeners below are bound.
         if (process == null) {
             setVisibilityOf(progressView, View.GONE);
-            WorkflowController.getInstance().refreshProcess((WorkflowProcesses.WorkflowProcess) null);
+            WorkflowController.getInstance().refreshProcess((WorkflowProcess) null);
             return view;
         }
 

@@ -68,7 +68,7 @@ public class NewsFragment extends BaseFragment {
             v.findViewById(R.id.llContent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openItem((NewsItem) v.getTag());
+                    NewsFragment.this.openItem((NewsItem) v.getTag());
                 }
             });
             v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class NewsFragment extends BaseFragment {
         }
 
         @Override
-        public void a(final int index) {
+        public void openItem(final int index) {
             // Posted to the handler, so the lookup runs later. If the list has changed by then and
             // the index no longer exists, the exception is only logged.
             handler.post(new Runnable() {
@@ -154,8 +154,8 @@ public class NewsFragment extends BaseFragment {
             if (items.size() == 0) {
                 updateEmptyState();
             }
-            b();
-            a();
+            closeAllItems();
+            notifyDataSetChanged();
         }
     }
 

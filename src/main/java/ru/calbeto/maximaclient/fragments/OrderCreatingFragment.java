@@ -13,7 +13,7 @@ import ru.calbeto.maximaclient.org2947.disp2.R;
  */
 public class OrderCreatingFragment extends BaseFragment {
 	@Override
-	public String getScreenName() {
+	public String getTitle() {
 		return "Новый заказ: Создание заказа...";
 	}
 

@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.options.BoolOption;
 import ru.calbeto.maximaclient.app.options.ListOption;
-import ru.calbeto.maximaclient.app.values.OptionValue;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.CreateOrderProcess;
 import ru.calbeto.maximaclient.org2947.disp2.R;
@@ -49,11 +48,11 @@ public class OrderOptionsListFragment extends BaseFragment {
 	 * The row value is the option value id, not its list position, so it can be compared with
 	 * selectedIndex.
 	 */
-	protected  RadioOptionItem createOptionItem(OptionValue item, BoolOption option) {
+	protected  RadioOptionItem createOptionItem(ru.calbeto.maximaclient.app.model.OptionItem item, BoolOption option) {
         return new RadioOptionItem(
-				option.getText(),
+				option.getUname(),
                 option.getComment(),
-                option.isChecked(),
+                option.isValue(),
 				item.getId()
 		);
 	}
@@ -140,7 +139,7 @@ public class OrderOptionsListFragment extends BaseFragment {
 
 		adapter = new OptionsAdapter(inflater, new Vector<>());
 		for (int i = 0; i < orderOptions.items.size(); i++) {
-			final OptionValue opt = orderOptions.items.elementAt(i);
+			final ru.calbeto.maximaclient.app.model.OptionItem opt = orderOptions.items.elementAt(i);
 			BoolOption sub = new BoolOption("", opt.getName(), false, "");
 			sub.setValue(opt.getValue());
 			RadioOptionItem optionItem = createOptionItem(opt, sub);

@@ -24,7 +24,7 @@ import ru.calbeto.maximaclient.app.options.Option;
 import ru.calbeto.maximaclient.app.pricing.PriceList;
 import ru.calbeto.maximaclient.app.pricing.PriceValue;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
@@ -394,7 +394,7 @@ public class OrderSummaryFragment extends BaseFragment {
 	private void onAddressToClick(){
 		try {
 			getWorkflowProcess().setSkipAddrTo(true);
-			getWorkflowProcess().showAddrToMode();
+			getWorkflowProcess().goToAddrToSelector();
 		} catch (Exception e) {
 			ErrorReporter.report(e);
 		}
@@ -488,7 +488,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
 	private void updateSummary(){
 
-		WorkflowProcesses.CreateOrderProcess workflow = getWorkflowProcess();
+		CreateOrderProcess workflow = getWorkflowProcess();
 
 
 		checkStopCount();
@@ -690,7 +690,7 @@ public class OrderSummaryFragment extends BaseFragment {
 		// The options line is built as " <date> " followed by the display values of changed
 		// options, joined with ", ". For example, two options "A" and "B" without a date give "A,
 		// B".
-		Vector<Option> extraOptions = workflow.getExtraOptions();
+		Vector<Option> extraOptions = workflow.getExtras();
 
 		String optionsTextStr = "";
 		boolean optionsSel = false;
@@ -791,15 +791,15 @@ public class OrderSummaryFragment extends BaseFragment {
 	Rect tempRect = new Rect();
 	int[] location = new int[2];
 
-	WorkflowProcesses.CreateOrderProcess workflow;
+	CreateOrderProcess workflow;
 
 	/**
 	 * Lazily caches the process. Methods that read the workflow field directly rely on this having
 	 * run first, which onCreateView does.
 	 */
-	WorkflowProcesses.CreateOrderProcess getWorkflowProcess(){
+	CreateOrderProcess getWorkflowProcess(){
 		if (workflow == null)
-			workflow = (WorkflowProcesses.CreateOrderProcess)WorkflowController.getInstance().getProcess(WorkflowProcesses.CreateOrderProcess.class);
+			workflow = (CreateOrderProcess)WorkflowController.getInstance().getProcess(CreateOrderProcess.class);
 		return workflow;
 	}
 
@@ -818,7 +818,7 @@ public class OrderSummaryFragment extends BaseFragment {
 		// Without a create-order process, the controller is refreshed and the unbound layout is
 		// returned; none of the fields below are set.
 		if (getWorkflowProcess() == null){
-			WorkflowController.getInstance().refreshProcess((WorkflowProcesses.WorkflowProcess)null);
+			WorkflowController.getInstance().refreshProcess((WorkflowProcess)null);
 			return view;
 		}
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ru.calbeto.maximaclient.app.ClientSession;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.helpers.AppInfo;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
@@ -98,8 +98,8 @@ public class ParamsFragment extends BaseFragment {
     }
 
     private void showPermissions() {
-        WorkflowProcesses.SettingsProcess settingsProcess = (WorkflowProcesses.SettingsProcess) WorkflowController.getInstance().
-                getProcess(WorkflowProcesses.SettingsProcess.class);
+        SettingsProcess settingsProcess = (SettingsProcess) WorkflowController.getInstance().
+                getProcess(SettingsProcess.class);
         // Nothing happens if no SettingsProcess is registered.
         if (settingsProcess != null) {
             settingsProcess.showPermissionsInfo();
@@ -165,14 +165,14 @@ public class ParamsFragment extends BaseFragment {
                     }
                 }
             }).
-                    b(R.string.common_text_close, new DialogInterface.OnClickListener() {
+                    setNegativeButton(R.string.common_text_close, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     }).
-                    a(true);
+                    setCancelable(true);
 
-            android.support.v7.app.AlertDialog dialog = builder.b();
+            android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
 
         } catch (Exception ex) {

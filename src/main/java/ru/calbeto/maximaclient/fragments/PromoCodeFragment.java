@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.messages.MessageSender;
 import ru.calbeto.maximaclient.org2947.disp2.R;
@@ -27,7 +27,7 @@ public class PromoCodeFragment extends BaseFragment {
     EditText promoField;
     TextView confirmButton;
 
-    WorkflowProcesses.PromoCodeProcess promoProcess;
+    PromoCodeProcess promoProcess;
 
     public static BaseFragment newInstance() {
         BaseFragment fragment = new PromoCodeFragment();
@@ -68,11 +68,11 @@ public class PromoCodeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_input_promo_ex, container, false);
-        promoProcess = (WorkflowProcesses.PromoCodeProcess)
-                WorkflowController.getInstance().getProcess(WorkflowProcesses.PromoCodeProcess.class);
+        promoProcess = (PromoCodeProcess)
+                WorkflowController.getInstance().getProcess(PromoCodeProcess.class);
         if (promoProcess == null) {
             // Asks the controller to refresh when no PromoCodeProcess is active.
-            WorkflowController.getInstance().refreshProcess((WorkflowProcesses.WorkflowProcess) null);
+            WorkflowController.getInstance().refreshProcess((WorkflowProcess) null);
         }
 
         promoField = (EditText) view.findViewById(R.id.etPromoCode);

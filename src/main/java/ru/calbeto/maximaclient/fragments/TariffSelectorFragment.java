@@ -4,7 +4,6 @@ import android.view.View;
 
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.model.OptionItem;
 import ru.calbeto.maximaclient.app.options.BoolOption;
 import ru.calbeto.maximaclient.app.options.ListOption;
 import ru.calbeto.maximaclient.app.review.ReviewItem;
@@ -51,7 +50,7 @@ public class TariffSelectorFragment extends OrderOptionsListFragment {
 
     // Override in case of custom list item appearance
 	@Override
-    protected  RadioOptionItem createOptionItem(OptionItem item, BoolOption option) {
+    protected  RadioOptionItem createOptionItem(ru.calbeto.maximaclient.app.model.OptionItem item, BoolOption option) {
         return new RadioOptionItem(R.layout.list_item__tariff_selector, option.getUname(), option.getComment(), option.isValue(), item.getId());
     }
 
@@ -72,7 +71,7 @@ public class TariffSelectorFragment extends OrderOptionsListFragment {
      * handleClick returns true. A negative id leaves the screen open.
      */
     @Override
-    protected void onOptionClicked(OptionListItem option) {
+    protected void onOptionClicked(OptionItem option) {
         if (option.handleClick()) {
             if (option instanceof RadioOptionItem) {
                 CreateOrderProcess process = getWorkflowProcesses();
@@ -101,7 +100,7 @@ public class TariffSelectorFragment extends OrderOptionsListFragment {
         CreateOrderProcess process = getWorkflowProcesses();
         if (process != null) {
             Vector<ReviewItem> tariffs = process.getAddressList();
-            Vector<OptionItem> items = new Vector<>();
+            Vector<ru.calbeto.maximaclient.app.model.OptionItem> items = new Vector<>();
             // -1 means no selection. It stays -1 when the process has no tariff list.
             int selectedIndex = -1;
 

@@ -16,7 +16,7 @@ import java.util.Vector;
 import ru.calbeto.maximaclient.messages.FlagMessage;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 import ru.calbeto.utils.logging.LogHelper;
@@ -28,7 +28,7 @@ import ru.calbeto.utils.logging.LogHelper;
 public class TutorialFragment extends BaseFragment {
     private GestureDetector gestureDetector;
     ViewFlipper flipper;
-    WorkflowProcesses.ServiceBoundProcess tutorial;
+    ServiceBoundProcess tutorial;
 
     Vector<FrameLayout> pages = new Vector<>();
     Vector<ImageView> pointIcons = new Vector<>();
@@ -176,8 +176,8 @@ public class TutorialFragment extends BaseFragment {
             case 27: {
                 // Acts only while the process is pending. The message still goes on to
                 // super.onMessage.
-                if (getTutorialProcess() != null && getTutorialProcess().isPending()) {
-                    getTutorialProcess().setConfirmed(true);
+                if (getTutorialProcess() != null && getTutorialProcess().isLocationPending()) {
+                    getTutorialProcess().setLocationPending(false);
                     MaximaServiceWrapper.getInstance().sendMessage(new FlagMessage(false));
                 }
             } break;
@@ -185,10 +185,10 @@ public class TutorialFragment extends BaseFragment {
         super.onMessage(msg);
     }
 
-    WorkflowProcesses.ServiceBoundProcess getTutorialProcess(){
+    ServiceBoundProcess getTutorialProcess(){
         // The lookup repeats until a process is found, and then the first result is kept.
         if (tutorial == null){
-                tutorial =  (WorkflowProcesses.ServiceBoundProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.ServiceBoundProcess.class);
+                tutorial =  (ServiceBoundProcess) WorkflowController.getInstance().getProcess(ServiceBoundProcess.class);
         }
         return tutorial;
     }

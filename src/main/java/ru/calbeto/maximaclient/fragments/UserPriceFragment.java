@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.CreateOrderProcess;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.messages.MessageSender;
@@ -57,7 +57,7 @@ public class UserPriceFragment extends BaseFragment {
     CreateOrderProcess getOrderProcess() {
         if (null == orderProcess)
             orderProcess = (CreateOrderProcess) WorkflowController
-                    .getInstance().getProcess(WorkflowProcesses.CreateOrderProcess.class);
+                    .getInstance().getProcess(CreateOrderProcess.class);
 
         return orderProcess;
     }
@@ -79,7 +79,7 @@ public class UserPriceFragment extends BaseFragment {
         orderProcess = getOrderProcess();
         if (orderProcess == null) {
             // There is nothing to process, so lets reset current process stack
-            WorkflowController.getInstance().refreshProcess((WorkflowProcesses.WorkflowProcess) null);
+            WorkflowController.getInstance().refreshProcess((WorkflowProcess) null);
         } else {
             bindNavigationButton(v);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import ru.calbeto.maximaclient.fragments.options.ProcessContract;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.*;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 
 /**
@@ -35,7 +35,7 @@ public class WebViewFragment extends BaseFragment {
      * is current.
      */
     public WebViewFragment(){
-        WorkflowProcesses.WorkflowProcess process = WorkflowController.getInstance().getCurrent();
+        WorkflowProcess process = WorkflowController.getInstance().getCurrent();
         if (process instanceof ProcessContract)
             title = ((ProcessContract)process).getLabel();
     }
@@ -63,7 +63,7 @@ public class WebViewFragment extends BaseFragment {
                 }
             });
 
-        WorkflowProcesses.WorkflowProcess process = WorkflowController.getInstance().getCurrent();
+        WorkflowProcess process = WorkflowController.getInstance().getCurrent();
         // Without a WebView or a ProcessContract nothing is loaded, and the title keeps its
         // earlier value.
         if (webView != null && process instanceof ProcessContract){

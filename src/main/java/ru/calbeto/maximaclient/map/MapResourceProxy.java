@@ -26,17 +26,27 @@ public class MapResourceProxy implements ResourceProxy {
 	}
 
 	@Override
-	public float a() {
+	public float getDisplayMetricsDensity() {
 		return context.getResources().getDisplayMetrics().density;
 	}
 
 	@Override
-	public Bitmap a(bitmap pResId) {
+	public Bitmap getBitmap(bitmap pResId) {
 		return BitmapFactory.decodeResource(context.getResources(), placeholderIcon);
 	}
 
 	@Override
-	public Drawable b(bitmap pResId) {
+	public Drawable getDrawable(bitmap pResId) {
 		return context.getResources().getDrawable(placeholderIcon);
+	}
+
+	@Override
+	public String getString(string pResId) {
+		return pResId.name();
+	}
+
+	@Override
+	public String getString(string pResId, Object... formatArgs) {
+		return String.format(getString(pResId), formatArgs);
 	}
 }

@@ -14,11 +14,12 @@ public class CountMessage extends Message2 {
     }
 
     /**
-     * Code 0; count and total stay 0 unless they are set elsewhere.
+     * Code 30: reply to a geocode request; total carries the request id, payload the address.
      */
-    protected CountMessage() {
-        super(0);
-
+    public CountMessage(int count, long total, Object payload) {
+        super(30, payload);
+        this.count = count;
+        this.total = total;
     }
 
 }

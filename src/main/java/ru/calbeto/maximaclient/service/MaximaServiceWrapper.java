@@ -434,6 +434,113 @@ public final class MaximaServiceWrapper {
    }
 
    /**
+    * Message forms of sendMessage/postMessage/send: the message goes to every registered sink.
+    */
+   public void sendMessage(Message2 event) {
+      dispatchMessage(event);
+   }
+
+   public void postMessage(Message2 event) {
+      dispatchMessage(event);
+   }
+
+   public void send(Message2 event) {
+      dispatchMessage(event);
+   }
+
+   /**
+    * Returns the request id that the reply (code 30 or 10) carries; 0 without a service.
+    */
+   public long geocode(GeoPoint2 point) {
+      long ret = 0;
+      try {
+         if (service != null) {
+            ret = service.geocode(point);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR85", e);
+      }
+      return ret;
+   }
+
+   public void openOrder(long id, OrderKey entry) {
+      try {
+         if (service != null) {
+            service.openOrder(id, entry);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR86", e);
+      }
+   }
+
+   public void reloadData() {
+      try {
+         if (service != null) {
+            service.reloadData();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR87", e);
+      }
+   }
+
+   public void onActivityResumed() {
+      try {
+         if (service != null) {
+            service.onActivityResumed();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR88", e);
+      }
+   }
+
+   public void onActivityPaused() {
+      try {
+         if (service != null) {
+            service.onActivityPaused();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR89", e);
+      }
+   }
+
+   /**
+    * The wrapper itself tracks the location, so the result is never null.
+    */
+   public MaximaServiceWrapper getLocationTracker() {
+      return this;
+   }
+
+   public void updateLocation(GeoPoint2 point) {
+      try {
+         if (service != null) {
+            service.updateLocation(point);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR90", e);
+      }
+   }
+
+   public void startLocationUpdates() {
+      try {
+         if (service != null) {
+            service.startLocationUpdates();
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR91", e);
+      }
+   }
+
+   public void setLocation(GeoPoint2 point) {
+      try {
+         if (service != null) {
+            service.setLocation(point);
+         }
+      } catch (Exception e) {
+         ErrorReporter.logError("ERR92", e);
+      }
+   }
+
+   /**
     * Returns null, not an empty Vector as loadItems does, when no service is set or the call
     * throws; callers must check for null before iterating.
     */

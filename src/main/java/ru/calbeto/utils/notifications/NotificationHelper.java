@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import ru.calbeto.maximaclient.app.AppConfig;
@@ -40,13 +40,13 @@ public class NotificationHelper {
 			contentView.setTextViewText(textViewId, text);
 
 		// строим сообщение
-		ai.d mBuilder = new ai.d(
-				context).a(R.drawable.ic_launcher)
-				.a(contentView).a((CharSequence) iconText)
-				.a(pendingIntent).a(true).b(true)
-				.a(AppConfig.notificationGroupKey).a(System.currentTimeMillis());
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				context).setSmallIcon(R.drawable.ic_launcher)
+				.setContent(contentView).setTicker((CharSequence) iconText)
+				.setContentIntent(pendingIntent).setAutoCancel(true).setGroupSummary(true)
+				.setGroup(AppConfig.notificationGroupKey).setWhen(System.currentTimeMillis());
 
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		
 		// Sound and vibration are added after the build, so they merge with whatever defaults the
 		// builder already set.

@@ -445,8 +445,8 @@ public class ApiClient implements ServerApi, ResponseListener {
         int id_order = order.id;
         int id_driver = driver.getId();
         int id_crew = driver.getType();
-        int price = driver.getTo().getValue();
-        int time = driver.getFrom().getValue();
+        int price = driver.getTo().getId();
+        int time = driver.getFrom().getId();
 
         StringBuilder requestData = new StringBuilder();
 
@@ -455,7 +455,7 @@ public class ApiClient implements ServerApi, ResponseListener {
         requestData.append("\nid_crew=" + id_crew);
         requestData.append("\nprice=" + price);
         requestData.append("\ntime=" + time);
-        postRequest(IdGenerator.nextLongId(), UrlBuilder.acceptDriverOfferUrl(baseUrl), requestData.toString(), callback);
+        postRequest(IdGenerator.nextLongId(), UrlBuilder.auctionConfirmationUrl(baseUrl), requestData.toString(), callback);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class ApiClient implements ServerApi, ResponseListener {
         }
         requestParams.append("\n");
         requestParams.append("prefs_counter=" + orderOptions).append("\n");
-        requestParams.append("order_id=").append(order.getOrderKey().id);
+        requestParams.append("order_id=").append(order.getIdent().id);
         requestParams.append("\n");
 
         postRequest(callId, UrlBuilder.editOrderCompletedUrl(baseUrl),

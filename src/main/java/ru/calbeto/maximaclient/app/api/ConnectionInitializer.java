@@ -126,7 +126,7 @@ public class ConnectionInitializer {
         AppConfig.saveLastServiceAddress(context, prefs, address);
         AppConfig.apiKey = address;
 
-        RequestUtils.defaultServer().reset();
+        RequestUtils.defaultServer().disconnect();
 
         notifyReady();
     }

@@ -143,7 +143,7 @@ public final class InstanceCache {
             public void onResult(long requestId, Object response) {
                 OrgInfoResponse orgInfo;
                 try {
-                    orgInfo = OrgInfoResponse.fromObject5(response);
+                    orgInfo = OrgInfoResponse.fromObject(response);
                     if (orgInfo.isFailed()) {
                         onRequestError(requestId, orgInfo.getErrorMessage(), response);
                         return;

@@ -41,7 +41,7 @@ public interface ServerApi {
 
     /**
      * InstanceCache.loadEntry calls this with AppConfig.apiKey, an origin id and a destination id,
-     * and reads the reply with OrgInfoResponse.fromObject5. A server-side failure can arrive
+     * and reads the reply with OrgInfoResponse.fromObject. A server-side failure can arrive
      * through onResult with isFailed() set, not only through onRequestError.
      */
     void requestQuote(long extra, String host, int c, int tariffId, ResultListener callback);

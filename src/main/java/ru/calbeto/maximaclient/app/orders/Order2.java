@@ -495,10 +495,10 @@ public class Order2 extends Order {
         // address data
         AddressItem address = addresses.get(0);
         sb.append(String.format("from=%s\n", address.getDisplayName()));
-        sb.append(String.format("from_geo=%s\n", GeoUtils.formatCoordinates(address.lat, address.lon)));
+        sb.append(String.format("from_geo=%s\n", GeoUtils.formatCoordinates(address.latitude, address.longitude)));
         sb.append(String.format("from_type=%s\n", address.type));
         if ("place".equals(address.type)) {
-            sb.append(String.format("from_id=%s\n", address.id));
+            sb.append(String.format("from_id=%s\n", address.number));
         }
         if (!StringUtils.isNullOrEmpty(address.entrance)) {
             sb.append(String.format("from_entrance=%s\n", address.entrance));
@@ -512,10 +512,10 @@ public class Order2 extends Order {
         while (i < addresses.size()) {
             address = addresses.get(i);
             sb.append(String.format("to%d=%s\n", i, address.getDisplayName()));
-            sb.append(String.format("to%d_geo=%s\n", i, GeoUtils.formatCoordinates(address.lat, address.lon)));
+            sb.append(String.format("to%d_geo=%s\n", i, GeoUtils.formatCoordinates(address.latitude, address.longitude)));
             sb.append(String.format("to%d_type=%s\n", i, address.type));
             if ("place".equals(address.type)) {
-                sb.append(String.format("to%d_id=%s\n", i, address.id));
+                sb.append(String.format("to%d_id=%s\n", i, address.number));
             }
             if (!StringUtils.isNullOrEmpty(address.comment)) {
                 sb.append(String.format("to%d_comment=%s\n", i, StringUtils.escape(address.comment, "#\\#")));
@@ -547,16 +547,16 @@ public class Order2 extends Order {
             sb.append(String.format("comment=%s\n", StringUtils.escape(comment, "#\\#")));
         }
 
-        if (useCustomPrice) {
-            sb.append(String.format("custom_price=%s\n", customPrice));
-            sb.append(String.format("custom_price_base=%s\n", customPriceBase));
-            sb.append(String.format("default_price=%s\n", defaultPrice));
+        if (pricesSet) {
+            sb.append(String.format("custom_price=%s\n", priceText));
+            sb.append(String.format("custom_price_base=%s\n", bonusText));
+            sb.append(String.format("default_price=%s\n", totalText));
         }
 
-        if (useBonuses) {
+        if (bonusesUsed) {
             // Inside this branch use_bonuses is always 1.
-            sb.append(String.format("use_bonuses=%d\n", useBonuses ? 1 : 0));
-            sb.append(String.format("bonuses_used=%d\n", bonusesUsed));
+            sb.append(String.format("use_bonuses=%d\n", bonusesUsed ? 1 : 0));
+            sb.append(String.format("bonuses_used=%d\n", bonusesCount));
             sb.append(String.format("bonuses_discount=%s\n", StringUtils.formatDecimal(bonusesDiscount, '.', 1)));
         }
 

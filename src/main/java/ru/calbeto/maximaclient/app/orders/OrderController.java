@@ -7,7 +7,7 @@ import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.api.CachedInstance;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
-import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.CreateOrderProcess;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 
 /**
@@ -62,11 +62,11 @@ public class OrderController {
         // In test mode, data is fetched only for a from-address of the create-order process whose
         // point fails GeoPoint2.isValid; every other case returns null.
         if (AppConfig.testMode) {
-            WorkflowProcesses.CreateOrderProcess process = (WorkflowProcesses.CreateOrderProcess) WorkflowController.getInstance().getProcess(WorkflowProcesses.CreateOrderProcess.class);
+            CreateOrderProcess process = (CreateOrderProcess) WorkflowController.getInstance().getProcess(CreateOrderProcess.class);
             if (process != null) {
                 AddressItem item = process.getFromAddress();
                 if (item != null && !GeoPoint2.isValid(item.getPoint())) {
-                    return MaximaServiceWrapper.getInstance().fetchEntry(item.getPoint());
+                    return MaximaServiceWrapper.getInstance().findNearestInstance(item.getPoint());
                 }
             }
             return null;

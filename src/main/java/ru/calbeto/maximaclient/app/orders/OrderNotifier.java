@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
@@ -145,17 +145,17 @@ public final class OrderNotifier {
             view.setTextViewText(R.id.tvComment, newState);
         }
 
-        ai.d mBuilder = new ai.d(context);
-        mBuilder.a(R.drawable.ic_launcher)
-                .a(view)
-                .a((CharSequence) intentSubject)
-                .a(pendingIntent)
-                .a(true)
-                .b(true)
-                .a(AppConfig.notificationGroupKey)
-                .a(System.currentTimeMillis());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        mBuilder.setSmallIcon(R.drawable.ic_launcher)
+                .setContent(view)
+                .setTicker((CharSequence) intentSubject)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setGroupSummary(true)
+                .setGroup(AppConfig.notificationGroupKey)
+                .setWhen(System.currentTimeMillis());
 
-        Notification mNotification = mBuilder.a();
+        Notification mNotification = mBuilder.build();
 
         // Adds the default sound on top of whatever the builder set.
         mNotification.defaults |= Notification.DEFAULT_SOUND;
@@ -225,11 +225,11 @@ public final class OrderNotifier {
     }
 
     /**
-     * True only for the same ident with a differing status field.
+     * True only for the same ident with a differing state field.
      */
     public static boolean isStateChanged(Order oldOrder, Order actualOrder) {
         return oldOrder.getIdent().matches(actualOrder.getIdent())
-                && oldOrder.status != actualOrder.status;
+                && oldOrder.state != actualOrder.state;
     }
 
     /**

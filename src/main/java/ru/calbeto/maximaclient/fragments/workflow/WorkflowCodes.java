@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Codes in this list are handled by startActionProcess itself, and handleCode reports true for
+ * Codes in this list are handled by startActionProcess itself, and isProcessActive reports true for
  * them.
  */
 public class WorkflowCodes

@@ -7,7 +7,6 @@ import java.util.Vector;
 import ru.calbeto.maximaclient.adapters.FavoriteAddressItem;
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.ClientSession;
-import ru.calbeto.maximaclient.app.messages.MessageItem;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.orders.Order;
 import ru.calbeto.maximaclient.app.orders.Order2;
@@ -35,7 +34,7 @@ import ru.calbeto.maximaclient.messages.FlagMessage;
 import ru.calbeto.maximaclient.messages.IndexMessage;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.messages.MessageSink;
-import ru.calbeto.maximaclient.news.NewsItem;
+import ru.calbeto.maximaclient.data.NewsItem;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
@@ -424,7 +423,7 @@ public class WorkflowController
 	 * and is restarted. One without replies is replaced even by empty items; with none, null or
 	 * empty items start nothing.
 	 */
-	public void startListProcess(int kind, Vector<MessageItem> items)
+	public void startListProcess(int kind, Vector<ru.calbeto.maximaclient.app.news.NewsItem> items)
 	{
 		if (StringUtils.isEmpty(AppConfig.serverScheme))
 		{
@@ -561,9 +560,9 @@ public class WorkflowController
 				order));
 	}
 
-	public void dispatchNews(NewsItem item)
+	public void acknowledgeNews(NewsItem item)
 	{
-		MaximaServiceWrapper.getInstance().dispatchMessage(item);
+		MaximaServiceWrapper.getInstance().addNewsItem(item);
 	}
 
 	/**
@@ -614,7 +613,7 @@ public class WorkflowController
 	/**
 	 * True only for codes listed in WorkflowCodes.CODES.
 	 */
-	public boolean handleCode(int code)
+	public boolean isProcessActive(int code)
 	{
 		if (isSpecialCode(code))
 		{

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.news.NewsItem;
+import ru.calbeto.maximaclient.data.NewsItem;
 import ru.calbeto.maximaclient.helpers.http.HttpRequest;
 
 public class MessagesResponse extends JsonResponse {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.AppFeatures;
+import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.pricing.PriceValue;
 import ru.calbeto.maximaclient.helpers.http.HttpRequest;
 import ru.calbeto.utils.JsonUtils;
@@ -76,9 +76,9 @@ public class PricingInfo extends JsonResponse {
             return;
         }
 
-        // Price options are read only when AppFeatures.isSupported() is true. Otherwise only
+        // Price options are read only when AppConfig.isSupported() is true. Otherwise only
         // default_price is taken, if present.
-        if(jo.has("allow_prices")  && AppFeatures.isSupported()) {
+        if(jo.has("allow_prices")  && AppConfig.isSupported()) {
             this.hasPriceOptions = true;
             this.priceOptions = new Vector<PriceValue>();
 

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.app.AppConfig;
-import ru.calbeto.maximaclient.app.messages.NewsItem;
+import ru.calbeto.maximaclient.app.news.NewsItem;
 import ru.calbeto.maximaclient.helpers.http.HttpRequest;
 import ru.calbeto.utils.CryptoUtils;
 import ru.calbeto.utils.StringUtils;

@@ -11,7 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ru.calbeto.maximaclient.ResourceIds;
+import ru.calbeto.maximaclient.org2947.disp2.R;
+
 
 /**
  * A thumb that snaps to one of intervalCount ticks. The ticks are intervalSpacing apart and
@@ -71,7 +72,7 @@ public class CustomSlider extends View {
         {
 	        // The attribute indices follow the order of the CustomSlider styleable. Any failure is
 	        // only printed, and fields not yet read keep their zero defaults.
-	        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomSlider);
+	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSlider);
 
 	        // thumb
             thumb = a.getDrawable(6);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ru.calbeto.maximaclient.ResourceIds;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 
 /**
@@ -36,7 +35,7 @@ public class CustomSwitch extends LinearLayout implements View.OnClickListener {
 
 		// The attribute indices follow the order of the CustomSwitch styleable. The text size
 		// defaults to 0.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomSwitch, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitch, 0, 0);
 	    float textSize = a.getDimension(3, 0); 
 		CharSequence caption = a.getText(0);
 	    CharSequence onText = a.getText(2);

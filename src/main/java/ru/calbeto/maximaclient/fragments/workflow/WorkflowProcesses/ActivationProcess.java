@@ -153,7 +153,7 @@ public class ActivationProcess extends WorkflowProcess {
                 }
             } else if ((errorMsg.requestId == codeRequestId)||(errorMsg.requestId == resendRequestId)) {
                 this.host.hideProgress();
-                AuthResponse response = AuthResponse.fromObject2(errorMsg.payload);
+                AuthResponse response = AuthResponse.fromObject(errorMsg.payload);
                 if (response.result.equalsIgnoreCase("OK") && !response.isFailed()) {
                     ClientSession.getInstance().setUid(response.getUid());
                     ClientSession.getInstance().setPhone(response.getPhone());
@@ -195,7 +195,7 @@ public class ActivationProcess extends WorkflowProcess {
                     // A failure to get or save the device token is only logged and does not undo
                     // the activation.
                     try {
-                        String token = FirebaseInstanceId.getInstance().c();
+                        String token = FirebaseInstanceId.getInstance().getToken();
                         AppConfig.saveDeviceToken(this.host.getContext(), token);
                     } catch (Exception e) {
                         LogHelper.logException(e);
@@ -303,7 +303,7 @@ public class ActivationProcess extends WorkflowProcess {
         }
         boolean needRequest = false;
         for (int i=0;i<permissions.size();i++){
-            if (android.support.v4.content.a_2.b(this.host.getContext(), permissions.elementAt(i)) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.host.getContext(), permissions.elementAt(i)) != PackageManager.PERMISSION_GRANTED) {
                 needRequest = true;
             }
         }

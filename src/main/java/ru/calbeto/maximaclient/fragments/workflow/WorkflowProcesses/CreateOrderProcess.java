@@ -48,7 +48,6 @@ import ru.calbeto.maximaclient.messages.RequestMessage;
 import ru.calbeto.maximaclient.messages.StringArraysMessage;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.TinkoffSettings;
-import ru.calbeto.maximaclient.search.FoundAddress;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 import ru.calbeto.utils.CompareResult;
@@ -76,7 +75,7 @@ public class CreateOrderProcess extends WorkflowProcess {
     PriceList orderOptions;
     public String priceNote;
     public boolean pricingCalculated;
-    public String pricingId;
+    public String priceText;
     public String pricingExtra;
     public String pricingExtraValue;
     private boolean preOrderAvailable;
@@ -486,8 +485,8 @@ public class CreateOrderProcess extends WorkflowProcess {
     }
 
     @Override
-    public void attachService(MaximaClientService service) {
-        super.attachService(service);
+    public void register(MaximaClientService service) {
+        super.register(service);
     }
 
     @Override
@@ -499,7 +498,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             switch (subStates.lastElement()){
                 case editAddrFromMap:
 
-                    // editingFromAddress is set by selectAddressFromMap and must be non-null here.
+                    // editingFromAddress is set by setFromMapAddress and must be non-null here.
                     // Comment and entrance are cleared because they belonged to the previous
                     // point.
                     fromAddress = editingFromAddress;
@@ -774,7 +773,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             if(fromAddress != null && !GeoPoint2.isValid(fromAddress.getPoint())){
                 host.showProgressRes(R.string.connecting_to_server_check);
 
-                RequestUtils.defaultServer().findRegion(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getUid(), fromAddress.getPoint(), new ResultListener() {
+                RequestUtils.defaultServer().submitAddress(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getUid(), fromAddress.getPoint(), new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object resultData) {
                         host.hideProgress();
@@ -789,9 +788,9 @@ public class CreateOrderProcess extends WorkflowProcess {
                             } else {
                                 CachedInstance cachedInstance = new CachedInstance(response.orgId,
                                         response.destId,
-                                        response.radius,
-                                        response.geo,
                                         response.address,
+                                        response.geo,
+                                        response.radius,
                                         System.currentTimeMillis(),
                                         response.bonusFactor);
 
@@ -827,8 +826,8 @@ public class CreateOrderProcess extends WorkflowProcess {
 
             host.showProgressText("");
 
-            RequestUtils.defaultServer().requestServerVersion(IdGenerator.nextLongId(),
-                    checkParameter,
+            RequestUtils.defaultServer().fetchProfile(IdGenerator.nextLongId(),
+                    StringUtils.isNullOrEmpty(AppConfig.versionCheckHost) ? checkParameter : AppConfig.versionCheckHost,
                     AppConfig.apiKey, new ResultListener() {
                         @Override
                         public void onResult(long requestId, Object resultData) {
@@ -927,7 +926,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 return false;
             }
 
-            OptionsResponse response = OptionsResponse.of(message.data);
+            OptionsResponse response = OptionsResponse.of(message.payload);
 
             host.hideProgress();
 
@@ -951,7 +950,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         } catch (Throwable e){
             host.hideProgress();
 
-            LogHelper.logException(e);
+            LogHelper.logThrowable(e);
 
             return false;
         }
@@ -1118,7 +1117,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         onResume();
     }
 
-    public void editPreferences(){
+    public void openOrderOptions(){
         if(isOrderItemReady(null)){
             showEditPreferences();
 
@@ -1227,8 +1226,16 @@ public class CreateOrderProcess extends WorkflowProcess {
         return priceNote;
     }
 
-    public String getPricingPlan(){
+    public String getServerPrice(){
         return pricingPlan;
+    }
+
+    /**
+     * Подпись цены редактируемого заказа. У нового заказа ее нет, и выбранная
+     * цена берется из списка цен.
+     */
+    public String getSubtitle(){
+        return null;
     }
 
     public void setComment(String comment){
@@ -1280,7 +1287,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             host.showText(String.format(host.getContext().getString(R.string.create_order__error__on_get_pre_order_pricing), result.errorMessage));
 
         } else {
-            PricingInfo response = PricingInfo.create(result.data);
+            PricingInfo response = PricingInfo.create(result.payload);
 
             if(response.isFailed()){
                 pricingInProgress = false;
@@ -1292,10 +1299,10 @@ public class CreateOrderProcess extends WorkflowProcess {
                 orderReady = true;
 
                 pricingPlan = response.plan;
-                pricingCalculated = response.taxometerEnabled;
+                pricingCalculated = response.hasExtraPricing;
                 preOrderAvailable = response.isFixPrice;
-                extraAvailable = response.hasTaxometerDescription;
-                pricingId = response.plan;
+                extraAvailable = response.taxometerEnabled;
+                priceText = response.plan;
 
                 if(extraAvailable){
                     pricingExtra = response.taxometerDescription;
@@ -1321,13 +1328,13 @@ public class CreateOrderProcess extends WorkflowProcess {
                         // stores for the new order when it has no multiple price options.
                         this.price = cachedInstance.getRadius();
 
-                        orderOptions.setBonuses(ClientSession.getInstance().getBalanceA(), response.defaultPrice);
+                        orderOptions.setBonuses(ClientSession.getInstance().getBalanceA(), response.bonusCoefficient);
 
                         currencyCode = ClientSession.getInstance().getBalanceA();
                     }
                 }
 
-                priceNote = response.bonusCoefficient;
+                priceNote = response.defaultPrice;
             }
 
         }
@@ -1411,7 +1418,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
             if(addresses != null && addresses.size() > 0){
                 for(AddressItem item : addresses){
-                    MaximaServiceWrapper.getInstance().saveAddress(item.kind, item.city, item.street, item.house, item.latitude, item.longitude, item.id);
+                    MaximaServiceWrapper.getInstance().saveAddress(item.number, item.name, item.fullName, item.type, item.latitude, item.longitude, item.nameMode);
                 }
             }
 
@@ -1501,13 +1508,13 @@ public class CreateOrderProcess extends WorkflowProcess {
             allAddresses.elementAt(0).entrance = (StringUtils.isNullOrEmpty(orderComment) || "-".equalsIgnoreCase(orderComment)) ? "" : orderComment;
         }
 
-        request.addAddresses(allAddresses);
+        request.setAddresses(allAddresses);
 
         request.setDate(year, month + 1, day);
         request.setTime(hour, minute);
-        request.dateSet = dateSet;
-        request.timeSet = dateSet;
-        request.setUseServerData(isUseServerData());
+        request.specifiedTime = dateSet;
+        request.preliminary = dateSet;
+        request.setPaidByCard(isUseServerData());
 
         // Задаем значение выбранного пользователем тарифа
         if(selectedTariff != null){
@@ -1536,7 +1543,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
         } else {
             // Each branch below that sets its own prices returns at once.
-            if (AppConfig.hasBonuses() && orderOptions != null) {
+            if (AppConfig.bonusesEnabled && orderOptions != null) {
                 if (orderOptions.isPaidSelected()) {
                     PriceValue value = orderOptions.getSelected();
                     PriceValue testValue = orderOptions.getDefault();
@@ -1896,7 +1903,7 @@ public class CreateOrderProcess extends WorkflowProcess {
      */
     @Override
     protected void onMessage(Message2 message){
-        int commandId = message.commandId;
+        int commandId = message.code;
 
         if(commandId == 24){
             if(currentStep == WP_CO_B_Step.AddrFromList && pendingAddrUpdate){
@@ -1905,7 +1912,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
                 // data must be a Boolean here. true means the region is not supported, and the
                 // user stays on the address list.
-                if((Boolean) message.data){
+                if((Boolean) message.payload){
                     host.showMessageRes(R.string.create_order__error__region_not_supported);
 
                     return;
@@ -1917,22 +1924,22 @@ public class CreateOrderProcess extends WorkflowProcess {
                 onResume();
             }
 
-        } else if(message.commandId == 49){
+        } else if(message.code == 49){
             IntArrayMessage permissionResult = (IntArrayMessage) message;
 
             // Storage is asked first. Its result, granted or not, triggers the location request,
             // so the two permission dialogs never overlap.
-            if(permissionResult.requestCode == storagePermRequestCode){
+            if(permissionResult.count == storagePermRequestCode){
                 requestLocationPermission();
 
-            } else if(permissionResult.requestCode == locationPermRequestCode){
+            } else if(permissionResult.count == locationPermRequestCode){
                 boolean allGranted = true;
 
-                if(permissionResult.grantResults != null){
-                    for(int i = 0; i < permissionResult.grantResults.length; i++){
+                if(permissionResult.codes != null){
+                    for(int i = 0; i < permissionResult.codes.length; i++){
                         // 0 is PackageManager.PERMISSION_GRANTED. A null result array counts as
                         // all granted.
-                        if(permissionResult.grantResults[i] != 0){
+                        if(permissionResult.codes[i] != 0){
                             allGranted = false;
                             break;
                         }
@@ -1944,7 +1951,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 }
             }
 
-        } else if(message.commandId == 10){
+        } else if(message.code == 10){
             ErrorMessage response = (ErrorMessage) message;
 
             // Replies are routed by the id stored when each request was sent. Repeating a request
@@ -1956,9 +1963,9 @@ public class CreateOrderProcess extends WorkflowProcess {
 
                 } else if(response.requestId == addrRequestId){
                     if(response.hasError){
-                        if(RequestUtils.isRegionNotSupportedError(response.errorMessage)){
+                        if(RequestUtils.isNoServer(response.errorMessage)){
                             host.showMessageRes(R.string.create_order__error__region_not_supported);
-                        } else if(!RequestUtils.isServerNotAnswerError(response.errorMessage)){
+                        } else if(!RequestUtils.isTimeout(response.errorMessage)){
                             host.showText(response.errorMessage);
                         } else {
                             host.showMessageRes(R.string.error_net_server_not_answer);
@@ -2043,10 +2050,10 @@ public class CreateOrderProcess extends WorkflowProcess {
             return;
         }
 
-        OrderStatsResponse resp2 = OrderStatsResponse.fromObject(result.data);
+        OrderStatsResponse resp2 = OrderStatsResponse.fromObject(result.payload);
 
         if(!resp2.isFailed()){
-            if(AppConfig.hasBonuses() && isPricingCalculated() && hasMultipleOptionsFlag()){
+            if(AppConfig.bonusesEnabled && isPricingCalculated() && hasMultipleOptionsFlag()){
                 // With bonuses, a calculated price and several options, the whole option list is
                 // cached under the new order's key, and restoreOrder reads it back. Otherwise only
                 // currencyCode and price are kept.
@@ -2156,7 +2163,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 return false;
             }
 
-            resp = TariffList.create(payload.data);
+            resp = TariffList.create(payload.payload);
 
             if(resp.isFailed()){
                 host.showText(resp.getErrorMessage());
@@ -2264,7 +2271,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         return currentStep;
     }
 
-    public void setCurrentStep(WP_CO_B_Step step){
+    public void setNextStep(WP_CO_B_Step step){
         this.currentStep = step;
     }
 
@@ -2343,8 +2350,8 @@ public class CreateOrderProcess extends WorkflowProcess {
         host.refreshProcess(this);
     }
 
-    public void selectAddressFromMap(AddressItem address){
-        fromMapText = address.getDisplayText();
+    public void setFromMapAddress(AddressItem address){
+        fromMapText = address.getDisplayName();
         editingFromAddress = address;
 
         subStates.removeElement(WP_CO_B_SubState.editAddrFromMap);
@@ -2352,7 +2359,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         setFromAddress(address);
     }
 
-    public void startEditAddrFrom(){
+    public void startEditFromAddress(){
         // fromAddress must be non-null. Its texts seed the editing fields.
         fromAddressText = fromAddress.comment;
         fromAddressSecond = fromAddress.entrance;
@@ -2363,7 +2370,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         host.refreshProcess(this);
     }
 
-    public void confirmEditedFromAddress(AddressItem address){
+    public void setToAddress(AddressItem address){
         editingToAddress = address;
         // The texts typed while editing move to the new address. editAddrFromConfirm is removed
         // and then added again, so it appears once, on top.
@@ -2532,7 +2539,7 @@ public class CreateOrderProcess extends WorkflowProcess {
      * Поиск адресов по всем источникам текущего режима поиска.
      * Результат каждого источника передается в listener.
      */
-    public void searchAddresses(long requestId, String query, Response_AddressesDataExtractor.AddressesListener listener){
+    public void loadAddressSuggestions(long requestId, String query, Response_AddressesDataExtractor.ResultsCallback listener){
         CachedInstance currentRegion = getCurrentRegion();
 
         // The source type is worked out once per process, with -2 meaning not yet. Later searches
@@ -2541,7 +2548,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             int sourceType;
 
             if(AppConfig.testMode && currentRegion != null){
-                sourceType = currentRegion.getSearchMode();
+                sourceType = currentRegion.getRetries();
             } else {
                 int mode = AppConfig.readInt(host.getContext(), AppConfig.addressSearchModeKey, 0);
 
@@ -2559,44 +2566,44 @@ public class CreateOrderProcess extends WorkflowProcess {
 
         // Source type -1 turns search off: the listener gets one empty, final result at once.
         if(addrSourceType == -1){
-            listener.onAddressesFound(requestId, new Vector<>(), true);
+            listener.onItems(requestId, new Vector<>(), true);
 
             return;
         }
 
-        Response_AddressesDataExtractor extractor = Response_AddressesDataExtractor.create(addrSourceType, currentRegion);
+        Response_AddressesDataExtractor extractor = Response_AddressesDataExtractor.forType(addrSourceType, currentRegion);
         // pendingRequests counts the sources still owed a reply. The reply that brings it to 0
         // carries last = true. Example: with three sources where one has an empty URL, that source
         // reports at once with last false (3→2), and the second of the two tasks to run reports
         // last true.
-        int count = pendingRequests = extractor.getSourceCount();
+        int count = pendingRequests = extractor.getCount();
         addrSearchId = requestId;
 
         for(int i = 0; i < count; i++){
-            String url = extractor.buildRequestUrl(i, query, AppConfig.addressSearchArea, getDefaultLocation(), "");
+            String url = extractor.buildUrl(i, query, AppConfig.addressSearchArea, getDefaultLocation(), "");
 
             if(StringUtils.isNullOrEmpty(url)){
                 // A source with no URL counts as answered immediately, with an empty list.
                 pendingRequests--;
 
-                listener.onAddressesFound(requestId, new Vector<>(), pendingRequests == 0);
+                listener.onItems(requestId, new Vector<>(), pendingRequests == 0);
             } else {
                 HttpRequest request = new HttpRequest(0L, url, null);
-                request.requestEncoding = extractor.encoding;
+                request.encrypt = extractor.convertCharset;
 
                 TaskScheduler scheduler = TaskScheduler.getInstance();
                 int sourceIndex = i;
 
-                scheduler.addTask(new SuspendableTask() {
+                scheduler.scheduleWithOptions(new SuspendableTask() {
                     boolean active = true;
 
                     @Override
-                    public int getDelay() {
+                    public int getInterval() {
                         return 0;
                     }
 
                     @Override
-                    public void run() {
+                    public void run2() {
                         // Ответ на устаревший поиск не нужен
                         if(addrSearchId != requestId){
                             return;
@@ -2614,16 +2621,16 @@ public class CreateOrderProcess extends WorkflowProcess {
                         }
 
                         try {
-                            String response = HttpClient.execute(request);
-                            Vector<FoundAddress> found = new Vector<>();
+                            String response = HttpClient.executeRequest(request);
+                            Vector<ru.calbeto.maximaclient.adapters.AddressItem> found = new Vector<>();
 
-                            extractor.parseResponse(sourceIndex, response, found);
+                            extractor.search(sourceIndex, response, found);
 
-                            listener.onAddressesFound(requestId, found, last);
+                            listener.onItems(requestId, found, last);
                         } catch (Exception e){
                             // A failing source still reports, with an empty list, so a failure
                             // does not leave the caller waiting for the last flag.
-                            listener.onAddressesFound(requestId, new Vector<>(), last);
+                            listener.onItems(requestId, new Vector<>(), last);
                         }
                     }
 
@@ -2638,19 +2645,19 @@ public class CreateOrderProcess extends WorkflowProcess {
                     }
 
                     @Override
-                    public void cancel() {
+                    public void disable() {
                         active = false;
                     }
 
                     @Override
-                    public boolean isRunning() {
+                    public boolean shouldRun() {
                         return active;
                     }
                 }, false, false);
             }
         }
 
-        TaskScheduler.getInstance().runPending();
+        TaskScheduler.getInstance().wakeUp();
     }
 
     private void selectRegion(CachedInstance instance){
@@ -2663,7 +2670,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         if(AppConfig.testMode){
             host.showProgressRes(R.string.connecting_to_server_check);
 
-            RequestUtils.defaultServer().checkServer(IdGenerator.nextLongId(), instance.title, new ResultListener(){
+            RequestUtils.defaultServer().requestOrders(IdGenerator.nextLongId(), instance.title, new ResultListener(){
                 @Override
                 public void onResult(long requestId, Object resultData) {
                     host.hideProgress();
@@ -2820,9 +2827,9 @@ public class CreateOrderProcess extends WorkflowProcess {
         day = request.day;
         hour = request.hour;
         minute = request.minute;
-        dateSet = request.dateSet;
+        dateSet = request.specifiedTime;
 
-        setUseServerData(request.isUseServerData());
+        setUseServerData(request.isPaidByCard());
 
         orderOptions = OrderCache.getInstance().getOrderContent(request.getIdent());
 

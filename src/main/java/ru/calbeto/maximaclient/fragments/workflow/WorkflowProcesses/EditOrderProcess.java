@@ -24,7 +24,7 @@ public class EditOrderProcess extends CreateOrderProcess {
     public EditOrderProcess(WorkflowController host, WorkflowProcess parent, Order2 order) {
         super(host, parent);
 
-        this.pendingOrderInfo = order;
+        this.pendingOrder = order;
         this.originalOrder = order;
         this.currentStep = WP_CO_B_Step.Summary;
 
@@ -51,7 +51,7 @@ public class EditOrderProcess extends CreateOrderProcess {
 
         requestId = IdGenerator.nextLongId();
 
-        MaximaServiceWrapper.getInstance().updateEntryValue(requestId, pendingOrderInfo.getIdent());
+        MaximaServiceWrapper.getInstance().updateEntryValue(requestId, pendingOrder.getIdent());
     }
 
     /**
@@ -75,11 +75,11 @@ public class EditOrderProcess extends CreateOrderProcess {
     public void submitOrder() {
         host.showProgressRes(R.string.edit_order__apply_edit_in_progress_title);
 
-        // prefRequestId is replaced on each submit, so only the latest attachGroupTo call has its
+        // lastRequestId is replaced on each submit, so only the latest attachGroupTo call has its
         // id stored.
         Order2 order = createOrderRequest();
-        prefRequestId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().attachGroupTo(prefRequestId, order, startTime);
+        lastRequestId = IdGenerator.nextLongId();
+        MaximaServiceWrapper.getInstance().attachGroupTo(lastRequestId, order, startTime);
     }
 
     /**

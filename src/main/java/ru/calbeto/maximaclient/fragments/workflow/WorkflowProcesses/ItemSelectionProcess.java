@@ -27,7 +27,7 @@ public class ItemSelectionProcess extends WorkflowProcess {
      * Null is ignored. Otherwise message 35 is dispatched and the ids of all items, old ones
      * included, are sent again.
      */
-    public void addItems(Vector<NewsItem> moreItems) {
+    public void setItems(Vector<NewsItem> moreItems) {
         if (moreItems == null) {
             return;
         }

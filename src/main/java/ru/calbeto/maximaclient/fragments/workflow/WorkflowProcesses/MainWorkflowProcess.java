@@ -225,7 +225,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         finishPayment(PaymentResult.Success);
     }
     private void checkPaymentStatus(final String paymentId, final PaymentResult result) {
-        RequestUtils.defaultServer().checkPayment(IdGenerator.nextLongId(), paymentId, "tinkoff", activeOrder.getIdent(), result == PaymentResult.Success || result == PaymentResult.Success_IsPaymentYet, result == PaymentResult.Cancelled, result == PaymentResult.Failed, "", new ResultListener() {
+        RequestUtils.defaultServer().startCall(IdGenerator.nextLongId(), paymentId, "tinkoff", activeOrder.getIdent(), result == PaymentResult.Success || result == PaymentResult.Success_IsPaymentYet, result == PaymentResult.Cancelled, result == PaymentResult.Failed, "", new ResultListener() {
             @Override
             public void onResult(long requestId, Object response) {
                 host.hideProgress();
@@ -279,7 +279,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
             checkPaymentStatus(afterCheckout.title, result);
         }else{
             if(!StringUtils.isEmpty(paymentToken)){
-                RequestUtils.defaultServer().cancelPayment(IdGenerator.nextLongId(), paymentToken, new ResultListener() {
+                RequestUtils.defaultServer().requestOrders(IdGenerator.nextLongId(), paymentToken, new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object response) {
                         checkPaymentStatus(paymentToken, result);
@@ -357,7 +357,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         } catch (Throwable e) {
             host.hideProgress();
             host.showText(e.getMessage());
-            LogHelper.logException(e);
+            LogHelper.logThrowable(e);
         }
     }
     public String getDriverStatus() {
@@ -411,7 +411,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         CachedInstance instance = InstanceCache.getInstance().loadInstance(cartId, null);
         if (AppConfig.isAdvanced() && instance != null) {
             try {
-                RequestUtils.defaultServer().selectCrew(IdGenerator.nextLongId(), instance.title, cartId, marker, new ResultListener() {
+                RequestUtils.defaultServer().confirmPayment(IdGenerator.nextLongId(), instance.title, cartId, marker, new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object result) {
                         JsonResponse response = JsonResponse.fromObject(result);
@@ -581,11 +581,11 @@ public class MainWorkflowProcess extends WorkflowProcess {
                         return;
                     }
                 }
-                if (data.contacts != null && !AppConfig.testMode && activeOrder.state != OrderState.Created) {
-                    sendOrderEvent(data.contacts);
+                if (data.account != null && !AppConfig.testMode && activeOrder.state != OrderState.Created) {
+                    sendOrderEvent(data.account);
                 }
-                if (data.account != null) {
-                    sendOptions(data.account);
+                if (data.contacts != null) {
+                    sendOptions(data.contacts);
                 }
                 if(AppConfig.isSupported() && data.express && activeOrder.getIdent().matches(data.cart)){
                     requestCancelWithCode(data.count, data.address);
@@ -764,12 +764,12 @@ public class MainWorkflowProcess extends WorkflowProcess {
         double bonusStep = 0;
         if(AppConfig.isPremium()) {
             bonusDeactivate = data.hasBonuses();
-            bonusSequence = data.findIndex(data.getSelected().getCode());
+            bonusSequence = data.findIndex(data.getSelected().format());
             bonusStep = data.bonusValue(bonusSequence);
         }
-        String bonusAdjust = data.getSelected().formatBonus(bonusStep);
-        String priceVolume = data.getSelected().getLabel();
-        RequestUtils.defaultServer().updatePrice(0, cartId, bonusAdjust, priceVolume, bonusDeactivate, bonusSequence, bonusStep, instance.title, new ResultListener() {
+        String bonusAdjust = data.getSelected().formatAfterDiscount(bonusStep);
+        String priceVolume = data.getSelected().format();
+        RequestUtils.defaultServer().sendOrderUpdate(0, cartId, bonusAdjust, priceVolume, bonusDeactivate, bonusSequence, bonusStep, instance.title, new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {
                 try {
@@ -973,7 +973,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
                     return;
                 }
             }else
-            if(!AppConfig.testMode && AppConfig.ratingAllowed && AppConfig.rateLimit == 1){
+            if(!AppConfig.testMode && AppConfig.allowTripRatings && AppConfig.rateLimit == 1){
                 MaximaServiceWrapper.getInstance().sendMessage(new Message2(61, activeOrder.getDriverPhone()));
                 return;
             }
@@ -1031,7 +1031,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         if (instance == null || StringUtils.isEmpty(instance.title)) {
             return;
         }
-        RequestUtils.defaultServer().confirm(cancelCode, instance.title, new ResultListener() {
+        RequestUtils.defaultServer().requestStatus(cancelCode, instance.title, new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {
             }
@@ -1053,13 +1053,13 @@ public class MainWorkflowProcess extends WorkflowProcess {
         paymentToken = afterCheckout.title;
         StringBuilder sb = new StringBuilder();
         sb.append("от ");
-        sb.append(activeOrder.getFirstAddress().describe(host.getContext()));
+        sb.append(activeOrder.getFirstAddress().formatLabel(host.getContext()));
         if(activeOrder.getLastAddress()!=null) {
             sb.append(" до ");
-            sb.append(activeOrder.getLastAddress().describe(host.getContext()));
+            sb.append(activeOrder.getLastAddress().formatLabel(host.getContext()));
         }
         final String description = sb.toString();
-        RequestUtils.defaultServer().initPayment(IdGenerator.nextLongId(), afterCheckout.title, activeOrder.getIdent(),
+        RequestUtils.defaultServer().sendPayment(IdGenerator.nextLongId(), afterCheckout.title, activeOrder.getIdent(),
                 activeOrder.getCost(), "", new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {

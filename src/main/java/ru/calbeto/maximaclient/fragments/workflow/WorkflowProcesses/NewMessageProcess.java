@@ -80,7 +80,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         // message above is sent either way.
         if (AppConfig.isVisible()) {
             // Reset push counter
-            RequestUtils.defaultServer().resetPushCounter(0L, chatId, AppConfig.apiKey, null);
+            RequestUtils.defaultServer().sendMessage(0L, chatId, AppConfig.apiKey, null);
             loadReplies();
         }
     }
@@ -177,7 +177,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
     public void loadThemes() {
         // A fresh id lets onResult tell this response from reply and send responses.
         loadRequestId = IdGenerator.nextLongId();
-        RequestUtils.defaultServer().requestThemes(loadRequestId, AppConfig.serverScheme, getLocation(), this);
+        RequestUtils.defaultServer().requestDriverPhoto(loadRequestId, AppConfig.serverScheme, getLocation(), this);
     }
 
     /**
@@ -191,7 +191,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         if (AppConfig.testMode) {
             MainWorkflowProcess main = (MainWorkflowProcess) host.getProcess(MainWorkflowProcess.class);
             if (main != null) {
-                id = main.getActiveOrder().buildRouteInfo();
+                id = main.getActiveOrder().getIdent();
                 id = new OrderKey(id.originId, id.destinationId, 0);
             }
             CachedInstance info = InstanceCache.getInstance().findInRange(new GeoPoint2(AppConfig.lastLatitude, AppConfig.lastLongitude));
@@ -222,7 +222,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
             // The reply payload is not read here. A successful fetch only resets the push counter.
             if (AppConfig.isVisible()) {
                 // Reset push counter
-                RequestUtils.defaultServer().resetPushCounter(0L, chatId, AppConfig.apiKey, null);
+                RequestUtils.defaultServer().sendMessage(0L, chatId, AppConfig.apiKey, null);
             }
         }
         else if (requestId == sendRequestId) {
@@ -259,7 +259,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
             if (response.isError()) {
                 // The retry reuses loadRequestId so its response still matches in onResult. This
                 // repeats for as long as the server keeps answering with an error.
-                RequestUtils.defaultServer().requestThemes(loadRequestId, AppConfig.serverScheme, getLocation(), this);
+                RequestUtils.defaultServer().requestDriverPhoto(loadRequestId, AppConfig.serverScheme, getLocation(), this);
                 return;
             }
             host.hideProgress();
@@ -292,7 +292,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         if (!StringUtils.isEmpty(ids)) {
             repliesRequestId = IdGenerator.nextLongId();
             if (AppConfig.isVisible())
-                RequestUtils.defaultServer().requestReplies(repliesRequestId, AppConfig.serverScheme, ids, this);
+                RequestUtils.defaultServer().requestPromos(repliesRequestId, AppConfig.serverScheme, ids, this);
         }
     }
 
@@ -319,12 +319,12 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         // Without a main process routeInfo stays null and only getLocation describes the place.
         final MainWorkflowProcess process = (MainWorkflowProcess) host.getProcess(MainWorkflowProcess.class);
         if (process != null) {
-            routeInfo = process.getActiveOrder().buildRouteInfo();
+            routeInfo = process.getActiveOrder().getIdent();
         }
         // Hidden again in onResult or onRequestError once sendRequestId answers.
         host.showProgressText("");
 
         sendRequestId = IdGenerator.nextLongId();
-        RequestUtils.defaultServer().sendMessage(sendRequestId, AppConfig.serverScheme, themeId, comment, routeInfo, getLocation(), this);
+        RequestUtils.defaultServer().rateTrip(sendRequestId, AppConfig.serverScheme, themeId, comment, routeInfo, getLocation(), this);
     }
 }

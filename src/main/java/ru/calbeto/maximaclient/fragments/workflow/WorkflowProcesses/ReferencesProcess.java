@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.AppConfig;
 import ru.calbeto.maximaclient.app.ClientSession;
-import ru.calbeto.maximaclient.app.model.Contact;
+import ru.calbeto.maximaclient.app.contacts.Contact;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcessType;
 import ru.calbeto.maximaclient.helpers.http.IdGenerator;
@@ -98,7 +98,7 @@ public class ReferencesProcess extends WorkflowProcess {
      * message 49 with this id, and onMessage calls this method again on a grant.
      */
     public void requestContacts() {
-        if (android.support.v4.content.a_2.b(this.host.getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.host.getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             permissionRequestId = IdGenerator.nextIntId();
             MaximaServiceWrapper.getInstance().sendMessage(new StringArraysMessage(permissionRequestId, new String[]{Manifest.permission.READ_CONTACTS},
                     this.host.getContext().getString(R.string.request_permission_for__read_contacts),

@@ -10,6 +10,11 @@ import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
  */
 public class ServiceBoundProcess extends CreateOrderProcess {
 
+    /**
+     * Ждем первое местоположение (сообщение 27)
+     */
+    boolean locationPending = true;
+
     public ServiceBoundProcess(WorkflowController host, WorkflowProcess parent) {
         super(host, parent);
     }
@@ -18,6 +23,14 @@ public class ServiceBoundProcess extends CreateOrderProcess {
     public void start() {
         super.start();
         MaximaServiceWrapper.getInstance().clearAll();
+    }
+
+    public boolean isLocationPending() {
+        return locationPending;
+    }
+
+    public void setLocationPending(boolean pending) {
+        locationPending = pending;
     }
 
     @Override

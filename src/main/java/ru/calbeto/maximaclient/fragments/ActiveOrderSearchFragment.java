@@ -1,0 +1,36 @@
+package ru.calbeto.maximaclient.fragments;
+
+import android.view.View;
+
+import ru.calbeto.maximaclient.messages.CodeMessage;
+import ru.calbeto.maximaclient.messages.Message2;
+import ru.calbeto.maximaclient.org2947.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
+
+/**
+ * The active order while the car is still being searched for; the main button cancels the order.
+ */
+public class ActiveOrderSearchFragment extends ActiveOrderBaseFragment {
+
+	public static ActiveOrderSearchFragment newInstance() {
+		return new ActiveOrderSearchFragment();
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.fragment__active_order__search;
+	}
+
+	@Override
+	void onMainButtonClick(View v) {
+		getProcess().requestCancelOrder();
+	}
+
+	@Override
+	protected void onMessage(Message2 msg) {
+		// The cancel reasons have arrived (72): they are chosen on the cancel reason screen (26).
+		if (msg.code == 72)
+			MaximaServiceWrapper.getInstance().dispatchMessage(new CodeMessage(26));
+		super.onMessage(msg);
+	}
+}

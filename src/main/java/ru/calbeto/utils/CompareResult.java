@@ -1,0 +1,10 @@
+package ru.calbeto.utils;
+
+/**
+ * Результат сравнения первой версии со второй.
+ */
+public enum CompareResult {
+	Less,
+	Equal,
+	Greater
+}
