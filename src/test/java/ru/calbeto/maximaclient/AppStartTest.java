@@ -1,0 +1,43 @@
+package ru.calbeto.maximaclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
+import ru.calbeto.maximaclient.app.AppApplication;
+import ru.calbeto.maximaclient.fragments.AddressFromMapFragment;
+import ru.calbeto.maximaclient.org2947.disp2.R;
+import ru.calbeto.stubserver.DispatchServer;
+
+/** Job 1: the app starts from its manifest and shows the first ordering screen on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startShowsDrawerAndPickupOnMap() throws Exception {
+        DispatchServer server = AppHost.startServer();
+        try {
+            assertTrue(RuntimeEnvironment.getApplication() instanceof AppApplication);
+            Activity activity = AppHost.launch(null).get();
+            assertTrue(activity instanceof MainActivityOsmNew);
+            assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
+            assertTrue(((FragmentActivity) activity).getSupportFragmentManager()
+                    .findFragmentById(R.id.container) instanceof AddressFromMapFragment);
+            // the map centre was reverse-geocoded by the stub server
+            String address = ((TextView) activity.findViewById(R.id.short_text)).getText().toString();
+            assertTrue(address, address.matches(".+, \\d+"));
+        } finally {
+            server.stop();
+        }
+    }
+}
