@@ -10,12 +10,15 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -31,6 +34,23 @@ import ru.calbeto.stubserver.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+
+    /**
+     * Runs each test method in a sandbox (class loader) of its own, as a fresh process would: the app keeps its
+     * singletons and static settings for the life of the process, so a second start in one sandbox is no start.
+     */
+    public static class FreshRunner extends RobolectricTestRunner {
+        public FreshRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .addInstrumentedPackage("fresh." + method.getDeclaringClass().getSimpleName() + "." + method.getName())
+                    .build();
+        }
+    }
 
     public static DispatchServer startServer() throws Exception {
         DispatchServer server = new DispatchServer(18080);
@@ -53,6 +73,31 @@ public class AppHost {
         controller.setup();
         idle(3000);
         return controller;
+    }
+
+    /** Registers the phone (10 digits after +7) through the drawer as a user would, then closes the welcome message. */
+    public static void register(Activity a, DispatchServer server, String phone) throws Exception {
+        a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.btnDrawerRegister).performClick();
+        idle(500);
+        ((android.widget.EditText) a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.etActivationCode)).setText(phone);
+        a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.btnReady).performClick();
+        idle(2000);
+        ((android.widget.EditText) a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.etActivationCode)).setText(server.codeFor("+7" + phone));
+        a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.confirm).performClick();
+        idle(2000);
+        a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.btnClose).performClick();
+        idle(1000);
+    }
+
+    /**
+     * Places an order from the pickup map with the fewest steps, as a registered user: "next" on the pickup, entrance,
+     * destination (none), tariff and summary screens. The active-order screen follows.
+     */
+    public static void placeOrder(Activity a) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            a.findViewById(ru.calbeto.maximaclient.org2947.disp2.R.id.btnNext).performClick();
+            idle(1500);
+        }
     }
 
     /** Lets the app's worker threads and the main looper run for about ms milliseconds. */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
@@ -20,7 +19,7 @@ import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.stubserver.DispatchServer;
 
 /** Job 1: the app starts from its manifest and shows the first ordering screen on the map. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.FreshRunner.class)
 public class AppStartTest {
 
     @Test

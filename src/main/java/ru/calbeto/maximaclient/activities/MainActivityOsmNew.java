@@ -2195,6 +2195,17 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         } else  if (messageObj.code == 61) {
             String number = (String) messageObj.payload;
             callPhone(number);
+        } else if (messageObj.code == 50) {
+            // The server's custom-price operation waits for the client's consent.
+            final MainWorkflowProcess priceProcess = (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
+            if (priceProcess != null && priceProcess.cancelPending) {
+                showExtraMessageDialog(priceProcess.cancelMessage, 0, getString(R.string.common_text_yes), new RequestMessage.Callback() {
+                    @Override
+                    public void run() {
+                        priceProcess.sendConfirmation();
+                    }
+                }, getString(R.string.common_text_no), null);
+            }
         } else if (messageObj.code == 20) {
             StateMessage callMessage = (StateMessage) messageObj;
             final MainWorkflowProcess realProcess = (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
@@ -2274,6 +2285,12 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             ErrorReporter.report(this, ex);
         }
 
+    }
+
+    @Override
+    protected void onPrefChanged(String key, SharedPreferences prefs) {
+        if (AppConfig.ymapModeKey.equals(key))
+            applyMapSource(prefs);
     }
 
     /**

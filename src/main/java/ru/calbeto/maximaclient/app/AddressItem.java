@@ -110,7 +110,7 @@ public class AddressItem {
 			result.longitude = posObj.getDouble("lon");
 		}
 
-		if (jsonObj.has("")) {
+		if (jsonObj.optJSONObject("") != null) {
 			JSONObject posObj = jsonObj.getJSONObject("");
 			result.latitude = posObj.getDouble("lat");
 			result.longitude = posObj.getDouble("lon");

@@ -484,6 +484,7 @@ public class AppConfig {
 		addrFromConfirmEnabled = config.entranceStep;
 		addrToSelectorEnabled = config.addrToStep;
 		tariffSelectorEnabled = config.tariffsStep;
+		bonusesEnabled = Boolean.TRUE.equals(config.promoCodeMode);
 		TinkoffSettings.configure(config.paymentCardsAllowed, config.terminalId, config.terminalPass, config.terminalPublicKey);
 	}
 

@@ -27,6 +27,17 @@ public class ActiveOrderSearchFragment extends ActiveOrderBaseFragment {
 	}
 
 	@Override
+	protected void bindViews(View v) {
+		super.bindViews(v);
+		// While the car is searched for, the order can be edited (edit_order__start, then EditOrderProcess).
+		setClickListenerById(v, R.id.btnEdit, new View.OnClickListener() {
+			public void onClick(View view) {
+				getProcess().sendMessage(getString(R.string.edit_order__apply_edit_in_progress_title));
+			}
+		});
+	}
+
+	@Override
 	protected void onMessage(Message2 msg) {
 		// The cancel reasons have arrived (72): they are chosen on the cancel reason screen (26).
 		if (msg.code == 72)

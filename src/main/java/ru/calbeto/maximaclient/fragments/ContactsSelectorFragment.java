@@ -163,10 +163,10 @@ public class ContactsSelectorFragment extends BaseFragment {
     private void sendSmsTo(Vector<Contact> contacts, String text) {
         StringBuilder recipients = new StringBuilder();
 
-        if (contacts.size() > 0) {
+        for (int i = 0; i < contacts.size(); i++) {
             if (!StringUtils.isEmpty(recipients.toString()))
                 recipients.append(";");
-            recipients.append(contacts.elementAt(0).getPhone());
+            recipients.append(contacts.elementAt(i).getPhone());
         }
 
         Intent sendIntent;

@@ -281,6 +281,8 @@ public class InputCodeFragment extends BaseFragment {
     public void onDestroy() {
         // Restores the input mode set in onCreateView.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        if (callReceiver != null)
+            getActivity().unregisterReceiver(callReceiver);
         super.onDestroy();
     }
 

@@ -51,6 +51,8 @@ import ru.calbeto.maximaclient.cache.NewsStorage;
 import ru.calbeto.maximaclient.cache.OrderCache;
 import ru.calbeto.maximaclient.data.NewsItem;
 import ru.calbeto.maximaclient.fragments.OrderState;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
+import ru.calbeto.maximaclient.helpers.http.HttpClient;
 import ru.calbeto.maximaclient.helpers.http.HttpRequest;
 import ru.calbeto.maximaclient.helpers.http.IdGenerator;
 import ru.calbeto.maximaclient.http.response.AuctionStatus;
@@ -61,6 +63,7 @@ import ru.calbeto.maximaclient.http.response.DriverCallResponse;
 import ru.calbeto.maximaclient.http.response.GeocodeResponse;
 import ru.calbeto.maximaclient.http.response.JsonResponse;
 import ru.calbeto.maximaclient.http.response.MessagesResponse;
+import ru.calbeto.maximaclient.http.response.ServiceDeskRepliesResponse;
 import ru.calbeto.maximaclient.http.response.UserProfileResponse;
 import ru.calbeto.maximaclient.messages.CheckoutMessage;
 import ru.calbeto.maximaclient.messages.ContactsMessage;
@@ -403,10 +406,11 @@ public class MaximaClientService extends Service implements LocationListener2 {
     }
 
     /**
-     * Приложение на экране: фоновый монитор не нужен.
+     * Приложение на экране: фоновый монитор не нужен, клиент HTTP, остановленный им, снова нужен приложению.
      */
     public void pause() {
         new BackgroundMonitor().cancelAlarm(this);
+        if (HttpClient.client == null) HttpClient.restart();
     }
 
     /**
@@ -878,7 +882,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
         Cursor c = db.rawQuery("select id, id_addr, short_name, full_name, kind, lat, lon, name_mode from table_faivorite_addreses order by id desc", null);
         try {
             while (c.moveToNext())
-                items.add(new FavoriteAddressItem(c.getInt(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4),
+                items.add(new FavoriteAddressItem(c.getInt(0), c.getInt(1), c.getString(3), c.getString(2), c.getString(4),
                         c.getDouble(5), c.getDouble(6), AddressItemNameModeConverter.fromCode(c.getInt(7))));
         } finally {
             c.close();
@@ -907,7 +911,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
 
     public Vector<ScoredItem> loadItems(int score) {
         Vector<ScoredItem> items = new Vector<ScoredItem>();
-        Cursor c = db.rawQuery("select id, score, order_view, name from table_scores_comments where score=? order by order_view", new String[]{"" + score});
+        Cursor c = db.rawQuery("select id, score, order_view, name from table_scores_comments where score=? or ?='0' order by order_view", new String[]{"" + score, "" + score});
         try {
             while (c.moveToNext())
                 items.add(new ScoredItem(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3)));
@@ -960,6 +964,11 @@ public class MaximaClientService extends Service implements LocationListener2 {
     }
 
     void applyProfile(UserProfileResponse profile) {
+        // the server does not know the client: its answer holds no profile to apply
+        if (profile.needAuthorization) {
+            dispatchMessage(new Message2(47));
+            return;
+        }
         ClientSession session = ClientSession.getInstance();
         session.setClientData(profile.hash, profile.userId, profile.uid, profile.phone, profile.referralCode,
                 profile.firstName, profile.lastName, profile.middleName);
@@ -970,10 +979,38 @@ public class MaximaClientService extends Service implements LocationListener2 {
         session.reload();
 
         dispatchMessage(new Message2(26));
-        if (profile.needAuthorization)
-            dispatchMessage(new Message2(47));
         if (profile.hasMessagesConfirm())
             dispatchMessage(new ItemsMessage(profile.getMessagesConfirm()));
+        if (profile.serviceDeskAnswers)
+            requestReplies(profile.serviceDeskMessagesCounter);
+    }
+
+    /**
+     * Ответы службы поддержки (get_reply): открываются списком поверх текущего процесса.
+     */
+    void requestReplies(final int counter) {
+        api().requestConfig(IdGenerator.nextLongId(), AppConfig.serverScheme, new ResultListener() {
+            @Override
+            public void onResult(long requestId, Object data) {
+                try {
+                    final ServiceDeskRepliesResponse response = ServiceDeskRepliesResponse.fromObject(data);
+                    if (!response.isFailed())
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                WorkflowController.getInstance().startListProcess(counter, response.getReplies());
+                            }
+                        });
+                } catch (Exception e) {
+                    LogHelper.logException(e);
+                }
+            }
+
+            @Override
+            public void onRequestError(long requestId, String error, Object data) {
+                LogHelper.logErrorMessage(error);
+            }
+        });
     }
 
     // ===== Помощники

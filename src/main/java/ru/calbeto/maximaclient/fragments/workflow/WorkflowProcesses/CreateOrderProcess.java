@@ -2414,7 +2414,7 @@ public class CreateOrderProcess extends WorkflowProcess {
     }
 
     private void onNoPermissionsGranted(){
-
+        MaximaServiceWrapper.getInstance().startLocationUpdates();
     }
 
     private boolean requestStoragePermission(){

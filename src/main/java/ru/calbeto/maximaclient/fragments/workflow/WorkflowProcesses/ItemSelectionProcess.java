@@ -32,7 +32,12 @@ public class ItemSelectionProcess extends WorkflowProcess {
             return;
         }
 
-        items.addAll(moreItems);
+        // An item already held (same non-zero id, as a second profile reply brings it) is not added twice.
+        for (NewsItem item : moreItems) {
+            boolean known = false;
+            for (NewsItem old : items) known |= item.id != 0 && item.id == old.id;
+            if (!known) items.add(item);
+        }
 
         MaximaServiceWrapper.getInstance().dispatchMessage(new Message2(35));
         sendItemIds();

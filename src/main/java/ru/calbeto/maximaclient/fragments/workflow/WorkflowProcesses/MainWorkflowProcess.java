@@ -973,7 +973,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
                     return;
                 }
             }else
-            if(!AppConfig.testMode && AppConfig.allowTripRatings && AppConfig.rateLimit == 1){
+            if(!AppConfig.testMode && AppConfig.flagR && AppConfig.callToDriverMode == 1){
                 MaximaServiceWrapper.getInstance().sendMessage(new Message2(61, activeOrder.getDriverPhone()));
                 return;
             }

@@ -91,4 +91,9 @@ public class PromoCodeProcess extends WorkflowProcess {
     public void start() {
         MaximaServiceWrapper.getInstance().dispatchMessage(new CodeMessage(35));
     }
+
+    @Override
+    public void onResume() {
+        start();
+    }
 }
