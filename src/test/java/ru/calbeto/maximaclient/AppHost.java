@@ -22,7 +22,10 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collection;
 
+import ru.calbeto.maximaclient.helpers.http.HttpClient;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.stubserver.DispatchServer;
 
@@ -100,13 +103,31 @@ public class AppHost {
         }
     }
 
-    /** Lets the app's worker threads and the main looper run for about ms milliseconds. */
+    /**
+     * Lets the app's worker threads and the main looper run for about ms milliseconds, and on (up to 15 s more) while
+     * the app's HTTP client still holds requests or undelivered answers, so a slow machine gets the same steps done.
+     */
     public static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
+        for (long t = 0; t < ms || (t < ms + 15000 && httpBusy()); t += 50) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    static boolean httpBusy() {
+        try {
+            for (String queue : new String[] {"requestQueue", "retryQueue"}) {
+                Field field = HttpClient.class.getDeclaredField(queue);
+                field.setAccessible(true);
+                if (!((Collection<?>) field.get(null)).isEmpty()) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
