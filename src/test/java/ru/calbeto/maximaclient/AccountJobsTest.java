@@ -122,6 +122,9 @@ public class AccountJobsTest {
             assertEquals(session.getUid(), PreferenceManager.getDefaultSharedPreferences(a).getString("client_uid", ""));
             assertTrue(session.getUid().length() > 10);
             assertEquals(View.GONE, a.findViewById(R.id.btnDrawerRegister).getVisibility());
+            // the drawer shows the registered name
+            assertTrue(a.findViewById(R.id.tvDrawerContactFIO).getVisibility() == View.VISIBLE);
+            assertEquals("Анна", ((TextView) a.findViewById(R.id.tvDrawerContactFIO)).getText().toString());
         } finally {
             server.stop();
         }
@@ -182,6 +185,10 @@ public class AccountJobsTest {
             assertEquals(4, PreferenceManager.getDefaultSharedPreferences(a).getInt("ymap_mode", 0));
             assertEquals("Карта 4", ((TextView) a.findViewById(R.id.ymap_mode_value)).getText().toString());
             assertEquals("Mapnik", map.getTileProvider().getTileSource().name());
+            // the dialog marks the stored mode
+            click(a, R.id.ymap_mode);
+            assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+            ShadowDialog.getLatestDialog().dismiss();
 
             click(a, R.id.permissions_info);
             assertTrue(screen(a) instanceof WebViewFragment);

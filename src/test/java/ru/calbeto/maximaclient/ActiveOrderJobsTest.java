@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.orders.Order;
 import ru.calbeto.maximaclient.app.orders.Order2;
+import ru.calbeto.maximaclient.app.pricing.PriceValue;
 import ru.calbeto.maximaclient.fragments.OrderState;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
 import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.MainWorkflowProcess;
@@ -217,7 +219,17 @@ public class ActiveOrderJobsTest {
         server = AppHost.startServer();
         try {
             server.setData("order.states", "1");
-            placeOrder();
+            server.setData("promo.code", "");
+            a = AppHost.launch(null).get();
+            AppHost.register(a, server, "9001234567");
+            for (int i = 0; i < 4; i++) click(R.id.btnNext);
+            // placed with an extra, which the edit keeps
+            click(R.id.set_options);
+            ListView extras = (ListView) a.findViewById(R.id.extraOptions);
+            View animals = row(extras, "Перевозка животных");
+            extras.performItemClick(animals, extras.getPositionForView(animals), 0);
+            click(R.id.cmdMainNavigation);
+            click(R.id.btnNext);
             String id = "" + order().getActiveOrder().getIdent().id;
             click(R.id.btnEdit);
             assertEquals(id, server.lastRequest(API + "edit_order__start").get("id_order"));
@@ -232,6 +244,8 @@ public class ActiveOrderJobsTest {
             Map<String, String> sent = server.lastRequest(API + "edit_order__complited");
             assertNotNull(sent);
             assertEquals(id, sent.get("order_id"));
+            assertEquals("1", sent.get("prefs_counter"));
+            assertEquals("animals:true", sent.get("option_0"));
             assertEquals("ActiveOrderSearchFragment", screen());
 
             click(R.id.btnMain);
@@ -239,6 +253,36 @@ public class ActiveOrderJobsTest {
             click(row((ViewGroup) a.findViewById(R.id.listOfReasons), "Заказал другое такси"));
             assertEquals("Заказал другое такси", server.lastRequest(API + "cancel_order").get("reason"));
             assertNull(order());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** 23: the price of a searching order raised one step on its screen and confirmed: the server's new cost. */
+    @Test
+    public void priceOfASearchingOrderChanged() throws Exception {
+        server = AppHost.startServer();
+        try {
+            server.setData("order.states", "1");
+            a = AppHost.launch(null).get();
+            AppHost.register(a, server, "9001234567");
+            click(R.id.confirm); // the promo prompt skipped: promo codes on, the quote's prices are kept
+            AppHost.placeOrder(a);
+            double cost = order().getActiveOrder().getCost();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.btnChangePrice).getVisibility());
+            click(R.id.btnChangePrice);
+            assertEquals("ChangePriceFragment", screen());
+            assertEquals(PriceValue.formatPrice(cost), text(R.id.priceFixedValue2));
+            click(R.id.move_right);
+            click(R.id.btnReady);
+            // the stub's quote offers raises of a tenth
+            double raised = Math.round(cost * 1.1);
+            assertEquals(PriceValue.formatPrice(raised), server.lastRequest(API + "change_order_price").get("new_manual_cost"));
+            assertEquals("ActiveOrderSearchFragment", screen());
+            poll();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            poll();
+            assertEquals(raised, order().getActiveOrder().getCost(), 0.01);
         } finally {
             server.stop();
         }

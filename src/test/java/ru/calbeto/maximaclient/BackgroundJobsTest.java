@@ -56,12 +56,14 @@ public class BackgroundJobsTest {
     ActivityController<Activity> ctl;
     NotificationManager nm;
 
-    /** Job 36: boot arms the monitor; its ticks post the order's notifications and news; a tap opens the order. */
+    /** Job 36: boot arms the monitor; its ticks post the notifications of the order placed in the app, and news; a tap opens the order. */
     @Test
     public void bootArmsMonitorWhoseTicksNotifyAndOpenTheOrder() throws Exception {
         start();
         try {
-            int id = order();
+            server.setData("order.states", "1");
+            AppHost.placeOrder(ctl.get()); // the app keeps the order it placed, which the monitor has not stored yet
+            int id = ((MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class)).getActiveOrder().getIdent().id;
             ctl.pause().stop().destroy();
             AlarmManager am = app.getSystemService(AlarmManager.class);
             for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
@@ -69,16 +71,18 @@ public class BackgroundJobsTest {
             deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
             assertEquals(900000, alarms().peekNextScheduledAlarm().getIntervalMs());
 
+            server.setData("order.states", "2"); // the crew leaves
             tick();
             assertEquals(app.getString(R.string.notification_crew_has_left), note(id).tickerText.toString());
             assertEquals(2, NewsStorage.getInstance().getNews().size());
             assertEquals(3, Shadows.shadowOf(nm).size());
             assertEquals(15000, alarms().peekNextScheduledAlarm().getIntervalMs());
 
+            server.setData("order.states", "3"); // the crew waits
             tick(); // the saved order is read back and updated, not added again
             assertEquals(app.getString(R.string.notification_crew_wating), note(id).tickerText.toString());
             String numbers = PreferenceManager.getDefaultSharedPreferences(app).getString("orders_notification_numbers", "");
-            assertEquals(numbers, numbers.indexOf("1:1:" + id + ";"), numbers.lastIndexOf("1:1:" + id + ";"));
+            assertEquals(numbers, 0, numbers.lastIndexOf("1:1:" + id + ";"));
 
             AppHost.launch(Shadows.shadowOf(note(id).contentIntent).getSavedIntent());
             MainWorkflowProcess p = (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);

@@ -124,6 +124,7 @@ public class CardsInfoJobsTest {
         assertEquals(3, items.getChildCount());
         items.performItemClick(items.getChildAt(0), 0, 0);
         items.performItemClick(items.getChildAt(2), 2, 2);
+        assertEquals("Отправить СМС (2)", ((TextView) find(R.id.btnSend)).getText().toString());
         click(R.id.btnSend);
         // no name yet: it is asked first
         Dialog d = ShadowDialog.getLatestDialog();

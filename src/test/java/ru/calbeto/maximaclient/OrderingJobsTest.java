@@ -53,13 +53,13 @@ public class OrderingJobsTest {
     public void orderFromTheMapIsPricedAndPlaced() throws Exception {
         server = AppHost.startServer();
         try {
-            server.setData("promo.code", "");
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             activity = AppHost.launch(null).get();
             fix(55.7540, 37.6200);
             fix(55.7544, 37.6203);
             AppHost.register(activity, server, "9001234567");
+            click(R.id.confirm); // the promo prompt skipped
             // 9: the map centre is reverse-geocoded, the cars nearby are on the map
             assertTrue(text(R.id.short_text), text(R.id.short_text).matches(".+ улица, \\d+"));
             assertEquals(4, carsOnMap());
@@ -86,9 +86,15 @@ public class OrderingJobsTest {
             assertScreen("UserPriceFragment");
             type(R.id.etCustomPrice, "500");
             click(R.id.btnNext);
-            // 15: the summary shows the stub's price for the route, tariff and extra
+            // 15: the summary shows the stub's quote for the user's own price
             assertScreen("OrderSummaryFragment");
-            int withConditioner = price();
+            assertEquals(500, price());
+            // 13: a yes/no extra switched in the options is quoted again
+            click(R.id.set_options);
+            pick(R.id.extraOptions, "Перевозка животных");
+            click(R.id.cmdMainNavigation);
+            assertEquals(500, price());
+            assertEquals("animals:true", server.lastRequest("/clientapi_2/get_pre_order_price").get("option_1"));
             // 13, 14: more options from the summary: a time and a list extra
             click(R.id.set_options);
             assertScreen("CreateOrderOptionsFragment");
@@ -100,7 +106,12 @@ public class OrderingJobsTest {
             click(R.id.cmdMainNavigation);
             assertScreen("OrderSummaryFragment");
             assertTrue(text(R.id.options), text(R.id.options).contains("С кондиционером"));
-            assertEquals(withConditioner + 50, price());
+            // 14: the entrance changed in the summary's dialog is quoted again before the order goes
+            click(R.id.address_from__entrance);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment)).setText("3");
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle(700);
+            assertEquals(500, price());
             // 16: placed: the server's id, kept in OrderCache, the active-order screen open
             click(R.id.btnNext);
             AppHost.idle(2000);
@@ -111,12 +122,11 @@ public class OrderingJobsTest {
             assertNotNull(stored);
             assertTrue(stored.getIdent().id > 100);
             AddressItem from = stored.getFirstAddress(), to = stored.getLastAddress();
-            assertEquals("2", from.entrance);
+            assertEquals("3", from.entrance);
             assertEquals("у шлагбаума", from.comment);
             assertTrue(stored.specifiedTime);
-            assertEquals(withConditioner + 50, (int) stored.getCost());
-            // Комфорт: 149 + 32 a km, air conditioning 30, booster 50
-            assertEquals(Math.round(149 + 32 * km(from, to) + 30 + 50), (long) stored.getCost());
+            // Комфорт: 149 + 32 a km, air conditioning 30, animals 100, booster 50
+            assertEquals(Math.round(149 + 32 * km(from, to) + 30 + 100 + 50), (long) stored.getCost());
         } finally {
             server.stop();
         }
@@ -132,6 +142,11 @@ public class OrderingJobsTest {
             click(R.id.findAddress);
             assertScreen("AddressSearchFragment2");
             assertEquals("", rows(R.id.items));
+            // "done" with no pickup yet: the error, still searching
+            click(R.id.btnNext);
+            assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.create_order__error__no_addr_from)));
+            ShadowDialog.getLatestDialog().dismiss();
+            assertScreen("AddressSearchFragment2");
             // a search that finds nothing: an empty list, no error
             search("Нетакойулицы");
             assertEquals("", rows(R.id.items));

@@ -16,8 +16,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
-import org.osmdroid.tileprovider.tilesource.d;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.e;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.orders.Order;
@@ -94,7 +96,7 @@ public class StorageMapJobsTest {
         AppHost.idle(1500);
     }
 
-    /** Job 40: each map mode picked in the settings puts its tile source on the map, with its tile URLs. */
+    /** Job 40: each map mode picked in the settings puts its tile source on the map and its tile downloader, with its tile URLs. */
     @Test
     public void settingsMapModeSetsTileSource() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -118,11 +120,21 @@ public class StorageMapJobsTest {
                 AppHost.idle(200);
                 ITileSource source = map.getTileProvider().getTileSource();
                 assertSame("mode " + (i + 1), sources[i], source);
-                String url = ((d) source).b(new MapTile(10, 3, 5));
+                ITileSource downloaded = downloader(map).getTileSource();
+                assertSame("mode " + (i + 1), source, downloaded);
+                String url = ((OnlineTileSourceBase) downloaded).getTileURLString(new MapTile(10, 3, 5));
                 assertTrue(url, url.matches(urls[i]));
             }
         } finally {
             server.stop();
         }
+    }
+
+    /** The module of the map's tile provider that fetches tiles over the network. */
+    static MapTileDownloader downloader(MapView map) {
+        for (Object module : (List<?>) ReflectionHelpers.getField(map.getTileProvider(), "mTileProviderList"))
+            if (module instanceof MapTileDownloader)
+                return (MapTileDownloader) module;
+        throw new AssertionError("no tile downloader");
     }
 }

@@ -6,16 +6,21 @@ import org.osmdroid.tileprovider.MapTile;
 /**
  * Tile source served by several hosts, one of which is picked at random for each request.
  */
-public abstract class d extends BitmapTileSourceBase{
+public abstract class d extends OnlineTileSourceBase{
 
     private final String[] d;
 
     public d(String name, ResourceProxy.string resourceId, int zoomMinLevel, int zoomMaxLevel, int tileSizePixels, String imageFilenameEnding, String[] baseUrl) {
-        super(name, resourceId, zoomMinLevel, zoomMaxLevel, tileSizePixels, imageFilenameEnding);
+        super(name, resourceId, zoomMinLevel, zoomMaxLevel, tileSizePixels, imageFilenameEnding, baseUrl);
         this.d = baseUrl;
     }
 
     public abstract String b(MapTile tile);
+
+    @Override
+    public String getTileURLString(MapTile tile) {
+        return b(tile);
+    }
 
     protected String g() {
         // The host array must not be empty. Each call can pick a different host, so build one URL

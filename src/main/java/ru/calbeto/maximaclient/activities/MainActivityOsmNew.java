@@ -1249,8 +1249,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         } else {
             if (StringUtils.isEmpty(ClientSession.getInstance().getName()))
                 findViewById(R.id.tvDrawerContactFIO).setVisibility(View.GONE);
-            else
+            else {
+                findViewById(R.id.tvDrawerContactFIO).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s", ClientSession.getInstance().getName()));
+            }
 
         }
         ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(ClientSession.getInstance().getPhone());

@@ -461,6 +461,10 @@ public class AppConfig {
 				if (appParams.has("log")) {
 					UtilsConfig.logEnabled = AppConfig.logEnabled = appParams.getBoolean("log");
 				}
+
+				if (appParams.has("agent_mode")) {
+					agentMode = appParams.getBoolean("agent_mode");
+				}
 			} catch (JSONException e) {
 				LogHelper.logException(e);
 			}

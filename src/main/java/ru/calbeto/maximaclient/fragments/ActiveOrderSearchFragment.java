@@ -2,6 +2,7 @@ package ru.calbeto.maximaclient.fragments;
 
 import android.view.View;
 
+import ru.calbeto.maximaclient.cache.OrderCache;
 import ru.calbeto.maximaclient.messages.CodeMessage;
 import ru.calbeto.maximaclient.messages.Message2;
 import ru.calbeto.maximaclient.org2947.disp2.R;
@@ -33,6 +34,14 @@ public class ActiveOrderSearchFragment extends ActiveOrderBaseFragment {
 		setClickListenerById(v, R.id.btnEdit, new View.OnClickListener() {
 			public void onClick(View view) {
 				getProcess().sendMessage(getString(R.string.edit_order__apply_edit_in_progress_title));
+			}
+		});
+		// While the order has the price list it was quoted with, its price can be changed (28).
+		View changePrice = v.findViewById(R.id.btnChangePrice);
+		changePrice.setVisibility(OrderCache.getInstance().getOrderContent(getProcess().getActiveOrder().getIdent()) != null ? View.VISIBLE : View.GONE);
+		changePrice.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				MaximaServiceWrapper.getInstance().dispatchMessage(new CodeMessage(28));
 			}
 		});
 	}

@@ -138,13 +138,17 @@ public class AddressSearchFragment2 extends AddressSearchFragment {
         } else {
             if (isFreeAddressInputAllowed()) {
                 String text = "" + searchField.getText();
-                // Empty text keeps the current pickup address, and onHide still runs.
+                // Empty text keeps the current pickup address; without one the step stays open.
                 if (!StringUtils.isEmpty(text)) {
                     AddressItem address = new AddressItem(0, text, "", 0.0, 0.0, "place", AddressItemNameMode.Name);
                     getOrderProcess().setFromAddress(address);
                 }
             }
 
+            if (getOrderProcess().getFromAddress() == null) {
+                showMessageDialog(getString(R.string.create_order__error__no_addr_from));
+                return;
+            }
             getOrderProcess().onHide();
         }
     }

@@ -9,19 +9,25 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
+import ru.calbeto.maximaclient.app.pricing.PriceList;
+import ru.calbeto.maximaclient.app.pricing.PriceValue;
+import ru.calbeto.maximaclient.cache.OrderCache;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowController;
+import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.MainWorkflowProcess;
 import ru.calbeto.maximaclient.helpers.NumberUtils;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.ui.swipe.SwipePager;
 
 public class ChangePriceFragment extends BaseFragment {
     /**
-     * Each pager gets its own list from getPriceOptions and its own step: 5 for the fixed row, 6
-     * for "more", 4 for "less".
+     * The pagers show the active order's quoted prices: buildPriceSteps gives the "less" and
+     * "more" rows the price before and after the picked one, at the picked index.
      */
     TextView messageText;
     SwipePager fixedPrices;
     SwipePager morePrices;
     SwipePager lessPrices;
+    PriceList priceList;
 
     public static ChangePriceFragment newInstance() {
         return new ChangePriceFragment();
@@ -49,38 +55,53 @@ public class ChangePriceFragment extends BaseFragment {
 
         after.add("");
 
-        getStepSize();
+        // The three rows share one index: the price before, the picked one and the one after.
+        lessPrices.setPages(before, getStepSize());
+        fixedPrices.setPages(series, getStepSize());
+        morePrices.setPages(after, getStepSize());
     }
 
     String getMessage(){
-        return "";
+        return getString(R.string.create_order__summary__fixed_price__caption) + ": " + getPriceOptions().elementAt(getStepSize());
+    }
+
+    /**
+     * The price list that was quoted for the active order, kept under its key in OrderCache.
+     */
+    PriceList getPriceList(){
+        if (priceList == null)
+            priceList = OrderCache.getInstance().getOrderContent(getProcess().getActiveOrder().getIdent());
+        return priceList;
     }
 
     Vector<String> getPriceOptions(){
         Vector<String> result = new Vector<String>();
-        result.add("0");
-        result.add("22");
-        result.add("333");
-        result.add("4444");
-        result.add("55555");
-        result.add("6444");
-        result.add("733");
-        result.add("82");
-        result.add("9");
+        for (PriceValue value : getPriceList().getItems())
+            result.add(value.format());
 
         return result;
     }
 
     int getStepSize(){
-        return 5;
+        return Math.max(0, getPriceList().findIndex(null));
     }
 
     private void movePrice(int direction){
+        lessPrices.move(direction);
+        fixedPrices.move(direction);
+        morePrices.move(direction);
     }
 
+    MainWorkflowProcess getProcess(){
+        return (MainWorkflowProcess) WorkflowController.getInstance().getProcess(MainWorkflowProcess.class);
+    }
+
+    /**
+     * The screen is shown over the main process's own step, which a refresh shows again.
+     */
     @Override
     protected void openMainNavigation() {
-
+        WorkflowController.getInstance().refreshCurrent();
     }
 
     @Override
@@ -154,6 +175,14 @@ public class ChangePriceFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 movePrice(1);
+            }
+        });
+
+        v.findViewById(R.id.btnReady).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (getProcess().updateCostForOrder(getProcess().getActiveOrder().getIdent(), fixedPrices.getIndex(), getPriceList()))
+                    openMainNavigation();
             }
         });
 

@@ -242,10 +242,10 @@ public class ContactsSelectorFragment extends BaseFragment {
                         // button.
                         if (selectedContacts == null || selectedContacts.size() == 0) {
                             bottomPanel.setVisibility(View.GONE);
-                            getString(R.string.references__send_sms);
+                            sendButton.setText(getString(R.string.references__send_sms));
                         } else {
                             bottomPanel.setVisibility(View.VISIBLE);
-                            getString(R.string.references__send_sms_n, selectedContacts.size());
+                            sendButton.setText(getString(R.string.references__send_sms_n, selectedContacts.size()));
                         }
                     } catch (Exception ex) {
                         ErrorReporter.report(ex);

@@ -259,6 +259,7 @@ public class CreateOrderOptionsFragment extends BaseFragment {
         @Override
         public boolean onClick() {
             order.setValue(!order.isValue());
+            getProcesses().resetPricing();
             return true;
         }
     }

@@ -126,8 +126,10 @@ public class OrderSummaryFragment extends BaseFragment {
 					public void onClick(DialogInterface dialog, int id) {
 						// The entrance is stored on the address and also passed to
 						// setOrderComment, unlike editComment, which only updates the address.
+						// setOrderComment drops the price, so the step resumes to quote again.
 						address.entrance = comment.getText().toString();
 						getWorkflowProcess().setOrderComment(address.entrance);
+						getWorkflowProcess().onResume();
 
 						// An empty value puts the hint text back instead of leaving a blank label.
 						if (StringUtils.isEmpty(address.entrance)) {

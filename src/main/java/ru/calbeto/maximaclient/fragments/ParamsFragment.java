@@ -151,7 +151,7 @@ public class ParamsFragment extends BaseFragment {
 
             int curValue = preferences.getInt(AppConfig.ymapModeKey, 0);
 
-            builder.setSingleChoiceItems(R.array.ymap_mode_name, curValue, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(R.array.ymap_mode_name, curValue - 1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         dialog.dismiss();

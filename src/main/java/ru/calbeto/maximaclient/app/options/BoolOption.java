@@ -43,7 +43,7 @@ public class BoolOption extends Option {
         JSONObject paramJson = new JSONObject();
         paramJson.put("default", defaultValue);
         paramJson.put("checked_text", checkedText);
-        json.put("params", paramJson);
+        json.put("param", paramJson);
     }
 
     public void setValue(boolean aValue) {

@@ -69,7 +69,7 @@ public class ListOption extends Option {
             itemsJson.put(itemJson);
         }
         paramJson.put("items", itemsJson);
-        json.put("params", paramJson);
+        json.put("param", paramJson);
     }
 
     @Override

@@ -55,6 +55,30 @@ public class SwipePager
     }
 
     /**
+     * Shows the given pages from the given index, which must lie in range.
+     */
+    public void setPages(Vector<String> pages, int index)
+    {
+        this.pages = pages;
+        this.index = index;
+        updateViews();
+    }
+
+    /**
+     * Moves the given number of pages, staying within the list.
+     */
+    public void move(int step)
+    {
+        index = Math.max(0, Math.min(pages.size() - 1, index + step));
+        updateViews();
+    }
+
+    public int getIndex()
+    {
+        return index;
+    }
+
+    /**
      * When subtitles is non-empty, it must have an entry for every page index.
      */
     private void showSubtitle(int index)
