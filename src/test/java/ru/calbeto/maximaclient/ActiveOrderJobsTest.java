@@ -54,11 +54,16 @@ public class ActiveOrderJobsTest {
     DispatchServer server;
     Activity a;
 
-    /** Registers (no promo prompt) and places an order with the fewest steps. */
-    void placeOrder() throws Exception {
+    /** Starts the app and registers, with no promo prompt. */
+    void registered() throws Exception {
         server.setData("promo.code", "");
         a = AppHost.launch(null).get();
         AppHost.register(a, server, "9001234567");
+    }
+
+    /** Registers and places an order with the fewest steps. */
+    void placeOrder() throws Exception {
+        registered();
         AppHost.placeOrder(a);
     }
 
@@ -219,9 +224,7 @@ public class ActiveOrderJobsTest {
         server = AppHost.startServer();
         try {
             server.setData("order.states", "1");
-            server.setData("promo.code", "");
-            a = AppHost.launch(null).get();
-            AppHost.register(a, server, "9001234567");
+            registered();
             for (int i = 0; i < 4; i++) click(R.id.btnNext);
             // placed with an extra, which the edit keeps
             click(R.id.set_options);
@@ -329,9 +332,7 @@ public class ActiveOrderJobsTest {
         try {
             AcquiringSdk.resetTest();
             AcquiringSdk.addTestCard("card-1", "411111******1111", "42");
-            server.setData("promo.code", "");
-            a = AppHost.launch(null).get();
-            AppHost.register(a, server, "9001234567");
+            registered();
             click(R.id.btnMyBankCards);
             click(row((ViewGroup) a.findViewById(R.id.listView), "411111******1111"));
             click(R.id.cmdMainNavigation);

@@ -80,10 +80,11 @@ public class BackgroundScheduledService extends IntentService
 		{
 			String pattern1 = "#" + room;
 			// An order that the list does not hold yet is added at its end.
-			if (str.indexOf(pattern1) < 0)
+			start = str.indexOf(pattern1);
+			if (start < 0)
 				return str + newValue;
 			// +1 skips the '#' so that the separator stays in the left part.
-			start = str.indexOf(pattern1) + 1; 
+			start = start + 1; 
 			end = str.indexOf("#", start);
 		}
 
