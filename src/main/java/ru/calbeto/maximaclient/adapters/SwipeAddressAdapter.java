@@ -233,13 +233,14 @@ public abstract class SwipeAddressAdapter extends  BaseSwipeAdapter {
                 }
             }
 
-            // The distance is shown with two decimals and a dot, e.g. " (1.25км)". It is appended
-            // to the stored address on every call.
+            // The distance is shown with two decimals and a dot, e.g. " (1.25км)". Any distance text
+            // from an earlier call is replaced, so the stored address carries only one.
             if (AppConfig.showSearchDistance) {
                 for (int i = 0; i < searchResults.size(); i++) {
                     AddressItem item = (AddressItem) searchResults.get(i);
                     double lat = item.getLatitude();
                     double lon = item.getLongitude();
+                    if (item.address != null) item.address = item.address.replaceAll(" \\([^()]*км\\)$", "");
                     searchResults.get(i).address +=
                             " (" + StringUtils.formatDouble(GeoUtils.distance(origin.latitude, origin.longitude, lat, lon), '.', 2) + "км)";
                 }
