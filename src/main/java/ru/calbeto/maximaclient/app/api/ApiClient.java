@@ -440,7 +440,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     @Override
     public void confirmPayment(long callId, String baseUrl, OrderKey order,
                                Marker driver, final ResultListener callback) {
-        if (!hasConnectionReport(IdGenerator.nextLongId(), baseUrl, null)) return;
+        if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         int id_order = order.id;
         int id_driver = driver.getId();
@@ -455,7 +455,7 @@ public class ApiClient implements ServerApi, ResponseListener {
         requestData.append("\nid_crew=" + id_crew);
         requestData.append("\nprice=" + price);
         requestData.append("\ntime=" + time);
-        postRequest(IdGenerator.nextLongId(), UrlBuilder.auctionConfirmationUrl(baseUrl), requestData.toString(), callback);
+        postRequest(callId, UrlBuilder.auctionConfirmationUrl(baseUrl), requestData.toString(), callback);
     }
 
     @Override
