@@ -573,6 +573,8 @@ public class ConnectionInitializer {
                             // The signal is consumed, so one wakeUp causes one retry.
                             signaled = false;
                         }
+                    } catch (InterruptedException ex) {
+                        return;
                     } catch (Exception ex) {
                         LogHelper.logException(ex);
                     }
