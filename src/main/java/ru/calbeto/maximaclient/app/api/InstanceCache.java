@@ -172,7 +172,7 @@ public final class InstanceCache {
                         entries.add(entry);
                         ConnectionDao.getInstance().saveConnection(entry);
 
-                        clearPending(orgInfo.orgId, orgInfo.destId);
+                        clearPending(originId, destinationId);
                     }
 
                     if (callback != null) {
