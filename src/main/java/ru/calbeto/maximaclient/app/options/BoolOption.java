@@ -22,6 +22,7 @@ public class BoolOption extends Option {
         // A missing "default" counts as false, and "checked_text" is required. A top-level "value"
         // read next overrides it.
         setParams(params.has("default") ? params.getBoolean("default") : false, params.getString("checked_text"));
+        defaultValue = value;
         if (json.has("value")) value = json.getBoolean("value");
     }
 
