@@ -25,6 +25,7 @@ public class ListOption extends Option {
      */
     public ListOption(JSONObject json) throws JSONException {
         super(json);
+        items = new Vector<OptionItem>();
         if (json.has("param")) {
             JSONObject paramJson = json.getJSONObject("param");
             if (paramJson.has("default")) defaultIndex = paramJson.getInt("default");
