@@ -27,6 +27,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -175,6 +176,9 @@ public class ActiveOrderJobsTest {
             assertEquals("1", sent.get("count"));
             assertEquals("3", sent.get("id0"));
             assertNull(order());
+            // the score is stored with the order and read back from the store with it
+            ReflectionHelpers.setField(OrderCache.getInstance(), "cachedOrders", null);
+            assertEquals(3, OrderCache.getInstance().getOrder(o.getIdent(), false).getScore());
             assertEquals("Спасибо за поездку!", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop();

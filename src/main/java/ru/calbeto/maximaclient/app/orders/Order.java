@@ -92,7 +92,7 @@ public class Order {
         if (ques.has("score") && !ques.has("score_info")) {
             score = ques.getInt("score");
             allowScore = score <= 0;
-        } else {
+        } else if (!ques.has("score_info")) {
             score = -1;
         }
 
