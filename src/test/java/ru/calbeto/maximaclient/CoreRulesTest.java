@@ -79,7 +79,7 @@ public class CoreRulesTest {
         }
         for (String field : new String[]{"from=Садовая улица, 5", "from_geo=55.7500000~37.6200000", "from_id=7",
                 "from_entrance=2", "from_comment=код 12#\\#звонить", "to_count=2", "to1=Лесная улица, 3",
-                "to2_geo=55.7410000~37.6100000", "to2_comment=у#\\#подъезда", "is_specified_time=true",
+                "to2_geo=55.7410000~37.6100000", "to2_comment=у#\\#подъезда", "is_specified_time=true", "preliminary=false",
                 "date_time=02.01.2030 09:05", "phone=+79001234567", "comment=первая#\\#вторая"}) {
             assertTrue(field + " in " + body, ("\n" + body).contains("\n" + field + "\n"));
         }

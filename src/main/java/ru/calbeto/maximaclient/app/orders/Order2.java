@@ -523,7 +523,7 @@ public class Order2 extends Order {
             i++;
         }
         sb.append(String.format("is_specified_time=%s\n", specifiedTime ? "true" : "false"));
-        sb.append(String.format("preliminary=%s\n", specifiedTime ? "true" : "false"));
+        sb.append(String.format("preliminary=%s\n", preliminary ? "true" : "false"));
         if (specifiedTime) {
             // Formats from millis, so date_time is zero-padded (dd.MM.yyyy HH:mm), unlike
             // date_from.
