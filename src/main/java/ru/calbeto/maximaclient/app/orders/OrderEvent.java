@@ -23,10 +23,10 @@ public class OrderEvent {
     String queuePosition;
 
     /**
-     * The key is taken from o, so o must not be null.
+     * The key is taken from o; when o is null the key is null.
      */
     public OrderEvent(long aHash, Order2 o, boolean orderChanged, int oldState, int newState, boolean removed, boolean hasExtra, String position) {
-        this(o.getIdent(), aHash);
+        this(o != null ? o.getIdent() : null, aHash);
         this.orderChanged = orderChanged;
         this.oldState = oldState;
         this.newState = newState;
