@@ -33,12 +33,13 @@ public abstract class BackgroundTask implements PeriodicTask {
             public void run() {
                 try {
                     runTask();
-                    // Cleared after runTask returns, which lets a later run2 start a new thread.
+                } catch (Exception e) {
+                    LogHelper.logThrowable(e);
+                } finally {
+                    // Cleared after runTask ends, which lets a later run2 start a new thread.
                     synchronized (lock) {
                         running = false;
                     }
-                } catch (Exception e) {
-                    LogHelper.logThrowable(e);
                 }
 
             }
