@@ -78,7 +78,7 @@ public class BackgroundScheduledService extends IntentService
 		}
 		else
 		{
-			String pattern1 = "#" + room;
+			String pattern1 = "#" + room + ";";
 			// An order that the list does not hold yet is added at its end.
 			start = str.indexOf(pattern1);
 			if (start < 0)
