@@ -296,6 +296,7 @@ public class ConnectionDao {
 						cv.put("lat", inst.getPoint().latitude);
 						cv.put("lon", inst.getPoint().longitude);
 						cv.put("radius_meters", inst.getTimeoutSec());
+						cv.put("cached_timestamp", inst.getCreatedMillis());
 						cv.put("bonuses_factor", inst.getRadius());
 						cv.put("addr_search_mode", inst.getRetries());
 						cv.put("url_about", inst.getState());
