@@ -56,7 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					LogHelper.logException(e);
 				}
 				paramSQLiteDatabase.execSQL("create table table_faivorite_addreses (id integer  primary key autoincrement,short_name text,full_name text,kind text,"
-						+ "lat real,lon real,id_addr integer);");
+						+ "lat real,lon real,name_mode integer,id_addr integer);");
 				paramSQLiteDatabase.setTransactionSuccessful();
 			} finally {
 				paramSQLiteDatabase.endTransaction();
