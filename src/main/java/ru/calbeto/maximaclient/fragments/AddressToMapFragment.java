@@ -200,11 +200,11 @@ public class AddressToMapFragment extends BaseFragment implements OrderStep {
     View findAddressButton;
 
     /**
-     * Uses the cached field directly, so it does nothing until getWorkflowProcesses() has looked
-     * the process up at least once.
+     * Looks the process up through getWorkflowProcesses() and does nothing if none is found.
      */
     private void goToAddressSelector() {
         try {
+            ServiceBoundProcess workflowProcesses = getWorkflowProcesses();
             if (workflowProcesses != null) {
                 workflowProcesses.setNextStep(WP_CO_B_Step.AddrToSelector);
                 workflowProcesses.onResume();
