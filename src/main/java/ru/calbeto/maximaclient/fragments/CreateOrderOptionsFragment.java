@@ -325,14 +325,14 @@ public class CreateOrderOptionsFragment extends BaseFragment {
             dates = new Vector<CalendarDate>();
 
             Calendar c = Calendar.getInstance();
+            int today = c.get(Calendar.DAY_OF_MONTH);
             int minutes = c.get(Calendar.MINUTE);
             int delta = minutes%5;
             // Rounds up to the next 5 minutes and adds 20 more. For example, 10:07 gives delta 2
-            // and adds 23, giving 10:30. A minute that is already a multiple of 5 gets no shift,
-            // so the earliest time is the current minute. The rounded minute is always a multiple
+            // and adds 23, giving 10:30. A minute that is already a multiple of 5 also moves to
+            // the next 5 minutes, e.g. 10:05 gives 10:30. The rounded minute is always a multiple
             // of 5, so it is found in minutes, e.g. "30" is index 6.
-            if (delta != 0)
-                c.add(Calendar.MINUTE, 5-delta+20);
+            c.add(Calendar.MINUTE, 5-delta+20);
             year = c.get(Calendar.YEAR);
             month = c.get(Calendar.MONTH);
             day = c.get(Calendar.DAY_OF_MONTH);
@@ -349,12 +349,14 @@ public class CreateOrderOptionsFragment extends BaseFragment {
             c1.set(Calendar.MINUTE, minute);
 
             SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-            // Builds 32 days starting from the rounded date. Entries 0 and 1 are labelled today
-            // and tomorrow. If the rounding crosses midnight, entry 0 is the next calendar day.
+            // Builds 32 days starting from the rounded date. The entries for the current and the
+            // next calendar day are labelled today and tomorrow. If the rounding crosses midnight,
+            // entry 0 is the next calendar day.
+            int shift = (day != today) ? 1 : 0;
             for(int i = 0; i < 32; i++) {
-                if (i == 0)
+                if (i + shift == 0)
                     dateLabels.add(getString(R.string.today));
-                else if (i == 1)
+                else if (i + shift == 1)
                     dateLabels.add(getString(R.string.tomorrow));
                 else
                     dateLabels.add(df.format(c1.getTime()));
