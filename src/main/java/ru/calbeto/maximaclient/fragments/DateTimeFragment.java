@@ -68,6 +68,13 @@ public class DateTimeFragment extends BaseFragment {
 		hourWheel = (AbstractWheel) result.findViewById(R.id.wvHour);
 		minuteWheel = (AbstractWheel) result.findViewById(R.id.wvMinute);
 
+		Calendar base = new GregorianCalendar();
+		year = base.get(Calendar.YEAR);
+		month = base.get(Calendar.MONTH);
+		dayOfMonth = base.get(Calendar.DAY_OF_MONTH);
+		minHour = base.get(Calendar.HOUR_OF_DAY);
+		minMinute = base.get(Calendar.MINUTE);
+
 		dates = buildDates();
 
 		ArrayWheelAdapter<String> dateAdapter = new ArrayWheelAdapter<String>(
