@@ -22,8 +22,16 @@ import ru.calbeto.utils.StringUtils;
 public class InputValueDialogFragment extends DialogFragment {
 
     /**
-     * Arguments are kept in plain fields and read later, in onCreateView. The callback is used
-     * without a null check, so it must be non-null.
+     * Used by the system when it recreates the fragment. The fields then keep their defaults and
+     * the callback stays null.
+     */
+    public InputValueDialogFragment() {
+        super();
+    }
+
+    /**
+     * Arguments are kept in plain fields and read later, in onCreateView. The callback is null
+     * after the system recreates the fragment, so it is checked before use.
      */
     public InputValueDialogFragment(String title,
                                     String promptText,
@@ -91,7 +99,7 @@ public class InputValueDialogFragment extends DialogFragment {
                 dismiss();
 
                 // The text is read after dismiss(). valueInput still holds the view at this point.
-                callback.onValueEntered(valueInput.getText().toString());
+                if (callback != null) callback.onValueEntered(valueInput.getText().toString());
             }
         });
         result.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
