@@ -181,22 +181,22 @@ public class PreferencesFragment extends BaseFragment {
 			dayLabels = new Vector<String>();
 			dates = new Vector<DateValue>();
 			
-			// The earliest selectable time is found this way. If the current minute is not a
-			// multiple of five, it is rounded up to the next multiple and 20 minutes are added,
-			// e.g. 14:07 becomes 14:10 and then 14:30. A time already on a multiple of five is
-			// kept as is. Calendar carries any overflow into the hour and date.
+			// The earliest selectable time is found this way. The current minute is moved up to
+			// the next multiple of five and 20 minutes are added, e.g. 14:07 becomes 14:10 and
+			// then 14:30, and 14:05 becomes 14:30. Calendar carries any overflow into the hour
+			// and date.
 			Calendar c = Calendar.getInstance();
+			int today = c.get(Calendar.DAY_OF_MONTH);
 			int min = c.get(Calendar.MINUTE);
 			int z = min%5;
-			if (z != 0) {
-				c.add(Calendar.MINUTE, 5-z);
-				c.add(Calendar.MINUTE, 20);
-			}
+			c.add(Calendar.MINUTE, 5-z);
+			c.add(Calendar.MINUTE, 20);
 			year = c.get(Calendar.YEAR);
 			month = c.get(Calendar.MONTH);
 			day = c.get(Calendar.DAY_OF_MONTH);
+			int shift = (day != today) ? 1 : 0;
 			hour = c.get(Calendar.HOUR_OF_DAY);
-			// hourIndex and minuteIndex mark the earliest allowed time on date index 0 (today).
+			// hourIndex and minuteIndex mark the earliest allowed time on date index 0 (the earliest date).
 			// The listeners below keep the wheels from going earlier.
 			hourIndex = hours.indexOf("" + hour);
 			minute = c.get(Calendar.MINUTE);
@@ -210,13 +210,13 @@ public class PreferencesFragment extends BaseFragment {
 			cc.set(Calendar.MINUTE, minute);
 	        
 			SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
-			// 32 entries: "today", "tomorrow", then 30 dates formatted as dd.MM.yyyy, each one day
-			// after the last.
+			// 32 entries from the earliest date, each one day after the last: "today", "tomorrow",
+			// then dates formatted as dd.MM.yyyy.
 			for (int i = 0; i < 32; ++i)
 			{
-				if (i == 0)
+				if (i + shift == 0)
 					dayLabels.add(getString(R.string.today));
-				else if (i == 1)
+				else if (i + shift == 1)
 					dayLabels.add(getString(R.string.tomorrow));
 				else
 					dayLabels.add(formatter.format(cc.getTime()));
