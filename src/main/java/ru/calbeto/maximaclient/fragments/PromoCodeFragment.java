@@ -73,6 +73,7 @@ public class PromoCodeFragment extends BaseFragment {
         if (promoProcess == null) {
             // Asks the controller to refresh when no PromoCodeProcess is active.
             WorkflowController.getInstance().refreshProcess((WorkflowProcess) null);
+            return view;
         }
 
         promoField = (EditText) view.findViewById(R.id.etPromoCode);
