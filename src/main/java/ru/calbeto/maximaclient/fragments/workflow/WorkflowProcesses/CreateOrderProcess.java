@@ -478,7 +478,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
         // The && short-circuits, so location is checked here only when storage is already granted;
         // otherwise location is requested after the storage result arrives in onMessage.
-        // onNoPermissionsGranted runs only when no request was sent at all.
+        // onNoPermissionsGranted runs whenever no location request is needed.
         if (!requestStoragePermission() && !requestLocationPermission()) {
             onNoPermissionsGranted();
         }
@@ -922,6 +922,8 @@ public class CreateOrderProcess extends WorkflowProcess {
         try{
             if(message.hasError){
                 host.showText(message.errorMessage);
+
+                host.hideProgress();
 
                 return false;
             }
@@ -1930,7 +1932,9 @@ public class CreateOrderProcess extends WorkflowProcess {
             // Storage is asked first. Its result, granted or not, triggers the location request,
             // so the two permission dialogs never overlap.
             if(permissionResult.count == storagePermRequestCode){
-                requestLocationPermission();
+                if(!requestLocationPermission()){
+                    onNoPermissionsGranted();
+                }
 
             } else if(permissionResult.count == locationPermRequestCode){
                 boolean allGranted = true;
@@ -2012,6 +2016,8 @@ public class CreateOrderProcess extends WorkflowProcess {
 
                         return;
                     }
+
+                    removeCommandResult(WP_CO_B_CommandResult.GetTarrifsForCreateOrderStep);
 
                     if(operationInProcess == WP_CO_B_OperationInProcess.InitOrderByOther){
                         restorePendingOrder();
@@ -2167,6 +2173,8 @@ public class CreateOrderProcess extends WorkflowProcess {
 
             if(resp.isFailed()){
                 host.showText(resp.getErrorMessage());
+
+                host.hideProgress();
 
                 return false;
             }
