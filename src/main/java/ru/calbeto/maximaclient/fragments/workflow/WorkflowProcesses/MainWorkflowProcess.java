@@ -298,7 +298,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
     }
 
     private void handleQueryResult(final ErrorMessage data) {
-        if(!data.hasError){
+        if(data.hasError){
             retryChargeRequest(data.requestId);
         }
     }
@@ -702,7 +702,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
                     Bitmap carIcon = BitmapFactory.decodeFile(fileName);
                     int carId = requestSteps.get(requestId);
                     photoCache.put(carId, carIcon);
-                    for (int i = 0; i < crewList.size(); i++) {
+                    for (int i = 0; crewList != null && i < crewList.size(); i++) {
                         Marker car = crewList.get(i);
                         if (car.getId() == carId) {
                             car.setIcon(carIcon);
