@@ -257,9 +257,9 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         try {
             KeyValueListResponse response = KeyValueListResponse.fromObject(serverItem);
             if (response.isError()) {
-                // The retry reuses loadRequestId so its response still matches in onResult. This
-                // repeats for as long as the server keeps answering with an error.
-                RequestUtils.defaultServer().requestDriverPhoto(loadRequestId, AppConfig.serverScheme, getLocation(), this);
+                // An error response is reported the same way as a failed request in onRequestError.
+                host.hideProgress();
+                MaximaServiceWrapper.getInstance().sendMessage(new Message2(56, false));
                 return;
             }
             host.hideProgress();
