@@ -161,7 +161,7 @@ public class HttpClient {
         log("restart");
         synchronized (clientLock) {
             stopped = false;
-            worker = null;
+            if (worker != null && !worker.isAlive()) worker = null;
             client = new OkHttpClient();
             client.setConnectTimeout((long) connectTimeoutMs, TimeUnit.MILLISECONDS);
             client.setReadTimeout((long) readTimeoutMs, TimeUnit.MILLISECONDS);
@@ -224,7 +224,7 @@ public class HttpClient {
                 public void run() {
                     String errorMessage;
                     HttpClient.log("started");
-                    while (!HttpClient.stopped) {
+                    while (!HttpClient.stopped && HttpClient.worker == this) {
                         try {
                             // Deliver queued notifications that are older than 500 ms
                             Vector<PendingNotification> retries = new Vector<>();
@@ -263,7 +263,7 @@ public class HttpClient {
                             }
                             HttpRequest nextRequest = null;
                             synchronized (HttpClient.clientLock) {
-                                if (HttpClient.requestQueue.size() > 0) {
+                                if (HttpClient.worker == this && HttpClient.requestQueue.size() > 0) {
                                     nextRequest = (HttpRequest) HttpClient.requestQueue.get(0);
                                     HttpClient.requestQueue.remove(0);
                                 }
