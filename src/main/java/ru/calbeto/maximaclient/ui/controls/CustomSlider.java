@@ -284,7 +284,7 @@ public class CustomSlider extends View {
 
                     // Past the right end of the track, the thumb snaps to the last tick. Past the
                     // left end, it stays at 0.
-                    if (n == 0 && thumbWidth / 2 + intervalSpacing * (intervalCount) <= x)
+                    if (n == 0 && thumbWidth / 2 + intervalSpacing * (intervalCount - 0.5f) <= x)
                     {
                     	n = intervalCount - 1;
                     }
