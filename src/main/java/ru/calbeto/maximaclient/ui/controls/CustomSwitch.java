@@ -3,6 +3,7 @@ package ru.calbeto.maximaclient.ui.controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,8 @@ public class CustomSwitch extends LinearLayout implements View.OnClickListener {
 
 	    TextView captionBox = (TextView) findViewById(R.id.tvCaption);
 	    captionBox.setText(caption);
-	    captionBox.setTextSize(textSize);
+	    if (textSize > 0)
+	    	captionBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 	    onButton = (TextView) findViewById(R.id.btnOn);
 	    onButton.setText(onText);
