@@ -123,7 +123,7 @@ public final class AuctionInfoAdapter extends BaseAdapter {
 
             // Distance is shown only when both conditions are false. It is formatted with one
             // decimal place plus the km suffix.
-            if (GeoPoint2.isValid(item.getLocation()) || GeoUtils.isInvalidCoordinate(AppConfig.lastLatitude, AppConfig.lastLongitude)) {
+            if (GeoPoint2.isEmpty(item.getLocation()) || GeoUtils.isInvalidCoordinate(AppConfig.lastLatitude, AppConfig.lastLongitude)) {
                 view.findViewById(R.id.distance).setVisibility(View.GONE);
             } else {
                 view.findViewById(R.id.distance).setVisibility(View.VISIBLE);

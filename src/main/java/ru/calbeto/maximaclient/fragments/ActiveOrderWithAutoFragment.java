@@ -306,7 +306,7 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
 
                 AddressItem point = order.getFirstAddress();
 
-                if (point != null && !GeoPoint2.isValid(point.getPoint())) {
+                if (point != null && !GeoPoint2.isEmpty(point.getPoint())) {
 
                     points.add(point.getPoint());
 
@@ -464,8 +464,8 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
 
                 if (msg.position == 1) {
 
-                    if (carLocationView != null) carLocationView.setVisibility(GeoPoint2.isValid(msg.order) ? View.GONE : View.VISIBLE);
-                    setVisibilityOf(driverArrivedBlock, GeoPoint2.isValid(msg.order) ? View.GONE : View.VISIBLE);
+                    if (carLocationView != null) carLocationView.setVisibility(GeoPoint2.isEmpty(msg.order) ? View.GONE : View.VISIBLE);
+                    setVisibilityOf(driverArrivedBlock, GeoPoint2.isEmpty(msg.order) ? View.GONE : View.VISIBLE);
 
                 }
 
@@ -871,7 +871,7 @@ public class ActiveOrderWithAutoFragment extends BaseFragment implements OrderSt
 
                                 mapOffset = vcy - ccy;
 
-                                if (currentOrder != null && !GeoPoint2.isValid(currentOrder.position)) {
+                                if (currentOrder != null && !GeoPoint2.isEmpty(currentOrder.position)) {
 
                                     OrderMessage msg = new OrderMessage(currentOrder.position);
                                     msg.position = mapOffset;

@@ -238,7 +238,7 @@ public class Response_AddressesDataExtractor {
             } else {
                 coords = new GeoPoint2(Double.parseDouble(crds[1]), Double.parseDouble(crds[0]));
             }
-            if (GeoPoint2.isValid(coords)) return;
+            if (GeoPoint2.isEmpty(coords)) return;
             res.add(new AddressItem(id, fullName, shortName, kind, coords.latitude, coords.longitude, nameMode));
         } catch (Exception e) {
             LogHelper.logException(e);
@@ -413,7 +413,7 @@ public class Response_AddressesDataExtractor {
             LogHelper.logException(e);
             text = String.format(urlTemplate, text);
         }
-        if (GeoPoint2.isValid(location)) {
+        if (GeoPoint2.isEmpty(location)) {
             text = text.replace("{#lat#}", "").replace("{#lon#}", "");
         } else {
             String lat = StringUtils.formatDouble(location.latitude, '.', 5);

@@ -75,7 +75,7 @@ public class CachedInstance {
     }
 
     public boolean isInRange(GeoPoint2 point2) {
-        if( GeoPoint2.isValid(this.point) )
+        if( GeoPoint2.isEmpty(this.point) )
             return true;
 
         // A timeoutSec of zero or below sets no limit, so every point counts as in range.
@@ -89,7 +89,7 @@ public class CachedInstance {
         connected = true;
         params = new ExtraParams(point, callback, product, ykey, useTripRating, allowCallToDriver, callToDriverMode, extra, scoresCrc, scores);
 
-        if (!AppConfig.testMode && !GeoPoint2.isValid(point))
+        if (!AppConfig.testMode && !GeoPoint2.isEmpty(point))
             AppConfig.lastPosition = point;
 
         // This runs after params is assigned, because the whole entry is handed to the store.

@@ -91,7 +91,7 @@ public final class InstanceCache {
     }
 
     public CachedInstance findInRange(GeoPoint2 point) {
-        if (GeoPoint2.isValid(point) )
+        if (GeoPoint2.isEmpty(point) )
             return null;
 
         // Coordinates outside valid ranges find nothing.

@@ -8,7 +8,7 @@ import ru.calbeto.utils.maps.GeoUtils;
 
 public class GeoPoint2 {
     /**
-     * Shared instance; isValid also recognises it by identity.
+     * Shared instance; isEmpty also recognises it by identity.
      */
     public static final GeoPoint2 ZERO = new GeoPoint2(0, 0);
     public double latitude;
@@ -48,7 +48,7 @@ public class GeoPoint2 {
     }
 
     // Возвращает true для отсутствующей или нулевой точки
-    public static boolean isValid(GeoPoint2 point) {
+    public static boolean isEmpty(GeoPoint2 point) {
         return point == null || point == GeoPoint2.ZERO || (NumberUtils.isZero(point.latitude) && NumberUtils.isZero(point.longitude));
     }
 

@@ -60,12 +60,12 @@ public class OrderController {
 
     public CachedInstance getCurrentData() {
         // In test mode, data is fetched only for a from-address of the create-order process whose
-        // point fails GeoPoint2.isValid; every other case returns null.
+        // point fails GeoPoint2.isEmpty; every other case returns null.
         if (AppConfig.testMode) {
             CreateOrderProcess process = (CreateOrderProcess) WorkflowController.getInstance().getProcess(CreateOrderProcess.class);
             if (process != null) {
                 AddressItem item = process.getFromAddress();
-                if (item != null && !GeoPoint2.isValid(item.getPoint())) {
+                if (item != null && !GeoPoint2.isEmpty(item.getPoint())) {
                     return MaximaServiceWrapper.getInstance().findNearestInstance(item.getPoint());
                 }
             }

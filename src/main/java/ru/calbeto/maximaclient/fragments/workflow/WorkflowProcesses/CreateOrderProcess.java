@@ -770,7 +770,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
             // Если у адреса "От" есть координаты,
             // то пытаемся получить регион через сервер
-            if(fromAddress != null && !GeoPoint2.isValid(fromAddress.getPoint())){
+            if(fromAddress != null && !GeoPoint2.isEmpty(fromAddress.getPoint())){
                 host.showProgressRes(R.string.connecting_to_server_check);
 
                 RequestUtils.defaultServer().submitAddress(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getUid(), fromAddress.getPoint(), new ResultListener() {
@@ -2525,7 +2525,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         }
 
         GeoPoint2 p;
-        if(fromAddress == null || GeoPoint2.isValid(fromAddress.getPoint())){
+        if(fromAddress == null || GeoPoint2.isEmpty(fromAddress.getPoint())){
             p = getDefaultLocation();
         } else {
             p = fromAddress.getPoint();

@@ -984,7 +984,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
 
     public void sendPositionRequest() {
         if (activeOrder.hasCrew())
-            if (!GeoPoint2.isValid(activeOrder.getCrew().position)) {
+            if (!GeoPoint2.isEmpty(activeOrder.getCrew().position)) {
                 selectedPosition = activeOrder.getCrew().position;
                 MaximaServiceWrapper.getInstance().sendMessage(new OrderMessage(selectedPosition));
                 return;
