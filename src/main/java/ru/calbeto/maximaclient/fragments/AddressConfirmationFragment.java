@@ -49,7 +49,7 @@ public class AddressConfirmationFragment extends BaseFragment {
             addressItem.comment = commentInput.getText().toString();
             addressItem.entrance = entranceInput.getText().toString();
 
-            process.setOrderComment(addressItem.entrance);
+            process.setFromEntrance(addressItem.entrance);
         }
 
         // Called only after the fields are stored, so the process sees the new values.

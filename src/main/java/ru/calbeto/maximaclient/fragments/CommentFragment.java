@@ -100,7 +100,7 @@ public class CommentFragment extends BaseFragment {
             // Set adapter
             entranceWheel.setViewAdapter(new ArrayWheelAdapter<String>(getActivity(), entrances));
             // indexOf gives -1 when the stored entrance is not one of the array entries.
-            entranceWheel.setCurrentItem(entranceList.indexOf(getWorkflowProcesses().getOrderComment()));
+            entranceWheel.setCurrentItem(entranceList.indexOf(getWorkflowProcesses().getFromEntrance()));
         }
         v.findViewById(R.id.btnMain).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class CommentFragment extends BaseFragment {
 		if (entranceWheel != null) {
 			// The entrance is read back by position from the same array, so the array order
 			// decides the saved value.
-			getWorkflowProcesses().setOrderComment(getResources().getStringArray(R.array.entrances)[entranceWheel.getCurrentItem()]);
+			getWorkflowProcesses().setFromEntrance(getResources().getStringArray(R.array.entrances)[entranceWheel.getCurrentItem()]);
 		}
 		
 		getWorkflowProcesses().onHide();

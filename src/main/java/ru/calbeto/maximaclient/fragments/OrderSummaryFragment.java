@@ -125,10 +125,10 @@ public class OrderSummaryFragment extends BaseFragment {
 				.setPositiveButton(R.string.common_text_ready, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The entrance is stored on the address and also passed to
-						// setOrderComment, unlike editComment, which only updates the address.
-						// setOrderComment drops the price, so the step resumes to quote again.
+						// setFromEntrance, unlike editComment, which only updates the address.
+						// setFromEntrance drops the price, so the step resumes to quote again.
 						address.entrance = comment.getText().toString();
-						getWorkflowProcess().setOrderComment(address.entrance);
+						getWorkflowProcess().setFromEntrance(address.entrance);
 						getWorkflowProcess().onResume();
 
 						// An empty value puts the hint text back instead of leaving a blank label.

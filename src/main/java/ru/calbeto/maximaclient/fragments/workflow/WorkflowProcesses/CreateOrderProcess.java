@@ -82,14 +82,14 @@ public class CreateOrderProcess extends WorkflowProcess {
     private boolean extraAvailable;
     private boolean hasMultipleOptions;
 
-    public String getOrderComment() {
-        return orderComment;
+    public String getFromEntrance() {
+        return fromEntrance;
     }
 
     /**
      * "-" stands for no entrance and is sent as an empty value.
      */
-    private String orderComment = "-";
+    private String fromEntrance = "-";
     private boolean dateSet;
     private int year;
     private int month;
@@ -252,7 +252,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 currentStep = WP_CO_B_Step.AddrFromMap;
                 fromAddress = null;
 
-                setOrderComment("");
+                setFromEntrance("");
                 resetPricing();
                 addressOptions = null;
 
@@ -266,7 +266,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 addressOptions = null;
 
                 if(currentStep == WP_CO_B_Step.AddrFromMap){
-                    setOrderComment("");
+                    setFromEntrance("");
                 }
 
                 return true;
@@ -277,7 +277,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 if(currentStep == WP_CO_B_Step.AddrFromMap){
                     resetPricing();
                     addressOptions = null;
-                    setOrderComment("");
+                    setFromEntrance("");
                 }
 
                 return true;
@@ -287,7 +287,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                 if(!skipAddrTo) {
                     addressOptions = null;
                     if(currentStep == WP_CO_B_Step.AddrFromMap){
-                        setOrderComment("");
+                        setFromEntrance("");
                     }
                 }
 
@@ -504,7 +504,7 @@ public class CreateOrderProcess extends WorkflowProcess {
                     fromAddress = editingFromAddress;
                     fromAddress.comment = "";
                     fromAddress.entrance = "";
-                    orderComment = "";
+                    fromEntrance = "";
                     comment = "";
 
                     subStates.clear();
@@ -523,8 +523,8 @@ public class CreateOrderProcess extends WorkflowProcess {
 
                     fromAddress = editingToAddress;
                     fromAddress.comment = fromAddressText;
-                    // Entrance and orderComment both take the second edited text.
-                    orderComment = fromAddress.entrance = fromAddressSecond;
+                    // Entrance and fromEntrance both take the second edited text.
+                    fromEntrance = fromAddress.entrance = fromAddressSecond;
                     comment = fromAddress.comment;
 
                     // Подтверждение адреса завершает редактирование
@@ -1505,9 +1505,9 @@ public class CreateOrderProcess extends WorkflowProcess {
         Vector<AddressItem> allAddresses = buildOrderAddresses();
 
         if(allAddresses != null && allAddresses.size() > 0){
-            // "-" is the initial orderComment and, like an empty value, sends an empty entrance.
+            // "-" is the initial fromEntrance and, like an empty value, sends an empty entrance.
             // The first address's entrance is overwritten on every build.
-            allAddresses.elementAt(0).entrance = (StringUtils.isNullOrEmpty(orderComment) || "-".equalsIgnoreCase(orderComment)) ? "" : orderComment;
+            allAddresses.elementAt(0).entrance = (StringUtils.isNullOrEmpty(fromEntrance) || "-".equalsIgnoreCase(fromEntrance)) ? "" : fromEntrance;
         }
 
         request.setAddresses(allAddresses);
@@ -2804,8 +2804,8 @@ public class CreateOrderProcess extends WorkflowProcess {
         }
     }
 
-    public void setOrderComment(String newComment){
-        this.orderComment = newComment;
+    public void setFromEntrance(String newEntrance){
+        this.fromEntrance = newEntrance;
 
         resetPricing();
     }
@@ -2816,9 +2816,9 @@ public class CreateOrderProcess extends WorkflowProcess {
 
         comment = request.comment;
         fromAddress = request.getFirstAddress();
-        // The order must have a first address. Its entrance becomes orderComment, and the map
+        // The order must have a first address. Its entrance becomes fromEntrance, and the map
         // centring below also reads it.
-        orderComment = fromAddress.entrance;
+        fromEntrance = fromAddress.entrance;
         addressOptions = new Vector<AddressItem>(){
             {
                 addAll(request.getAddresses());
