@@ -33,7 +33,7 @@ public class ActiveOrderSearchFragment extends ActiveOrderBaseFragment {
 		// While the car is searched for, the order can be edited (edit_order__start, then EditOrderProcess).
 		setClickListenerById(v, R.id.btnEdit, new View.OnClickListener() {
 			public void onClick(View view) {
-				getProcess().sendMessage(getString(R.string.edit_order__apply_edit_in_progress_title));
+				getProcess().startEdit(getString(R.string.edit_order__apply_edit_in_progress_title));
 			}
 		});
 		// While the order has the price list it was quoted with, its price can be changed (28).

@@ -47,9 +47,9 @@ public class FeedbackLoadingFragment extends BaseFragment {
         switch (msg.code){
             case 56:{
                 // The payload must be a non-null Boolean, because unboxing a null payload throws.
-                boolean hasError = (Boolean)msg.payload;
+                boolean loaded = (Boolean)msg.payload;
 
-                if (!hasError)
+                if (!loaded)
                    {
                         // load the themes again after a delay
                         final NewMessageProcess process = session;

@@ -478,9 +478,9 @@ public class CreateOrderProcess extends WorkflowProcess {
 
         // The && short-circuits, so location is checked here only when storage is already granted;
         // otherwise location is requested after the storage result arrives in onMessage.
-        // onNoPermissionsGranted runs whenever no location request is needed.
+        // onPermissionsGranted runs whenever no location request is needed.
         if (!requestStoragePermission() && !requestLocationPermission()) {
-            onNoPermissionsGranted();
+            onPermissionsGranted();
         }
     }
 
@@ -1933,7 +1933,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             // so the two permission dialogs never overlap.
             if(permissionResult.count == storagePermRequestCode){
                 if(!requestLocationPermission()){
-                    onNoPermissionsGranted();
+                    onPermissionsGranted();
                 }
 
             } else if(permissionResult.count == locationPermRequestCode){
@@ -2421,7 +2421,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         return overridePrice;
     }
 
-    private void onNoPermissionsGranted(){
+    private void onPermissionsGranted(){
         MaximaServiceWrapper.getInstance().startLocationUpdates();
     }
 

@@ -90,7 +90,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
     long lastUpdateTime = 0;
     GeoPoint2 selectedPosition = null;
     long cancelRequestId = 0;
-    long paymentRequestId = 0;
+    long editRequestId = 0;
     Vector<Integer> selectedOptionIds = new Vector<>();
     Vector<ScoredItem> optionItems = null;
     private String driverStatus = "none";
@@ -398,10 +398,10 @@ public class MainWorkflowProcess extends WorkflowProcess {
         MaximaServiceWrapper.getInstance().sendMessage(new Message2(50, cartId));
     }
 
-    public void sendMessage(String driverStatus) {
-        host.showProgressText(driverStatus);
-        paymentRequestId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().removeEntryFor(paymentRequestId, activeOrder.getIdent());
+    public void startEdit(String progressText) {
+        host.showProgressText(progressText);
+        editRequestId = IdGenerator.nextLongId();
+        MaximaServiceWrapper.getInstance().removeEntryFor(editRequestId, activeOrder.getIdent());
     }
 
     public void selectCrewMember(final Marker marker) {
@@ -478,7 +478,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         switch (msg.code) {
             case 10: {
                 ErrorMessage data = (ErrorMessage) msg;
-                if (data.requestId == paymentRequestId) {
+                if (data.requestId == editRequestId) {
                     host.hideProgress();
                     if (!data.hasError) {
                         host.setProcess(new EditOrderProcess(host, this, activeOrder), true);
