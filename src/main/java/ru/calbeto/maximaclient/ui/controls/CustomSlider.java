@@ -70,24 +70,23 @@ public class CustomSlider extends View {
 
     	try
         {
-	        // The attribute indices follow the order of the CustomSlider styleable. Any failure is
-	        // only printed, and fields not yet read keep their zero defaults.
+	        // Any failure is only printed, and fields not yet read keep their zero defaults.
 	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSlider);
 
 	        // thumb
-            thumb = a.getDrawable(6);
+            thumb = a.getDrawable(R.styleable.CustomSlider_sliderThumb);
             thumbHeight = thumb.getIntrinsicHeight(); 
             thumbWidth = thumb.getIntrinsicWidth();
 
             // track
-            trackColor = a.getColor(3, Color.TRANSPARENT);
-            trackStrokeWidth=a.getDimension(5, 0);
-            tickRadius=a.getDimension(4, 0);
+            trackColor = a.getColor(R.styleable.CustomSlider_lineColor, Color.TRANSPARENT);
+            trackStrokeWidth=a.getDimension(R.styleable.CustomSlider_lineWidth, 0);
+            tickRadius=a.getDimension(R.styleable.CustomSlider_lineTickRadius, 0);
             
             // label
-            textColor = a.getColor(0, Color.BLACK);
-            textSize = a.getDimension(1, 30f);
-            showLabel = a.getBoolean(2, false);
+            textColor = a.getColor(R.styleable.CustomSlider_labelColor, Color.BLACK);
+            textSize = a.getDimension(R.styleable.CustomSlider_labelSize, 30f);
+            showLabel = a.getBoolean(R.styleable.CustomSlider_labelVisible, false);
             
 	        a.recycle();
         }

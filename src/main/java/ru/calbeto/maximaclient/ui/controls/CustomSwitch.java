@@ -34,13 +34,12 @@ public class CustomSwitch extends LinearLayout implements View.OnClickListener {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.custom_switch, this, true);
 
-		// The attribute indices follow the order of the CustomSwitch styleable. The text size
-		// defaults to 0.
+		// The text size defaults to 0.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitch, 0, 0);
-	    float textSize = a.getDimension(3, 0); 
-		CharSequence caption = a.getText(0);
-	    CharSequence onText = a.getText(2);
-	    CharSequence offText = a.getText(1);
+	    float textSize = a.getDimension(R.styleable.CustomSwitch_switchTextSize, 0); 
+		CharSequence caption = a.getText(R.styleable.CustomSwitch_switchCaption);
+	    CharSequence onText = a.getText(R.styleable.CustomSwitch_switchOnText);
+	    CharSequence offText = a.getText(R.styleable.CustomSwitch_switchOffText);
 	    a.recycle();	    
 
 	    TextView captionBox = (TextView) findViewById(R.id.tvCaption);
