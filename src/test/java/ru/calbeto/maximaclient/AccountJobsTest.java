@@ -46,15 +46,15 @@ import ru.calbeto.stubserver.DispatchServer;
 import ru.tinkoff.acquiring.sdk.AcquiringSdk;
 
 /**
- * Account jobs 2-8 (issue 12), each driven from the app's start against the stub server as a user would. Job 1 (the
- * start and its first screen) is AppStartTest's.
+ * Account jobs, each driven from the app's start against the stub server as a user would. The start and its first
+ * screen are AppStartTest's.
  */
 @RunWith(AppHost.FreshRunner.class)
 public class AccountJobsTest {
 
     static final String PHONE = "9001234567";
 
-    /** Job 2: the server saved by a previous run is gone; the entry of the asset server_address is found. */
+    /** The server saved by a previous run is gone; the entry of the asset server_address is found. */
     @Test
     public void discoveryFindsTheServerOfTheAssetsAfterADeadSavedOne() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -70,7 +70,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 3: the settings of the get_app answer are in force. */
+    /** The settings of the get_app answer are in force. */
     @Test
     public void appSettingsFromTheServerApplied() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -89,7 +89,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 4: drawer "Register", phone and name, the SMS code; an empty phone and a wrong code are refused. */
+    /** Drawer "Register", phone and name, the SMS code; an empty phone and a wrong code are refused. */
     @Test
     public void registerByPhoneAndSmsCode() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -130,7 +130,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 5: "send again" asks the server for a new code; in the call mode a call from the server's number logs in. */
+    /** "Send again" asks the server for a new code; in the call mode a call from the server's number logs in. */
     @Test
     public void resendCodeThenConfirmByCall() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -168,7 +168,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 6: drawer "Profile": a map mode picked is stored and drawn; the permissions page opens. */
+    /** Drawer "Profile": a map mode picked is stored and drawn; the permissions page opens. */
     @Test
     public void settingsMapModeAndPermissionsInfo() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 7: the promo prompt after registration; a rejected code shows the server's error, an accepted one the bonus. */
+    /** The promo prompt after registration; a rejected code shows the server's error, an accepted one the bonus. */
     @Test
     public void promoCodeAfterRegistration() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -221,7 +221,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 8: a card made the default goes to the server as a profile field and comes back with the profile. */
+    /** A card made the default goes to the server as a profile field and comes back with the profile. */
     @Test
     public void defaultCardIsAProfileFieldStoredByTheServer() throws Exception {
         DispatchServer server = AppHost.startServer();

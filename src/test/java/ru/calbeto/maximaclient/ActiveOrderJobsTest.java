@@ -48,7 +48,7 @@ import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 import ru.calbeto.stubserver.DispatchServer;
 import ru.tinkoff.acquiring.sdk.AcquiringSdk;
 
-/** Jobs 18-28: a placed order followed, changed, cancelled, rated and paid, against the stub server. */
+/** A placed order followed, changed, cancelled, rated and paid, against the stub server. */
 @RunWith(AppHost.FreshRunner.class)
 public class ActiveOrderJobsTest {
     static final String API = "/clientapi_2/";
@@ -132,7 +132,7 @@ public class ActiveOrderJobsTest {
         return intent.getData().getSchemeSpecificPart();
     }
 
-    /** 18, 19, 26: searching → refresh → driver with car → the car on the map → completed → stars and reasons. */
+    /** Searching → refresh → driver with car → the car on the map → completed → stars and reasons. */
     @Test
     public void orderFollowedToCompletionAndRated() throws Exception {
         server = AppHost.startServer();
@@ -185,7 +185,7 @@ public class ActiveOrderJobsTest {
         }
     }
 
-    /** 20, 21, 28: call the driver (request, then the offered dial), cancel with a server reason, call-back request. */
+    /** Call the driver (request, then the offered dial), cancel with a server reason, call-back request. */
     @Test
     public void driverCalledOrderCancelledDispatcherCalledBack() throws Exception {
         server = AppHost.startServer();
@@ -222,7 +222,7 @@ public class ActiveOrderJobsTest {
         }
     }
 
-    /** 22, 21: edit a searching order and abandon it, edit again and submit, then cancel on the reason screen. */
+    /** Edit a searching order and abandon it, edit again and submit, then cancel on the reason screen. */
     @Test
     public void placedOrderEditedThenCancelled() throws Exception {
         server = AppHost.startServer();
@@ -265,7 +265,7 @@ public class ActiveOrderJobsTest {
         }
     }
 
-    /** 23: the price of a searching order raised one step on its screen and confirmed: the server's new cost. */
+    /** The price of a searching order raised one step on its screen and confirmed: the server's new cost. */
     @Test
     public void priceOfASearchingOrderChanged() throws Exception {
         server = AppHost.startServer();
@@ -295,7 +295,7 @@ public class ActiveOrderJobsTest {
         }
     }
 
-    /** 24, 25: drivers' offers reach the app and stop at isAdvanced; the dispatcher's new cost is confirmed. */
+    /** Drivers' offers reach the app and stop at isAdvanced; the dispatcher's new cost is confirmed. */
     @Test
     public void offersStopAtTheCheckAndCustomPriceIsConfirmed() throws Exception {
         server = AppHost.startServer();
@@ -329,7 +329,7 @@ public class ActiveOrderJobsTest {
         }
     }
 
-    /** 27: a card order completed; the payment stand-in does not confirm the charge, and the app says so. */
+    /** A card order completed; the payment stand-in does not confirm the charge, and the app says so. */
     @Test
     public void cardPaymentUnpaidIsShown() throws Exception {
         server = AppHost.startServer();

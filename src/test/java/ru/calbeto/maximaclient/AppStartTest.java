@@ -18,7 +18,7 @@ import ru.calbeto.maximaclient.fragments.AddressFromMapFragment;
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.stubserver.DispatchServer;
 
-/** Job 1: the app starts from its manifest and shows the first ordering screen on the map. */
+/** The app starts from its manifest and shows the first ordering screen on the map. */
 @RunWith(AppHost.FreshRunner.class)
 public class AppStartTest {
 

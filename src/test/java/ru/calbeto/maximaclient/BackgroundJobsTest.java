@@ -45,7 +45,7 @@ import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.MainWorkflow
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.stubserver.DispatchServer;
 
-/** Jobs 36–38: background order monitor, clearing its notifications by SMS or call, push token and messages. */
+/** Background order monitor, clearing its notifications by SMS or call, push token and messages. */
 @RunWith(AppHost.FreshRunner.class)
 public class BackgroundJobsTest {
 
@@ -56,7 +56,7 @@ public class BackgroundJobsTest {
     ActivityController<Activity> ctl;
     NotificationManager nm;
 
-    /** Job 36: boot arms the monitor; its ticks post the notifications of the order placed in the app, and news; a tap opens the order. */
+    /** Boot arms the monitor; its ticks post the notifications of the order placed in the app, and news; a tap opens the order. */
     @Test
     public void bootArmsMonitorWhoseTicksNotifyAndOpenTheOrder() throws Exception {
         start();
@@ -92,7 +92,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** Job 36 with the app only in the background: the tap brings it back online to follow the order. */
+    /** With the app only in the background, the tap brings it back online to follow the order. */
     @Test
     public void tickWhileAppInBackgroundLeavesAppOnline() throws Exception {
         start();
@@ -116,7 +116,7 @@ public class BackgroundJobsTest {
         return new JSONObject(post("orders_list", "")).getJSONArray("orders").getJSONObject(0).getInt("state");
     }
 
-    /** Job 37: an SMS or a call from a number the order's notification was stored with clears it; others don't. */
+    /** An SMS or a call from a number the order's notification was stored with clears it; others don't. */
     @Test
     public void smsOrCallFromOrderNumberClearsItsNotification() throws Exception {
         start();
@@ -146,7 +146,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** Job 38: a new token reaches the server; a data push runs MyJobService, a notification-only push doesn't. */
+    /** A new token reaches the server; a data push runs MyJobService, a notification-only push doesn't. */
     @Test
     public void pushTokenReachesServerAndDataPushRunsJob() throws Exception {
         start();

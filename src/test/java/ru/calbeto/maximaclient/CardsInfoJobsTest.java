@@ -49,7 +49,7 @@ import ru.calbeto.stubserver.DispatchServer;
 import ru.tinkoff.acquiring.sdk.AcquiringSdk;
 import ru.tinkoff.acquiring.sdk.PayFormActivity;
 
-/** Jobs 29, 31-35 (issue 15), each from the app's start: bank cards, referral, news and messages, service desk, info pages, sharing. */
+/** Each from the app's start: bank cards, referral, news and messages, service desk, info pages, sharing. */
 @RunWith(AppHost.FreshRunner.class)
 public class CardsInfoJobsTest {
     DispatchServer server;

@@ -33,7 +33,7 @@ import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.maximaclient.service.MaximaServiceWrapper;
 import ru.calbeto.stubserver.DispatchServer;
 
-/** Issue 6: MaximaClientService's own rules the jobs rest on, where no job test takes their path. */
+/** MaximaClientService's own rules the jobs rest on, where no job test takes their path. */
 @RunWith(AppHost.FreshRunner.class)
 public class ClientServiceTest {
 

@@ -28,7 +28,7 @@ import ru.tinkoff.core.nfc.model.CommandApdu.Command;
 import ru.tinkoff.core.nfc.util.PdolUtils;
 
 /**
- * Card reading by NFC (job 30, issue 8's rules) through ru.tinkoff.core.nfc's public API: nothing in the app calls
+ * Card reading by NFC through ru.tinkoff.core.nfc's public API: nothing in the app calls
  * it, and the tree has no class that turns card answers into a number and expiry, so the reading sequence (select,
  * get processing options with the PDOL data, read record) is driven here and the number and expiry are taken from
  * the record the card answers.

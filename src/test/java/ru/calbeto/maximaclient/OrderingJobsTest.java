@@ -41,14 +41,14 @@ import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.MainWorkflow
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.stubserver.DispatchServer;
 
-/** Jobs 9-17: a new order from the map (MainActivityOsmNew) against the stub server, as a user builds it. */
+/** A new order from the map (MainActivityOsmNew) against the stub server, as a user builds it. */
 @RunWith(AppHost.FreshRunner.class)
 public class OrderingJobsTest {
 
     DispatchServer server;
     Activity activity;
 
-    /** Jobs 9, 10 (to), 11 (passes), 12-16: pickup on the map to a placed order, on a start with permissions granted. */
+    /** Pickup on the map to a placed order, on a start with permissions granted. */
     @Test
     public void orderFromTheMapIsPricedAndPlaced() throws Exception {
         server = AppHost.startServer();
@@ -132,7 +132,7 @@ public class OrderingJobsTest {
         }
     }
 
-    /** Job 10 (from), 16 (refused): the pickup found by search; addresses of an order are kept and offered again. */
+    /** The pickup found by search; addresses of an order are kept and offered again. */
     @Test
     public void pickupBySearchAndSavedAddressesReused() throws Exception {
         server = AppHost.startServer();
@@ -180,7 +180,7 @@ public class OrderingJobsTest {
         }
     }
 
-    /** Job 11: the version check asks the stub (version_check_host) and stops the order while it answers 4.0. */
+    /** The version check asks the stub (version_check_host) and stops the order while it answers 4.0. */
     @Test
     public void serverVersionCheckRefusesOrPasses() throws Exception {
         server = AppHost.startServer();
@@ -200,7 +200,7 @@ public class OrderingJobsTest {
         }
     }
 
-    /** Job 17: in agent mode (AppConfig.agentMode, set by no code: off in this build) the first start shows the tutorial. */
+    /** In agent mode (AppConfig.agentMode, set by no code: off in this build) the first start shows the tutorial. */
     @Test
     public void tutorialOnFirstStartInAgentMode() throws Exception {
         server = AppHost.startServer();

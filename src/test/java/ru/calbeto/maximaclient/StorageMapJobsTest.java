@@ -42,11 +42,11 @@ import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.stubserver.DispatchServer;
 
-/** Jobs 39–40: local stores across a restart of the app, the map's tile source per map mode. */
+/** Local stores across a restart of the app, the map's tile source per map mode. */
 @RunWith(AppHost.FreshRunner.class)
 public class StorageMapJobsTest {
 
-    /** Job 39: saved addresses, trip-rating reasons, news and the placed order outlive a restart of the app. */
+    /** Saved addresses, trip-rating reasons, news and the placed order outlive a restart of the app. */
     @Test
     public void localStoresSurviveRestart() throws Exception {
         DispatchServer server = AppHost.startServer();
@@ -96,7 +96,7 @@ public class StorageMapJobsTest {
         AppHost.idle(1500);
     }
 
-    /** Job 40: each map mode picked in the settings puts its tile source on the map and its tile downloader, with its tile URLs. */
+    /** Each map mode picked in the settings puts its tile source on the map and its tile downloader, with its tile URLs. */
     @Test
     public void settingsMapModeSetsTileSource() throws Exception {
         DispatchServer server = AppHost.startServer();

@@ -36,7 +36,7 @@ import ru.calbeto.maximaclient.fragments.workflow.WorkflowProcesses.WP_CO_B_Step
 import ru.calbeto.maximaclient.org2947.disp2.R;
 import ru.calbeto.stubserver.DispatchServer;
 
-/** Issue 7: the process rules the jobs rest on, driven through WorkflowController and its processes as the screens drive them. */
+/** The process rules the jobs rest on, driven through WorkflowController and its processes as the screens drive them. */
 @RunWith(AppHost.FreshRunner.class)
 public class WorkflowTest {
 
