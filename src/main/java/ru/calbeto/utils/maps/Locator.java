@@ -63,7 +63,7 @@ public final class Locator {
 	 */
 	InternalLocatorType selectLocatorType() {
 
-		int statusCode = com.google.android.gms.common.b_2.a().a(AppApplication.getContext());
+		int statusCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppApplication.getContext());
 
 		// 0 - сервисы Google Play доступны
 		if (statusCode == 0){
