@@ -104,8 +104,8 @@ public class MainWorkflowProcess extends WorkflowProcess {
     public String cancelMessage;
     private boolean reasonAdded;
     Place editCancelReason = new Place("Отмена заказа из-за редактирования");
-    HashMap<Long, Integer> requestSteps = new HashMap<>();
-    HashMap<Long, Long> requestAmounts = new HashMap<>();
+    HashMap<Long, Integer> photoDrivers = new HashMap<>();
+    HashMap<Long, Long> photoCrcs = new HashMap<>();
     String paymentToken;
     private List<ScoredItem> getSelectedItems() {
         List<ScoredItem> result = new ArrayList<>();
@@ -122,16 +122,15 @@ public class MainWorkflowProcess extends WorkflowProcess {
                 onResume();
         }
     }
-    private void sendChargeRequest(int step, long amount){
+    private void requestDriverPhoto(int driverId, long crc){
         long nextId = IdGenerator.nextLongId();
-        requestSteps.put(nextId, step);
-        requestAmounts.put(nextId, amount);
-        MaximaServiceWrapper.getInstance().addEntry(nextId, activeOrder.getIdent(), step, amount);
+        photoDrivers.put(nextId, driverId);
+        photoCrcs.put(nextId, crc);
+        MaximaServiceWrapper.getInstance().addEntry(nextId, activeOrder.getIdent(), driverId, crc);
     }
 
-    private void retryChargeRequest(long requestId){
-        long amount = requestAmounts.get(requestId);
-        sendChargeRequest(requestSteps.get(requestId), amount);
+    private void retryDriverPhoto(long requestId){
+        requestDriverPhoto(photoDrivers.get(requestId), photoCrcs.get(requestId));
     }
 
     private void payByCard(String orderId, double amount, String orderUID, String description) {
@@ -297,9 +296,9 @@ public class MainWorkflowProcess extends WorkflowProcess {
         }
     }
 
-    private void handleQueryResult(final ErrorMessage data) {
+    private void handlePhotoResult(final ErrorMessage data) {
         if(data.hasError){
-            retryChargeRequest(data.requestId);
+            retryDriverPhoto(data.requestId);
         }
     }
 
@@ -489,8 +488,8 @@ public class MainWorkflowProcess extends WorkflowProcess {
                 }else if(data.requestId == cancelRequestId){
                     handleCancelResponse(data);
                 }
-                else if (requestSteps.containsKey(data.requestId)) {
-                    handleQueryResult(data);
+                else if (photoDrivers.containsKey(data.requestId)) {
+                    handlePhotoResult(data);
                 }
             }
             break;
@@ -643,7 +642,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
                                             photoCache.put(car.getId(), carIcon);
                                             car.setIcon(carIcon);
                                         }
-                                        sendChargeRequest(car.getId(), car.getTimestamp());
+                                        requestDriverPhoto(car.getId(), car.getTimestamp());
                                     }
                                 }
                             }
@@ -700,7 +699,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
 
                 if (!StringUtils.isEmpty(fileName)) {
                     Bitmap carIcon = BitmapFactory.decodeFile(fileName);
-                    int carId = requestSteps.get(requestId);
+                    int carId = photoDrivers.get(requestId);
                     photoCache.put(carId, carIcon);
                     for (int i = 0; crewList != null && i < crewList.size(); i++) {
                         Marker car = crewList.get(i);
@@ -711,7 +710,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
                     }
                     MessageSender.send(new Message2(69));
                 }else{
-                    retryChargeRequest(requestId);
+                    retryDriverPhoto(requestId);
                 }
             }
             break;
