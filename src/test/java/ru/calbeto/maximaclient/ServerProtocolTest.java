@@ -81,26 +81,26 @@ public class ServerProtocolTest {
         DispatchServer server = AppHost.startServer();
         try {
             Answer byUrl = new Answer();
-            api().sendPing(1, "http://" + HOST + "/server_address", byUrl);
+            api().requestIdentity(1, "http://" + HOST + "/server_address", byUrl);
             ServerInfo info = ServerInfo.create(byUrl.await().data);
             assertFalse(info.isFailed());
             assertEquals(HOST, info.getServer());
 
             Answer byId = new Answer();
-            api().sendPing(2, UrlBuilder.getServerAddressByIdUrl(HOST, "demo"), byId);
+            api().requestIdentity(2, UrlBuilder.getServerAddressByIdUrl(HOST, "demo"), byId);
             assertEquals(HOST, ServerInfo.create(byId.await().data).getServer());
             Answer unknownId = new Answer();
-            api().sendPing(3, UrlBuilder.getServerAddressByIdUrl(HOST, "other"), unknownId);
+            api().requestIdentity(3, UrlBuilder.getServerAddressByIdUrl(HOST, "other"), unknownId);
             ServerInfo failed = ServerInfo.create(unknownId.await().data);
             assertTrue(failed.isFailed());
             assertEquals("Неизвестный идентификатор сервиса: other", failed.getErrorMessage());
 
             // the ping the initializer uses: an answer is success, a dead address an error (then the next entry)
             Answer ping = new Answer();
-            api().requestOrders(4, HOST, ping);
+            api().ping(4, HOST, ping);
             assertNotNull(ping.await().data);
             Answer dead = new Answer();
-            api().requestOrders(5, "127.0.0.1:1", dead);
+            api().ping(5, "127.0.0.1:1", dead);
             assertNull(dead.await().data);
             assertNotNull(dead.error);
         } finally {
@@ -114,13 +114,13 @@ public class ServerProtocolTest {
         DispatchServer server = AppHost.startServer();
         try {
             Answer bad = new Answer();
-            api().reportIssue(1, "+7900123", "", "Анна", bad);
+            api().getCode(1, "+7900123", "", "Анна", bad);
             ActivationInfo refused = ActivationInfo.create(bad.await().data);
             assertTrue(refused.isFailed());
             assertEquals("Неверный номер телефона", refused.getErrorMessage());
 
             Answer sent = new Answer();
-            api().reportIssue(2, "+79001234567", "", "Анна", sent);
+            api().getCode(2, "+79001234567", "", "Анна", sent);
             ActivationInfo activation = ActivationInfo.create(sent.await().data);
             assertEquals("OK", activation.result);
             assertEquals("+79001234567", activation.clientPhone);
@@ -131,7 +131,7 @@ public class ServerProtocolTest {
 
             // the promo code may come with the SMS code: its bonus text is the extra message of the answer
             Answer checked = new Answer();
-            api().requestHistory(3, activation.guid, server.codeFor("+79001234567"), "start", checked);
+            api().checkCode(3, activation.guid, server.codeFor("+79001234567"), "start", checked);
             AuthResponse auth = AuthResponse.fromObject(checked.await().data);
             assertFalse(auth.isFailed());
             assertEquals("+79001234567", auth.getPhone());
@@ -140,7 +140,7 @@ public class ServerProtocolTest {
 
             ClientSession.getInstance().setUid(auth.getUid());
             Answer profile = new Answer();
-            api().fetchTripById(4, HOST, auth.hash, profile);
+            api().getProfile(4, HOST, auth.hash, profile);
             UserProfileResponse me = UserProfileResponse.of(profile.await().data);
             assertFalse(me.needAuthorization);
             assertEquals(auth.getUid(), me.uid);

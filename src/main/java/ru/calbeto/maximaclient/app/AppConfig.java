@@ -259,7 +259,7 @@ public class AppConfig {
 		String oldToken = sharedPrefs.getString("device_token", "");
 		sharedPrefs.edit().putString("device_token", token).commit();
 
-		RequestUtils.defaultServer().storeValue(oldToken, token);
+		RequestUtils.defaultServer().sendDeviceToken(oldToken, token);
 	}
 
 	public static void saveLastPosition(Context context, GeoPoint2 pt) {

@@ -362,7 +362,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
      * Настройки приложения с сервера и профиль клиента.
      */
     public void connect() {
-        api().requestNews(IdGenerator.nextLongId(), AppConfig.apiKey, new ResultListener() {
+        api().getApp(IdGenerator.nextLongId(), AppConfig.apiKey, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -382,7 +382,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
 
         if (!ClientSession.getInstance().isLoggedIn())
             return;
-        api().fetchTripById(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getClientHash(), new ResultListener() {
+        api().getProfile(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getClientHash(), new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -497,7 +497,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
     }
 
     void requestCrews(GeoPoint2 point) {
-        api().updateLocation(IdGenerator.nextLongId(), regionHost(), point.latitude, point.longitude, new ResultListener() {
+        api().requestCrewsInfo(IdGenerator.nextLongId(), regionHost(), point.latitude, point.longitude, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -521,7 +521,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
      */
     public long geocode(final GeoPoint2 point) {
         long requestId = IdGenerator.nextLongId();
-        api().submitAddress(requestId, regionHost(), "", point, new ResultListener() {
+        api().getByGeo(requestId, regionHost(), "", point, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 int count = 0;
@@ -573,82 +573,82 @@ public class MaximaClientService extends Service implements LocationListener2 {
     // ===== Запросы к серверу, ответ сообщением 10
 
     public void updateName(long requestId, String url) {
-        api().sendPing(requestId, url, connectionReply);
+        api().requestIdentity(requestId, url, connectionReply);
     }
 
     public void renameRecord(long requestId, String url) {
-        api().sendPing(requestId, url, connectionReply);
+        api().requestIdentity(requestId, url, connectionReply);
     }
 
     public void setName(long requestId, String address) {
-        api().requestOrders(requestId, address, connectionReply);
+        api().ping(requestId, address, connectionReply);
     }
 
     public void updateFields(long requestId, String phone, String promo, String name) {
-        api().reportIssue(requestId, phone, promo, name, reply);
+        api().getCode(requestId, phone, promo, name, reply);
     }
 
     public void replaceFields(long requestId, String guid, String code, String promo) {
-        api().requestHistory(requestId, guid, code, promo, reply);
+        api().checkCode(requestId, guid, code, promo, reply);
     }
 
     public void updateLabel(long requestId, String guid) {
-        api().requestServices(requestId, guid, reply);
+        api().confirmedByCall(requestId, guid, reply);
     }
 
     public void removeRecord(long requestId) {
-        api().requestVersion(requestId, AppConfig.apiKey, reply);
+        api().getRefParams(requestId, AppConfig.apiKey, reply);
     }
 
     public void updateNote(long requestId, String phone) {
-        api().requestBalance(requestId, AppConfig.apiKey, phone, reply);
+        api().promptFriend(requestId, AppConfig.apiKey, phone, reply);
     }
 
     public void sendCommand(String ids) {
-        api().requestZones(IdGenerator.nextLongId(), AppConfig.apiKey, ids, reply);
+        api().confirmMessages(IdGenerator.nextLongId(), AppConfig.apiKey, ids, reply);
     }
 
     public void setRecord(long requestId, CachedInstance instance) {
-        api().requestSync(requestId, instance == null ? AppConfig.apiKey : instance.title, reply);
+        api().getExtraOrderOptions(requestId, instance == null ? AppConfig.apiKey : instance.title, reply);
     }
 
     public void linkItems(long requestId, long time) {
-        api().setCallTime(requestId, regionHost(), ClientSession.getInstance().getPhone(), time, reply);
+        api().getTariffs(requestId, regionHost(), ClientSession.getInstance().getPhone(), time, reply);
     }
 
     public void attachGroupItems(long requestId, Order2 order, Vector<Option> options) {
-        api().sendRoutes(requestId, regionHost(), order, options, reply);
+        api().getPreOrderPrice(requestId, regionHost(), order, options, reply);
     }
 
     public void attachGroup(long requestId, Order2 order, long creationId) {
-        api().bindDriver(requestId, regionHost(), TimeZone.getDefault().getID(), order, creationId, reply);
+        api().createOrder(requestId, regionHost(), TimeZone.getDefault().getID(), order, creationId, reply);
     }
 
     public void attachGroupTo(long requestId, Order2 order, long editingId) {
-        api().requestDriverInfo(requestId, hostFor(order.getIdent()), TimeZone.getDefault().getID(), order, editingId, reply);
+        api().editOrderCompleted(requestId, hostFor(order.getIdent()), TimeZone.getDefault().getID(), order, editingId, reply);
     }
 
     public void removeEntryFor(long requestId, OrderKey key) {
-        api().requestInstanceStatus(requestId, hostFor(key), key, reply);
+        api().editOrderStart(requestId, hostFor(key), key, reply);
     }
 
     public void updateEntryValue(long requestId, OrderKey key) {
-        api().fetchInstance(requestId, hostFor(key), key, reply);
+        api().editOrderCanceled(requestId, hostFor(key), key, reply);
     }
 
     public void setEntry(long requestId, OrderKey key) {
-        api().requestPing(requestId, hostFor(key), reply);
+        api().getOrderCancelReasons(requestId, hostFor(key), reply);
     }
 
     public void updateEntry(long requestId, OrderKey key) {
-        api().requestSupport(requestId, hostFor(key), ClientSession.getInstance().getPhone(), "" + key.id, reply);
+        api().getOrderInfo(requestId, hostFor(key), ClientSession.getInstance().getPhone(), "" + key.id, reply);
     }
 
     /**
      * Новости с сервера: ответ сообщением 10 со списком новых новостей.
      */
     public void removeItem(long requestId) {
-        api().requestInstances(requestId, AppConfig.apiKey, NewsStorage.getInstance().getMaxIdents(), new ResultListener() {
+        api().requestPushMessages(requestId, AppConfig.apiKey, NewsStorage.getInstance().getMaxIdents(), new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -674,7 +674,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
     // ===== Звонки: сообщения 19 и 20
 
     public void openOrder(long requestId, OrderKey key) {
-        api().requestTariffs(requestId, OrderKey.isEmpty(key) ? AppConfig.apiKey : hostFor(key), "", ClientSession.getInstance().getPhone(), new ResultListener() {
+        api().requestCall(requestId, OrderKey.isEmpty(key) ? AppConfig.apiKey : hostFor(key), "", ClientSession.getInstance().getPhone(), new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -693,7 +693,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
     }
 
     public void replaceEntry(long requestId, OrderKey key) {
-        api().requestInstanceInfo(requestId, hostFor(key), key, new ResultListener() {
+        api().requestDriverCall(requestId, hostFor(key), key, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -740,7 +740,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
      * Отмена заказа с причиной: ответ сообщением 17.
      */
     public void submitEntryWith(final Order order, Place reason) {
-        api().sendFeedback(IdGenerator.nextLongId(), hostFor(order.getIdent()), ClientSession.getInstance().getPhone(), order.getIdent().id, reason, new ResultListener() {
+        api().cancelOrder(IdGenerator.nextLongId(), hostFor(order.getIdent()), ClientSession.getInstance().getPhone(), order.getIdent().id, reason, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {
@@ -764,7 +764,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
      */
     void requestOrderState(final Order order) {
         GeoPoint2 position = new GeoPoint2(AppConfig.lastLatitude, AppConfig.lastLongitude);
-        api().createOrder(IdGenerator.nextLongId(), hostFor(order.getIdent()), order.getIdent().id, OrderNotifier.toCode(order.getState()),
+        api().getOrderDetailInfo(IdGenerator.nextLongId(), hostFor(order.getIdent()), order.getIdent().id, OrderNotifier.toCode(order.getState()),
                 order.hash, position, "", "", new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object data) {
@@ -807,7 +807,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
      */
     public void applyMeasure(OrderKey key, float score, List<ScoredItem> items) {
         int mark = (int) score;
-        api().requestScores(IdGenerator.nextLongId(), hostFor(key), key, mark, mark, mark, items);
+        api().sendTripRatings(IdGenerator.nextLongId(), hostFor(key), key, mark, mark, mark, items);
     }
 
     /**
@@ -819,7 +819,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
             dispatchMessage(new RangeMessage(file.getAbsolutePath(), requestId, crc));
             return;
         }
-        api().subscribe(this, requestId, hostFor(key), driverId, new ResultListener() {
+        api().getDriverSmallFoto(this, requestId, hostFor(key), driverId, new ResultListener() {
             @Override
             public void onResult(long id, Object data) {
                 try {
@@ -989,7 +989,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
      * Ответы службы поддержки (get_reply): открываются списком поверх текущего процесса.
      */
     void requestReplies(final int counter) {
-        api().requestConfig(IdGenerator.nextLongId(), AppConfig.serverScheme, new ResultListener() {
+        api().getReply(IdGenerator.nextLongId(), AppConfig.serverScheme, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
                 try {

@@ -138,7 +138,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestStatus(int opId, String baseUrl, final ResultListener callback2) {
+    public void confirmCustomPriceOperation(int opId, String baseUrl, final ResultListener callback2) {
         if (!hasConnectionReport(opId, baseUrl, callback2)) return;
 
         long callId = IdGenerator.nextLongId();
@@ -158,7 +158,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendMessage(final long callId, int msgId, String baseUrl, final ResultListener callback2) {
+    public void confirmReadServiceDeskMessages(final long callId, int msgId, String baseUrl, final ResultListener callback2) {
         if (!hasConnectionReport(callId, baseUrl, callback2)) return;
 
         StringBuilder requestData = new StringBuilder();
@@ -168,12 +168,12 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void fetchDetails(long callId, int mode, final ResultListener callback) {
+    public void getClientId(long callId, int mode, final ResultListener callback) {
         sendRequest(false, callId, UrlBuilder.getClientIdUrl(), RequestUtils.buildRequestParams(mode), callback);
     }
 
     @Override
-    public void updateLocation(long callId, String baseUrl,
+    public void requestCrewsInfo(long callId, String baseUrl,
                                double latitude, double longitude, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -184,7 +184,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void createOrder(final long callId, String baseUrl, int status,
+    public void getOrderDetailInfo(final long callId, String baseUrl, int status,
                             int _phone, long hash, GeoPoint2 pos,
                             String orderGuidId, String params, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
@@ -200,7 +200,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestQuote(long callId, String baseUrl,
+    public void getById(long callId, String baseUrl,
                              int tripId, int pos_id, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
         StringBuilder content = new StringBuilder();
@@ -210,7 +210,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void rateTrip(long callId, String baseUrl, final int tripClass, String message,
+    public void newChainAndTicket(long callId, String baseUrl, final int tripClass, String message,
                          OrderKey order, OrderKey peer,
                          final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
@@ -275,7 +275,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void fetchTripById(long callId, String baseUrl, long hash, final ResultListener callback) {
+    public void getProfile(long callId, String baseUrl, long hash, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
@@ -285,7 +285,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendFeedback(long callId, String baseUrl, String phone, int orderId, Place place,
+    public void cancelOrder(long callId, String baseUrl, String phone, int orderId, Place place,
                              ResultListener callback) {
 
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
@@ -299,7 +299,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void setCallTime(long callId, String baseUrl, String phone, long dateTimestamp, ResultListener callback) {
+    public void getTariffs(long callId, String baseUrl, String phone, long dateTimestamp, ResultListener callback) {
 
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -315,7 +315,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void reportIssue(long callId, String phone, String errMsg, String userPhone, ResultListener callback) {
+    public void getCode(long callId, String phone, String errMsg, String userPhone, ResultListener callback) {
         if (StringUtils.isEmpty(errMsg)) {
             errMsg = "";
         }
@@ -327,7 +327,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void submitAddress(long callId, String baseUrl, String addr,
+    public void getByGeo(long callId, String baseUrl, String addr,
                               GeoPoint2 pos, final ResultListener callback) {
         if (!hasConnection(callId, baseUrl, callback)) return;
 
@@ -339,7 +339,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void fetchProfile(long callId, String baseUrl, String _uuid, final ResultListener callback) {
+    public void getInstanceInfo(long callId, String baseUrl, String _uuid, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
         try {
             HttpRequest req = new HttpRequest(callId, UrlBuilder.getInstanceInfoUrl(baseUrl, _uuid), this);
@@ -356,7 +356,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void startCall(long callId, String baseUrl, String providerId,
+    public void cardPaymentFinished(long callId, String baseUrl, String providerId,
                           OrderKey order, boolean success, boolean canceled, boolean failed,
                           String failureReason, final ResultListener callback) {
         StringBuilder params = new StringBuilder();
@@ -383,7 +383,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void bindDriver(long callId, String baseUrl, String timezone,
+    public void createOrder(long callId, String baseUrl, String timezone,
                            Order2 order, long editingId, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -412,7 +412,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestInstances(final long callId, String baseUrl,
+    public void requestPushMessages(final long callId, String baseUrl,
                                  Vector<OrderKey> keys, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -429,7 +429,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendPing(long callId, String baseUrl, final ResultListener callback) {
+    public void requestIdentity(long callId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         HttpRequest req = HttpRequest.create(callId, UrlBuilder.identity(baseUrl), this);
@@ -438,7 +438,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void confirmPayment(long callId, String baseUrl, OrderKey order,
+    public void confirmAuction(long callId, String baseUrl, OrderKey order,
                                Marker driver, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -459,7 +459,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void fetchInstance(long callId, String baseUrl,
+    public void editOrderCanceled(long callId, String baseUrl,
                               OrderKey order, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -470,7 +470,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendPayment(long callId, String baseUrl,
+    public void cardPaymentStart(long callId, String baseUrl,
                             OrderKey order, double sum, String cardExp, final ResultListener callback) {
         StringBuilder params = new StringBuilder();
         params.append("\n");
@@ -484,7 +484,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestScores(long callId, String baseUrl, OrderKey key,
+    public void sendTripRatings(long callId, String baseUrl, OrderKey key,
                               int mark, int driverMark, int serviceMark, List<ScoredItem> items) {
         try {
             HttpRequest req = new HttpRequest(callId, UrlBuilder.tripRatingsUrl(baseUrl), this);
@@ -511,7 +511,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendRoutes(long callId, String baseUrl, Order2 order, Vector<Option> options,
+    public void getPreOrderPrice(long callId, String baseUrl, Order2 order, Vector<Option> options,
                            final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -541,7 +541,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendParams(long callId, String baseUrl, HashMap<String, String> values,
+    public void changeProfileExtra(long callId, String baseUrl, HashMap<String, String> values,
                            final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -560,7 +560,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void sendOrderUpdate(long callId, OrderKey order, String totalPrice, String totalPriceBase,
+    public void changeOrderPrice(long callId, OrderKey order, String totalPrice, String totalPriceBase,
                                 boolean isCorrection, int bonusesUsed, double correction,
                                 String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
@@ -579,7 +579,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestHistory(long callId, String guid, String code, String promo, ResultListener callback) {
+    public void checkCode(long callId, String guid, String code, String promo, ResultListener callback) {
         if (StringUtils.isEmpty(promo)) {
             promo = "";
         }
@@ -591,7 +591,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestAddressInfo(long callId, String baseUrl, String address,
+    public void getByGeoOverSsl(long callId, String baseUrl, String address,
                                    GeoPoint2 coord, final ResultListener callback) {
         if (!hasConnection(callId, baseUrl, callback)) return;
 
@@ -603,7 +603,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestBalance(long callId, String baseUrl, String phone, final ResultListener callback) {
+    public void promptFriend(long callId, String baseUrl, String phone, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         StringBuilder requestBody = new StringBuilder();
@@ -615,7 +615,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestDriverInfo(long callId, String baseUrl, String timezone,
+    public void editOrderCompleted(long callId, String baseUrl, String timezone,
                                   Order2 order, long clientId, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -646,7 +646,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestOrders(long orderId, String baseUrl, final ResultListener callback) {
+    public void ping(long orderId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(orderId, baseUrl, callback)) return;
         try {
             HttpRequest req = new HttpRequest(orderId, UrlBuilder.pingUrl(baseUrl), this);
@@ -663,7 +663,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestInstanceInfo(long callId, String baseUrl,
+    public void requestDriverCall(long callId, String baseUrl,
                                     OrderKey order, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
         postRequest(callId, UrlBuilder.requestDriverCallUrl(baseUrl),
@@ -671,7 +671,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestCities(long callId, String baseUrl, String params,
+    public void getOrdersList(long callId, String baseUrl, String params,
                               String orderNumber, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -679,7 +679,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestZones(long callId, String baseUrl, String zoneRegionId,
+    public void confirmMessages(long callId, String baseUrl, String zoneRegionId,
                              final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -689,13 +689,13 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestServices(long callId, String url, final ResultListener callback) {
+    public void confirmedByCall(long callId, String url, final ResultListener callback) {
         postRequest(callId, UrlBuilder.confirmedByCallUrl(AppConfig.apiKey),
                 RequestUtils.buildRequestParams(-1) + "guid=" + url, callback);
     }
 
     @Override
-    public void requestInstanceStatus(long callId, String baseUrl,
+    public void editOrderStart(long callId, String baseUrl,
                                       OrderKey order, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -710,7 +710,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestTariffs(long callId, String baseUrl, String countryCode,
+    public void requestCall(long callId, String baseUrl, String countryCode,
                                String phone, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -719,7 +719,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestPromos(long callId, String baseUrl,
+    public void replyRead(long callId, String baseUrl,
                               String orderId, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -730,7 +730,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestNews(long callId, String baseUrl, final ResultListener callback) {
+    public void getApp(long callId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         StringBuilder params = new StringBuilder();
@@ -741,7 +741,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestDriverPhoto(long callId, String baseUrl, OrderKey chainKey,
+    public void getChainCategories(long callId, String baseUrl, OrderKey chainKey,
                                    final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -766,7 +766,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestSupport(long callId, String baseUrl, String userPhone,
+    public void getOrderInfo(long callId, String baseUrl, String userPhone,
                                String errMsg, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
@@ -774,41 +774,41 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void requestLogin(long callId, String baseUrl, String errMsg, final ResultListener callback) {
+    public void activatePromoCode(long callId, String baseUrl, String errMsg, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
         postRequest(callId, UrlBuilder.activatePromoCodeUrl(baseUrl), "\npromo=" + errMsg, callback);
     }
 
     @Override
-    public void requestLogout(long callId, String baseUrl, final ResultListener callback) {
+    public void getAppExtra(long callId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         postSimple(callId, UrlBuilder.getAppExtraUrl(baseUrl), callback);
     }
 
     @Override
-    public void requestSync(long callId, String baseUrl, final ResultListener callback) {
+    public void getExtraOrderOptions(long callId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         postSimple(callId, UrlBuilder.getExtraOrderOptionsUrl(baseUrl), callback);
     }
 
     @Override
-    public void requestPing(long orderId, String baseUrl, final ResultListener callback) {
+    public void getOrderCancelReasons(long orderId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(orderId, baseUrl, callback)) return;
         postSimple(orderId, UrlBuilder.getOrderCancelReasonsUrl(baseUrl), callback);
 
     }
 
     @Override
-    public void requestVersion(long callId, String baseUrl, final ResultListener callback) {
+    public void getRefParams(long callId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         postSimple(callId, UrlBuilder.getRefParamsUrl(baseUrl), callback);
     }
 
     @Override
-    public void requestConfig(long callId, String baseUrl, final ResultListener callback) {
+    public void getReply(long callId, String baseUrl, final ResultListener callback) {
         if (!hasConnectionReport(callId, baseUrl, callback)) return;
 
         StringBuilder content = new StringBuilder();
@@ -838,7 +838,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void subscribe(Context context, final long key, String baseUrl, int index, final ResultListener callback) {
+    public void getDriverSmallFoto(Context context, final long key, String baseUrl, int index, final ResultListener callback) {
         if (!hasConnectionReport(key, baseUrl, callback)) return;
 
         try {
@@ -869,7 +869,7 @@ public class ApiClient implements ServerApi, ResponseListener {
     }
 
     @Override
-    public void storeValue(String oldToken, String newToken) {
+    public void sendDeviceToken(String oldToken, String newToken) {
         if (StringUtils.isEmpty(newToken) && StringUtils.isEmpty(oldToken)) return;
 
         long callId = IdGenerator.nextLongId();

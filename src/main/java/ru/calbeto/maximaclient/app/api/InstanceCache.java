@@ -138,7 +138,7 @@ public final class InstanceCache {
         }
 
         long requestId = IdGenerator.nextLongId();
-        RequestUtils.defaultServer().requestQuote(requestId, AppConfig.apiKey, originId, destinationId, new ResultListener() {
+        RequestUtils.defaultServer().getById(requestId, AppConfig.apiKey, originId, destinationId, new ResultListener() {
             @Override
             public void onResult(long requestId, Object response) {
                 OrgInfoResponse orgInfo;

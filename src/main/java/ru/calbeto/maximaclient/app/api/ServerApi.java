@@ -25,110 +25,110 @@ public interface ServerApi {
      */
     void disconnect();
 
-    void requestStatus(int messageId, String key, ResultListener callback);
+    void confirmCustomPriceOperation(int opId, String baseUrl, ResultListener callback2);
 
     /**
      * Takes only the leading long that the other calls also receive.
      */
-    void cancelRequest(long extra);
+    void cancelRequest(long callId);
 
-    void sendMessage(long extra,int c,String extraC, ResultListener callback);
-    void fetchDetails(long extra, int extraId, ResultListener callback);
+    void confirmReadServiceDeskMessages(long callId, int msgId, String baseUrl, ResultListener callback2);
+    void getClientId(long callId, int mode, ResultListener callback);
 
-    void updateLocation(long extra,String messageId,double latitude,double longitude, ResultListener callback);
+    void requestCrewsInfo(long callId, String baseUrl, double latitude, double longitude, ResultListener callback);
 
-    void createOrder(long extra, String host, int c, int tariffId, long time, GeoPoint2 coords, String seconds, String orderForName, ResultListener callback);
+    void getOrderDetailInfo(long callId, String baseUrl, int status, int _phone, long hash, GeoPoint2 pos, String orderGuidId, String params, ResultListener callback);
 
     /**
      * InstanceCache.loadEntry calls this with AppConfig.apiKey, an origin id and a destination id,
      * and reads the reply with OrgInfoResponse.fromObject. A server-side failure can arrive
      * through onResult with isFailed() set, not only through onRequestError.
      */
-    void requestQuote(long extra, String host, int c, int tariffId, ResultListener callback);
+    void getById(long callId, String baseUrl, int tripId, int pos_id, ResultListener callback);
 
-    void rateTrip(long extra,String rateMessage, int feedbackType,String rate,OrderKey ticket,OrderKey by, ResultListener callback);
+    void newChainAndTicket(long callId, String baseUrl, int tripClass, String message, OrderKey order, OrderKey peer, ResultListener callback);
 
-    void fetchTripById(long extra, String host, long extraId, ResultListener callback);
+    void getProfile(long callId, String baseUrl, long hash, ResultListener callback);
 
-    void sendFeedback(long extra, String host, String extraString,int feedbackId,Place source, ResultListener callback);
-    void setCallTime(long extra, String host, String extraString,long callTime, ResultListener callback);
+    void cancelOrder(long callId, String baseUrl, String phone, int orderId, Place place, ResultListener callback);
+    void getTariffs(long callId, String baseUrl, String phone, long dateTimestamp, ResultListener callback);
 
-    void reportIssue(long extra, String host, String extraString,String message, ResultListener callback);
+    void getCode(long callId, String phone, String errMsg, String userPhone, ResultListener callback);
 
-    void submitAddress(long extra, String host, String extraString,GeoPoint2 autoGeo, ResultListener callback);
+    void getByGeo(long callId, String baseUrl, String addr, GeoPoint2 pos, ResultListener callback);
 
-    void fetchProfile(long extra, String host, String extraString, ResultListener callback);
+    void getInstanceInfo(long callId, String baseUrl, String _uuid, ResultListener callback);
 
-    void startCall(long extra, String key, String km,OrderKey data,boolean incognito,boolean trackBind, boolean showShareLocation,String phone,ResultListener callback);
+    void cardPaymentFinished(long callId, String baseUrl, String providerId, OrderKey order, boolean success, boolean canceled, boolean failed, String failureReason, ResultListener callback);
 
-    void bindDriver(long extra, String key, String km,Order2 order,long timeout,ResultListener callback);
+    void createOrder(long callId, String baseUrl, String timezone, Order2 order, long editingId, ResultListener callback);
 
-    void sendParams(long extra, String key, HashMap<String, String> errMessage, ResultListener callback);
+    void changeProfileExtra(long callId, String baseUrl, HashMap<String, String> values, ResultListener callback);
 
-    void requestInstances(long extra, String messageId, Vector<OrderKey> waitingIds, ResultListener callback);
+    void requestPushMessages(long callId, String baseUrl, Vector<OrderKey> keys, ResultListener callback);
 
-    void sendPing(long extra, String messageId, ResultListener callback);
+    void requestIdentity(long callId, String baseUrl, ResultListener callback);
 
-    void sendPayment(long extra,String key,OrderKey ticketId,double scoresCount,String paymentDescription, ResultListener callback);
+    void cardPaymentStart(long callId, String baseUrl, OrderKey order, double sum, String cardExp, ResultListener callback);
 
     /**
      * Unlike the other calls, this takes a list of ScoredItem in place of a ResultListener.
      */
-    void requestScores(long extra,String key,OrderKey ticketId,int transmissionKey,int page,int scoresCount, List<ScoredItem> callback);
+    void sendTripRatings(long callId, String baseUrl, OrderKey key, int mark, int driverMark, int serviceMark, List<ScoredItem> items);
 
-    void confirmPayment(long extra,String key,OrderKey ticketId,Marker payData,ResultListener callback);
+    void confirmAuction(long callId, String baseUrl, OrderKey order, Marker driver, ResultListener callback);
 
-    void fetchInstance(long extra,String messageId,OrderKey ticketId,ResultListener callback);
+    void editOrderCanceled(long callId, String baseUrl, OrderKey order, ResultListener callback);
 
-    void sendRoutes(long extra, String messageId, Order2 order,Vector<Option> extraOptions,ResultListener callback);
+    void getPreOrderPrice(long callId, String baseUrl, Order2 order, Vector<Option> options, ResultListener callback);
 
-    void sendOrderUpdate(long extra, OrderKey ticket,String messageId,String eKey,boolean scoresCount,int catId,double payCardId,String routeDescription, ResultListener callback);
+    void changeOrderPrice(long callId, OrderKey order, String totalPrice, String totalPriceBase, boolean isCorrection, int bonusesUsed, double correction, String baseUrl, ResultListener callback);
 
-    void subscribe(Context context,long extra, String uri,int extraId,ResultListener callback);
+    void getDriverSmallFoto(Context context, long key, String baseUrl, int index, ResultListener callback);
 
     /**
      * Takes no request id and no listener, so there is no reply to wait for.
      */
-    void storeValue(String scoresCount,String join);
-    void requestHistory(long extra, String host, String extraString,String uri,ResultListener callback);
+    void sendDeviceToken(String oldToken, String newToken);
+    void checkCode(long callId, String guid, String code, String promo, ResultListener callback);
 
-    void requestAddressInfo(long extra, String host, String extraString,GeoPoint2 autoGeo,ResultListener callback);
+    void getByGeoOverSsl(long callId, String baseUrl, String address, GeoPoint2 coord, ResultListener callback);
 
-    void requestBalance(long extra, String host, String extraString,ResultListener callback);
+    void promptFriend(long callId, String baseUrl, String phone, ResultListener callback);
 
-    void requestDriverInfo(long extra, String host, String extraString,Order2 order,long timeout,ResultListener callback);
+    void editOrderCompleted(long callId, String baseUrl, String timezone, Order2 order, long clientId, ResultListener callback);
 
-    void requestOrders(long extra, String host, ResultListener callback);
+    void ping(long orderId, String baseUrl, ResultListener callback);
 
-    void requestInstanceInfo(long extra, String host, OrderKey ticketId,ResultListener callback);
+    void requestDriverCall(long callId, String baseUrl, OrderKey order, ResultListener callback);
 
-    void requestCities(long extra, String host, String extraString,String km,ResultListener callback);
+    void getOrdersList(long callId, String baseUrl, String params, String orderNumber, ResultListener callback);
 
-    void requestZones(long extra, String host, String extraString,ResultListener callback);
+    void confirmMessages(long callId, String baseUrl, String zoneRegionId, ResultListener callback);
 
-    void requestServices(long extra, String host, ResultListener callback);
+    void confirmedByCall(long callId, String url, ResultListener callback);
 
-    void requestInstanceStatus(long extra, String host, OrderKey ticketId,ResultListener callback);
+    void editOrderStart(long callId, String baseUrl, OrderKey order, ResultListener callback);
 
-    void requestTariffs(long extra, String host, String phone,String phone2,ResultListener callback);
+    void requestCall(long callId, String baseUrl, String countryCode, String phone, ResultListener callback);
 
-    void requestPromos(long extra, String host, String extraString,ResultListener callback);
+    void replyRead(long callId, String baseUrl, String orderId, ResultListener callback);
 
-    void requestNews(long extra, String host,ResultListener callback);
+    void getApp(long callId, String baseUrl, ResultListener callback);
 
-    void requestDriverPhoto(long extra, String host, OrderKey ticket,ResultListener callback);
+    void getChainCategories(long callId, String baseUrl, OrderKey chainKey, ResultListener callback);
 
-    void requestSupport(long extra, String host,String phone,String name,ResultListener callback);
+    void getOrderInfo(long callId, String baseUrl, String userPhone, String errMsg, ResultListener callback);
 
-    void requestLogin(long extra, String host, String phone,ResultListener callback);
+    void activatePromoCode(long callId, String baseUrl, String errMsg, ResultListener callback);
 
-    void requestLogout(long extra, String host,ResultListener callback);
+    void getAppExtra(long callId, String baseUrl, ResultListener callback);
 
-    void requestSync(long extra,String host,ResultListener callback);
+    void getExtraOrderOptions(long callId, String baseUrl, ResultListener callback);
 
-    void requestPing(long extra, String host, ResultListener callback);
+    void getOrderCancelReasons(long orderId, String baseUrl, ResultListener callback);
 
-    void requestVersion(long extra, String host, ResultListener callback);
+    void getRefParams(long callId, String baseUrl, ResultListener callback);
 
-    void requestConfig(long extra, String host, ResultListener callback);
+    void getReply(long callId, String baseUrl, ResultListener callback);
 }

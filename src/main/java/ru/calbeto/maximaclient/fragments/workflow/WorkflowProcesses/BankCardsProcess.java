@@ -108,7 +108,7 @@ public class BankCardsProcess extends WorkflowProcess {
                     return;
                 }
 
-                RequestUtils.defaultServer().sendParams(IdGenerator.nextLongId(), AppConfig.apiKey, request, new ResultListener() {
+                RequestUtils.defaultServer().changeProfileExtra(IdGenerator.nextLongId(), AppConfig.apiKey, request, new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object result) {
                         host.hideProgress();

@@ -773,7 +773,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             if(fromAddress != null && !GeoPoint2.isEmpty(fromAddress.getPoint())){
                 host.showProgressRes(R.string.connecting_to_server_check);
 
-                RequestUtils.defaultServer().submitAddress(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getUid(), fromAddress.getPoint(), new ResultListener() {
+                RequestUtils.defaultServer().getByGeo(IdGenerator.nextLongId(), AppConfig.apiKey, ClientSession.getInstance().getUid(), fromAddress.getPoint(), new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object resultData) {
                         host.hideProgress();
@@ -826,7 +826,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
             host.showProgressText("");
 
-            RequestUtils.defaultServer().fetchProfile(IdGenerator.nextLongId(),
+            RequestUtils.defaultServer().getInstanceInfo(IdGenerator.nextLongId(),
                     StringUtils.isNullOrEmpty(AppConfig.versionCheckHost) ? checkParameter : AppConfig.versionCheckHost,
                     AppConfig.apiKey, new ResultListener() {
                         @Override
@@ -2678,7 +2678,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         if(AppConfig.testMode){
             host.showProgressRes(R.string.connecting_to_server_check);
 
-            RequestUtils.defaultServer().requestOrders(IdGenerator.nextLongId(), instance.title, new ResultListener(){
+            RequestUtils.defaultServer().ping(IdGenerator.nextLongId(), instance.title, new ResultListener(){
                 @Override
                 public void onResult(long requestId, Object resultData) {
                     host.hideProgress();

@@ -224,7 +224,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         finishPayment(PaymentResult.Success);
     }
     private void checkPaymentStatus(final String paymentId, final PaymentResult result) {
-        RequestUtils.defaultServer().startCall(IdGenerator.nextLongId(), paymentId, "tinkoff", activeOrder.getIdent(), result == PaymentResult.Success || result == PaymentResult.Success_IsPaymentYet, result == PaymentResult.Cancelled, result == PaymentResult.Failed, "", new ResultListener() {
+        RequestUtils.defaultServer().cardPaymentFinished(IdGenerator.nextLongId(), paymentId, "tinkoff", activeOrder.getIdent(), result == PaymentResult.Success || result == PaymentResult.Success_IsPaymentYet, result == PaymentResult.Cancelled, result == PaymentResult.Failed, "", new ResultListener() {
             @Override
             public void onResult(long requestId, Object response) {
                 host.hideProgress();
@@ -278,7 +278,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
             checkPaymentStatus(afterCheckout.title, result);
         }else{
             if(!StringUtils.isEmpty(paymentToken)){
-                RequestUtils.defaultServer().requestOrders(IdGenerator.nextLongId(), paymentToken, new ResultListener() {
+                RequestUtils.defaultServer().ping(IdGenerator.nextLongId(), paymentToken, new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object response) {
                         checkPaymentStatus(paymentToken, result);
@@ -410,7 +410,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         CachedInstance instance = InstanceCache.getInstance().loadInstance(cartId, null);
         if (AppConfig.isAdvanced() && instance != null) {
             try {
-                RequestUtils.defaultServer().confirmPayment(IdGenerator.nextLongId(), instance.title, cartId, marker, new ResultListener() {
+                RequestUtils.defaultServer().confirmAuction(IdGenerator.nextLongId(), instance.title, cartId, marker, new ResultListener() {
                     @Override
                     public void onResult(long requestId, Object result) {
                         JsonResponse response = JsonResponse.fromObject(result);
@@ -768,7 +768,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         }
         String bonusAdjust = data.getSelected().formatAfterDiscount(bonusStep);
         String priceVolume = data.getSelected().format();
-        RequestUtils.defaultServer().sendOrderUpdate(0, cartId, bonusAdjust, priceVolume, bonusDeactivate, bonusSequence, bonusStep, instance.title, new ResultListener() {
+        RequestUtils.defaultServer().changeOrderPrice(0, cartId, bonusAdjust, priceVolume, bonusDeactivate, bonusSequence, bonusStep, instance.title, new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {
                 try {
@@ -1030,7 +1030,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         if (instance == null || StringUtils.isEmpty(instance.title)) {
             return;
         }
-        RequestUtils.defaultServer().requestStatus(cancelCode, instance.title, new ResultListener() {
+        RequestUtils.defaultServer().confirmCustomPriceOperation(cancelCode, instance.title, new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {
             }
@@ -1058,7 +1058,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
             sb.append(activeOrder.getLastAddress().formatLabel(host.getContext()));
         }
         final String description = sb.toString();
-        RequestUtils.defaultServer().sendPayment(IdGenerator.nextLongId(), afterCheckout.title, activeOrder.getIdent(),
+        RequestUtils.defaultServer().cardPaymentStart(IdGenerator.nextLongId(), afterCheckout.title, activeOrder.getIdent(),
                 activeOrder.getCost(), "", new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {

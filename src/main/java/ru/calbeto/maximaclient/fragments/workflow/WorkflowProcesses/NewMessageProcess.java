@@ -80,7 +80,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         // message above is sent either way.
         if (AppConfig.isVisible()) {
             // Reset push counter
-            RequestUtils.defaultServer().sendMessage(0L, chatId, AppConfig.apiKey, null);
+            RequestUtils.defaultServer().confirmReadServiceDeskMessages(0L, chatId, AppConfig.apiKey, null);
             loadReplies();
         }
     }
@@ -177,7 +177,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
     public void loadThemes() {
         // A fresh id lets onResult tell this response from reply and send responses.
         loadRequestId = IdGenerator.nextLongId();
-        RequestUtils.defaultServer().requestDriverPhoto(loadRequestId, AppConfig.serverScheme, getLocation(), this);
+        RequestUtils.defaultServer().getChainCategories(loadRequestId, AppConfig.serverScheme, getLocation(), this);
     }
 
     /**
@@ -222,7 +222,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
             // The reply payload is not read here. A successful fetch only resets the push counter.
             if (AppConfig.isVisible()) {
                 // Reset push counter
-                RequestUtils.defaultServer().sendMessage(0L, chatId, AppConfig.apiKey, null);
+                RequestUtils.defaultServer().confirmReadServiceDeskMessages(0L, chatId, AppConfig.apiKey, null);
             }
         }
         else if (requestId == sendRequestId) {
@@ -292,7 +292,7 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         if (!StringUtils.isEmpty(ids)) {
             repliesRequestId = IdGenerator.nextLongId();
             if (AppConfig.isVisible())
-                RequestUtils.defaultServer().requestPromos(repliesRequestId, AppConfig.serverScheme, ids, this);
+                RequestUtils.defaultServer().replyRead(repliesRequestId, AppConfig.serverScheme, ids, this);
         }
     }
 
@@ -325,6 +325,6 @@ public class NewMessageProcess extends WorkflowProcess implements ResultListener
         host.showProgressText("");
 
         sendRequestId = IdGenerator.nextLongId();
-        RequestUtils.defaultServer().rateTrip(sendRequestId, AppConfig.serverScheme, themeId, comment, routeInfo, getLocation(), this);
+        RequestUtils.defaultServer().newChainAndTicket(sendRequestId, AppConfig.serverScheme, themeId, comment, routeInfo, getLocation(), this);
     }
 }

@@ -38,7 +38,7 @@ public class PromoCodeProcess extends WorkflowProcess {
         }
 
         host.showProgressText("");
-        RequestUtils.defaultServer().requestLogin(IdGenerator.nextLongId(), AppConfig.apiKey, thisCode, new ResultListener() {
+        RequestUtils.defaultServer().activatePromoCode(IdGenerator.nextLongId(), AppConfig.apiKey, thisCode, new ResultListener() {
             @Override
             public void onResult(long requestId, Object result) {
                 host.hideProgress();
