@@ -67,9 +67,9 @@ public class ClientServiceTest {
         try {
             MaximaClientService service = service(); // no order 5, no one registered: each call is refused
             OrderKey key = new OrderKey(1, 1, 5);
-            service.openOrder(1, key);
-            service.replaceEntry(2, key);
-            service.submitEntryWith(new Order(), new Place("Изменились планы"));
+            service.requestCall(1, key);
+            service.requestDriverCall(2, key);
+            service.cancelOrder(new Order(), new Place("Изменились планы"));
             long far = service.geocode(new GeoPoint2(56.5, 38.5));
             AppHost.idle(1500);
             DetailedStateMessage callback = last(DetailedStateMessage.class);
@@ -98,7 +98,7 @@ public class ClientServiceTest {
         OrderKey key = new OrderKey(1, 1, 5);
         try {
             service = service();
-            service.addEntry(7, key, 2, 555);
+            service.requestDriverPhoto(7, key, 2, 555);
             AppHost.idle(1000);
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the image loader hands results on in batches
             AppHost.idle(500);
@@ -110,8 +110,8 @@ public class ClientServiceTest {
         assertEquals(555, fetched.end);
         assertTrue(new File(fetched.name).length() > 0);
         service = service(); // a new start of the service, no server now
-        service.addEntry(8, key, 2, 555);
-        service.addEntry(9, key, 2, 556); // a new photo cannot be had now
+        service.requestDriverPhoto(8, key, 2, 555);
+        service.requestDriverPhoto(9, key, 2, 556); // a new photo cannot be had now
         AppHost.idle(1000);
         assertEquals(1, got.size());
         assertEquals(fetched.name, ((RangeMessage) got.get(0)).name);

@@ -227,7 +227,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     TextView waitingMessageView;
 
     /**
-     * Id of the last openOrder request, taken from IdGenerator.nextLongId().
+     * Id of the last requestCall request, taken from IdGenerator.nextLongId().
      */
     long requestId=0;
     long pendingSince = 0;
@@ -1642,9 +1642,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    public void openOrder(OrderKey key) {
+    public void requestCall(OrderKey key) {
         requestId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().openOrder(requestId, key);
+        MaximaServiceWrapper.getInstance().requestCall(requestId, key);
     }
 
 
@@ -2504,7 +2504,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void makeCall() {
         try {
             drawerLayout.closeDrawers();
-            openOrder(OrderKey.EMPTY);
+            requestCall(OrderKey.EMPTY);
         } catch (Exception ex) {
             ErrorReporter.report(this, ex);
         }

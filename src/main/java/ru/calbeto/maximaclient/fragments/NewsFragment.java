@@ -204,7 +204,7 @@ public class NewsFragment extends BaseFragment {
         // A fresh id per reload, so onMessage handles only the reply to the latest request.
         this.requestId = IdGenerator.nextLongId();
         MaximaServiceWrapper service = MaximaServiceWrapper.getInstance();
-        service.removeItem(this.requestId);
+        service.requestPushMessages(this.requestId);
     }
 
     private void updateEmptyState() {

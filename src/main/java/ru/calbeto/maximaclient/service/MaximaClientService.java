@@ -580,74 +580,74 @@ public class MaximaClientService extends Service implements LocationListener2 {
         api().requestIdentity(requestId, url, connectionReply);
     }
 
-    public void setName(long requestId, String address) {
+    public void pingServer(long requestId, String address) {
         api().ping(requestId, address, connectionReply);
     }
 
-    public void updateFields(long requestId, String phone, String promo, String name) {
+    public void requestCode(long requestId, String phone, String promo, String name) {
         api().getCode(requestId, phone, promo, name, reply);
     }
 
-    public void replaceFields(long requestId, String guid, String code, String promo) {
+    public void checkCode(long requestId, String guid, String code, String promo) {
         api().checkCode(requestId, guid, code, promo, reply);
     }
 
-    public void updateLabel(long requestId, String guid) {
+    public void confirmByCall(long requestId, String guid) {
         api().confirmedByCall(requestId, guid, reply);
     }
 
-    public void removeRecord(long requestId) {
+    public void requestRefParams(long requestId) {
         api().getRefParams(requestId, AppConfig.apiKey, reply);
     }
 
-    public void updateNote(long requestId, String phone) {
+    public void promptFriend(long requestId, String phone) {
         api().promptFriend(requestId, AppConfig.apiKey, phone, reply);
     }
 
-    public void sendCommand(String ids) {
+    public void confirmMessages(String ids) {
         api().confirmMessages(IdGenerator.nextLongId(), AppConfig.apiKey, ids, reply);
     }
 
-    public void setRecord(long requestId, CachedInstance instance) {
+    public void requestExtraOrderOptions(long requestId, CachedInstance instance) {
         api().getExtraOrderOptions(requestId, instance == null ? AppConfig.apiKey : instance.title, reply);
     }
 
-    public void linkItems(long requestId, long time) {
+    public void requestTariffs(long requestId, long time) {
         api().getTariffs(requestId, regionHost(), ClientSession.getInstance().getPhone(), time, reply);
     }
 
-    public void attachGroupItems(long requestId, Order2 order, Vector<Option> options) {
+    public void requestPreOrderPrice(long requestId, Order2 order, Vector<Option> options) {
         api().getPreOrderPrice(requestId, regionHost(), order, options, reply);
     }
 
-    public void attachGroup(long requestId, Order2 order, long creationId) {
+    public void createOrder(long requestId, Order2 order, long creationId) {
         api().createOrder(requestId, regionHost(), TimeZone.getDefault().getID(), order, creationId, reply);
     }
 
-    public void attachGroupTo(long requestId, Order2 order, long editingId) {
+    public void completeOrderEdit(long requestId, Order2 order, long editingId) {
         api().editOrderCompleted(requestId, hostFor(order.getIdent()), TimeZone.getDefault().getID(), order, editingId, reply);
     }
 
-    public void removeEntryFor(long requestId, OrderKey key) {
+    public void startOrderEdit(long requestId, OrderKey key) {
         api().editOrderStart(requestId, hostFor(key), key, reply);
     }
 
-    public void updateEntryValue(long requestId, OrderKey key) {
+    public void cancelOrderEdit(long requestId, OrderKey key) {
         api().editOrderCanceled(requestId, hostFor(key), key, reply);
     }
 
-    public void setEntry(long requestId, OrderKey key) {
+    public void requestCancelReasons(long requestId, OrderKey key) {
         api().getOrderCancelReasons(requestId, hostFor(key), reply);
     }
 
-    public void updateEntry(long requestId, OrderKey key) {
+    public void requestOrderInfo(long requestId, OrderKey key) {
         api().getOrderInfo(requestId, hostFor(key), ClientSession.getInstance().getPhone(), "" + key.id, reply);
     }
 
     /**
      * Новости с сервера: ответ сообщением 10 со списком новых новостей.
      */
-    public void removeItem(long requestId) {
+    public void requestPushMessages(long requestId) {
         api().requestPushMessages(requestId, AppConfig.apiKey, NewsStorage.getInstance().getMaxIdents(), new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
@@ -673,7 +673,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
 
     // ===== Звонки: сообщения 19 и 20
 
-    public void openOrder(long requestId, OrderKey key) {
+    public void requestCall(long requestId, OrderKey key) {
         api().requestCall(requestId, OrderKey.isEmpty(key) ? AppConfig.apiKey : hostFor(key), "", ClientSession.getInstance().getPhone(), new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
@@ -692,7 +692,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
         });
     }
 
-    public void replaceEntry(long requestId, OrderKey key) {
+    public void requestDriverCall(long requestId, OrderKey key) {
         api().requestDriverCall(requestId, hostFor(key), key, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
@@ -739,7 +739,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
     /**
      * Отмена заказа с причиной: ответ сообщением 17.
      */
-    public void submitEntryWith(final Order order, Place reason) {
+    public void cancelOrder(final Order order, Place reason) {
         api().cancelOrder(IdGenerator.nextLongId(), hostFor(order.getIdent()), ClientSession.getInstance().getPhone(), order.getIdent().id, reason, new ResultListener() {
             @Override
             public void onResult(long requestId, Object data) {
@@ -805,7 +805,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
     /**
      * Оценка поездки; ответ не ожидается.
      */
-    public void applyMeasure(OrderKey key, float score, List<ScoredItem> items) {
+    public void sendTripRatings(OrderKey key, float score, List<ScoredItem> items) {
         int mark = (int) score;
         api().sendTripRatings(IdGenerator.nextLongId(), hostFor(key), key, mark, mark, mark, items);
     }
@@ -813,7 +813,7 @@ public class MaximaClientService extends Service implements LocationListener2 {
     /**
      * Фото водителя: файл в files/drivers, его CRC в table_drivers_foto_info, ответ сообщением 22.
      */
-    public void addEntry(final long requestId, OrderKey key, final int driverId, final long crc) {
+    public void requestDriverPhoto(final long requestId, OrderKey key, final int driverId, final long crc) {
         final File file = new File(new File(getExternalFilesDir(null), "drivers"), FileNames.fileNameFor("small_foto_" + driverId));
         if (file.exists() && loadPhotoCrc(driverId) == crc) {
             dispatchMessage(new RangeMessage(file.getAbsolutePath(), requestId, crc));

@@ -56,7 +56,7 @@ public final class MaximaServiceWrapper {
    }
 
    /**
-    * Like every forwarding method below except setName, this does nothing while no service is set,
+    * Like every forwarding method below except pingServer, this does nothing while no service is set,
     * and logs and swallows any Exception from the service instead of rethrowing it. Here that
     * means a fresh empty Vector comes back in both cases; otherwise the caller gets whatever the
     * service returned.
@@ -111,20 +111,20 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void removeItem(long itemId) {
+   public void requestPushMessages(long requestId) {
       try {
          if (service != null) {
-            service.removeItem(itemId);
+            service.requestPushMessages(requestId);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR49", e);
       }
    }
 
-   public void linkItems(long fromId, long toId) {
+   public void requestTariffs(long requestId, long time) {
       try {
          if (service != null) {
-            service.linkItems(fromId, toId);
+            service.requestTariffs(requestId, time);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR11", e);
@@ -141,60 +141,60 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void updateFields(final long id, final String locality, final String region, final String category) {
+   public void requestCode(final long requestId, final String phone, final String promo, final String name) {
       try {
          if (service != null) {
-            service.updateFields(id, locality, region, category);
+            service.requestCode(requestId, phone, promo, name);
          }
       } catch (Exception e) {
          ErrorReporter.logError("err1_v2", e); //$NON-NLS-1$
       }
    }
 
-   public void setRecord(long id, CachedInstance entry) {
+   public void requestExtraOrderOptions(long requestId, CachedInstance instance) {
       try {
          if (service != null) {
-            service.setRecord(id, entry);
+            service.requestExtraOrderOptions(requestId, instance);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR63", e); //$NON-NLS-1$
       }
    }
 
-   public void updateEntry(final long id, final OrderKey entry) {
+   public void requestOrderInfo(final long requestId, final OrderKey key) {
       try {
          if (service != null) {
-            service.updateEntry(id, entry);
+            service.requestOrderInfo(requestId, key);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR28", e);
       }
    }
 
-   public void addEntry(long id, OrderKey entry, int count, long cityPoint) {
+   public void requestDriverPhoto(long requestId, OrderKey key, int driverId, long crc) {
       try {
          if (service != null) {
-            service.addEntry(id, entry, count, cityPoint);
+            service.requestDriverPhoto(requestId, key, driverId, crc);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR38.2", e);
       }
    }
 
-   public void attachGroup(final long id, final Order2 newGroup, final long cityPoint) {
+   public void createOrder(final long requestId, final Order2 order, final long creationId) {
       try {
          if (service != null) {
-            service.attachGroup(id, newGroup, cityPoint);
+            service.createOrder(requestId, order, creationId);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR8", e);
       }
    }
 
-   public void attachGroupItems(final long id, final Order2 newGroup, final Vector<Option> routePoints) {
+   public void requestPreOrderPrice(final long requestId, final Order2 order, final Vector<Option> options) {
       try {
          if (service != null) {
-            service.attachGroupItems(id, newGroup, routePoints);
+            service.requestPreOrderPrice(requestId, order, options);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR7", e);
@@ -229,20 +229,20 @@ public final class MaximaServiceWrapper {
     * Returns normally whether the command was forwarded, skipped for lack of a service, or failed
     * inside the service.
     */
-   public void sendCommand(String command) {
+   public void confirmMessages(String ids) {
       try {
          if (service != null) {
-            service.sendCommand(command);
+            service.confirmMessages(ids);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR81", e);
       }
    }
 
-   public void applyMeasure(final OrderKey entry, final float score, final List<ScoredItem> similar) {
+   public void sendTripRatings(final OrderKey key, final float score, final List<ScoredItem> items) {
       try {
          if (service != null) {
-            service.applyMeasure(entry, score, similar);
+            service.sendTripRatings(key, score, items);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR36", e);
@@ -259,10 +259,10 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void submitEntryWith(Order order, Place routePoint) {
+   public void cancelOrder(Order order, Place reason) {
       try {
          if (service != null) {
-            service.submitEntryWith(order, routePoint);
+            service.cancelOrder(order, reason);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR25", e); //$NON-NLS-1$
@@ -360,10 +360,10 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void removeRecord(long cacheId) {
+   public void requestRefParams(long requestId) {
       try {
          if (service != null) {
-            service.removeRecord(cacheId);
+            service.requestRefParams(requestId);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR80", e);
@@ -380,30 +380,30 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void replaceFields(final long id, final String locality, final String region, final String category) {
+   public void checkCode(final long requestId, final String guid, final String code, final String promo) {
       try {
          if (service != null) {
-            service.replaceFields(id, locality, region, category);
+            service.checkCode(requestId, guid, code, promo);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR38", e); //$NON-NLS-1$        
       }
    }
 
-   public void replaceEntry(final long id, final OrderKey entry) {
+   public void requestDriverCall(final long requestId, final OrderKey key) {
       try {
          if (service != null) {
-            service.replaceEntry(id, entry);
+            service.requestDriverCall(requestId, key);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR29", e); //$NON-NLS-1$        
       }
    }
 
-   public void attachGroupTo(final long id, final Order2 newGroup, final long cityPoint) {
+   public void completeOrderEdit(final long requestId, final Order2 order, final long editingId) {
       try {
          if (service != null) {
-            service.attachGroupTo(id, newGroup, cityPoint);
+            service.completeOrderEdit(requestId, order, editingId);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR8", e);
@@ -463,10 +463,10 @@ public final class MaximaServiceWrapper {
       return ret;
    }
 
-   public void openOrder(long id, OrderKey entry) {
+   public void requestCall(long requestId, OrderKey key) {
       try {
          if (service != null) {
-            service.openOrder(id, entry);
+            service.requestCall(requestId, key);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR86", e);
@@ -559,14 +559,14 @@ public final class MaximaServiceWrapper {
     * Unlike the other methods, there is no service check and no catch: with no service set this
     * throws NullPointerException, and any exception from the service reaches the caller.
     */
-   public void setName(long gpid, String newName) {
-      service.setName(gpid, newName);
+   public void pingServer(long requestId, String address) {
+      service.pingServer(requestId, address);
    }
 
-   public void setEntry(long id, OrderKey entry) {
+   public void requestCancelReasons(long requestId, OrderKey key) {
       try {
          if (service != null) {
-            service.setEntry(id, entry);
+            service.requestCancelReasons(requestId, key);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR65", e);
@@ -593,20 +593,20 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void updateLabel(long id, String label) {
+   public void confirmByCall(long requestId, String guid) {
       try {
          if (service != null) {
-            service.updateLabel(id, label);
+            service.confirmByCall(requestId, guid);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR38", e);
       }
    }
 
-   public void removeEntryFor(long itemId, OrderKey entry) {
+   public void startOrderEdit(long requestId, OrderKey key) {
       try {
          if (service != null) {
-            service.removeEntryFor(itemId, entry);
+            service.startOrderEdit(requestId, key);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR67", e);
@@ -623,20 +623,20 @@ public final class MaximaServiceWrapper {
       }
    }
 
-   public void updateNote(long id, String commentText) {
+   public void promptFriend(long requestId, String phone) {
       try {
          if (service != null) {
-            service.updateNote(id, commentText);
+            service.promptFriend(requestId, phone);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR70", e);
       }
    }
 
-   public void updateEntryValue(long id, OrderKey entry) {
+   public void cancelOrderEdit(long requestId, OrderKey key) {
       try {
          if (service != null) {
-            service.updateEntryValue(id, entry);
+            service.cancelOrderEdit(requestId, key);
          }
       } catch (Exception e) {
          ErrorReporter.logError("ERR83", e);

@@ -113,7 +113,7 @@ public class ConnectionInitializer {
         LogHelper.logDebugIfEnabled(context, "ConnectionInitializator. Проверяем адрес сервера: " + address);
 
         AppConfig.saveLastServiceAddress(context, prefs, address);
-        MaximaServiceWrapper.getInstance().setName(pingRequestId, address);
+        MaximaServiceWrapper.getInstance().pingServer(pingRequestId, address);
     }
 
     /**
@@ -184,7 +184,7 @@ public class ConnectionInitializer {
                     this.pingRequestId = IdGenerator.nextLongId();
                     LogHelper.logDebugIfEnabled(this.context, "ConnectionInitializator. Отправляем ping-запрос по последнему активному адресу сервера: " + lastServer + "(idRequest=" + this.pingRequestId + ")");
 
-                    MaximaServiceWrapper.getInstance().setName(this.pingRequestId, lastServer);
+                    MaximaServiceWrapper.getInstance().pingServer(this.pingRequestId, lastServer);
                     // Set so later retries in this worker run skip this step. It is cleared only
                     // at the start of Worker.run.
                     this.pingPending = true;
@@ -229,7 +229,7 @@ public class ConnectionInitializer {
 
                 // Saved before the ping so the success branch can read it back.
                 AppConfig.saveLastServiceAddress(context, prefs, activeServer.host);
-                MaximaServiceWrapper.getInstance().setName(this.pingRequestId, activeServer.host);
+                MaximaServiceWrapper.getInstance().pingServer(this.pingRequestId, activeServer.host);
             }
             else if (activeServer.port == 11) {
                 this.googleIntRequestId = IdGenerator.nextLongId();

@@ -1058,7 +1058,7 @@ public class WorkflowController
 	{
 		paramsRequestId = IdGenerator.nextLongId();
 		showProgressRes(R.string.references__loading_params);
-		MaximaServiceWrapper.getInstance().removeRecord(paramsRequestId);
+		MaximaServiceWrapper.getInstance().requestRefParams(paramsRequestId);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class ActivationProcess extends WorkflowProcess {
         // handled.
         codeRequestId = IdGenerator.nextLongId();
 
-        MaximaServiceWrapper.getInstance().replaceFields(codeRequestId, sessionId, code,confirmCode);
+        MaximaServiceWrapper.getInstance().checkCode(codeRequestId, sessionId, code,confirmCode);
     }
 
     public void sendActivationRequest(String phone, String login, String name) {
@@ -102,7 +102,7 @@ public class ActivationProcess extends WorkflowProcess {
         // Replacing the id means replies to earlier phone requests are ignored.
         phoneRequestId = IdGenerator.nextLongId();
         this.login=login;
-        MaximaServiceWrapper.getInstance().updateFields(phoneRequestId,  phone,  login,  name);
+        MaximaServiceWrapper.getInstance().requestCode(phoneRequestId,  phone,  login,  name);
     }
 
 
@@ -236,7 +236,7 @@ public class ActivationProcess extends WorkflowProcess {
      */
     public void resendCode(){
         resendRequestId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().updateLabel(resendRequestId, sessionId);
+        MaximaServiceWrapper.getInstance().confirmByCall(resendRequestId, sessionId);
 
     }
 

@@ -876,7 +876,7 @@ public class CreateOrderProcess extends WorkflowProcess {
         // an empty tariff list.
         lastCheckTime = lastScheduleTime = getScheduledTime();
 
-        MaximaServiceWrapper.getInstance().linkItems(tariffRequestId, lastScheduleTime);
+        MaximaServiceWrapper.getInstance().requestTariffs(tariffRequestId, lastScheduleTime);
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class CreateOrderProcess extends WorkflowProcess {
             // The id is stored before the request goes out, so onMessage can recognise the reply.
             lastRequestId = IdGenerator.nextLongId();
 
-            MaximaServiceWrapper.getInstance().attachGroup(lastRequestId, request, startTime);
+            MaximaServiceWrapper.getInstance().createOrder(lastRequestId, request, startTime);
 
         } catch (Exception e){
             LogHelper.logException(e);
@@ -1466,7 +1466,7 @@ public class CreateOrderProcess extends WorkflowProcess {
 
             optionsRequestId = IdGenerator.nextLongId();
 
-            MaximaServiceWrapper.getInstance().setRecord(optionsRequestId, cachedInstance);
+            MaximaServiceWrapper.getInstance().requestExtraOrderOptions(optionsRequestId, cachedInstance);
         }
     }
 
@@ -2102,7 +2102,7 @@ public class CreateOrderProcess extends WorkflowProcess {
     private void requestPricing(){
         pricingRequestId = IdGenerator.nextLongId();
 
-        MaximaServiceWrapper.getInstance().attachGroupItems(pricingRequestId, buildOrderRequest(true), getExtras());
+        MaximaServiceWrapper.getInstance().requestPreOrderPrice(pricingRequestId, buildOrderRequest(true), getExtras());
     }
 
     private void goToSummaryStep(){

@@ -51,7 +51,7 @@ public class EditOrderProcess extends CreateOrderProcess {
 
         requestId = IdGenerator.nextLongId();
 
-        MaximaServiceWrapper.getInstance().updateEntryValue(requestId, pendingOrder.getIdent());
+        MaximaServiceWrapper.getInstance().cancelOrderEdit(requestId, pendingOrder.getIdent());
     }
 
     /**
@@ -75,11 +75,11 @@ public class EditOrderProcess extends CreateOrderProcess {
     public void submitOrder() {
         host.showProgressRes(R.string.edit_order__apply_edit_in_progress_title);
 
-        // lastRequestId is replaced on each submit, so only the latest attachGroupTo call has its
+        // lastRequestId is replaced on each submit, so only the latest completeOrderEdit call has its
         // id stored.
         Order2 order = createOrderRequest();
         lastRequestId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().attachGroupTo(lastRequestId, order, startTime);
+        MaximaServiceWrapper.getInstance().completeOrderEdit(lastRequestId, order, startTime);
     }
 
     /**

@@ -55,7 +55,7 @@ public class ItemSelectionProcess extends WorkflowProcess {
         }
 
         if (first) {
-            MaximaServiceWrapper.getInstance().sendCommand(ids.toString());
+            MaximaServiceWrapper.getInstance().confirmMessages(ids.toString());
         }
     }
 

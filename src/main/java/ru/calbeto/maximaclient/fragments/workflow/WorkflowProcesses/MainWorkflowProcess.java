@@ -126,7 +126,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
         long nextId = IdGenerator.nextLongId();
         photoDrivers.put(nextId, driverId);
         photoCrcs.put(nextId, crc);
-        MaximaServiceWrapper.getInstance().addEntry(nextId, activeOrder.getIdent(), driverId, crc);
+        MaximaServiceWrapper.getInstance().requestDriverPhoto(nextId, activeOrder.getIdent(), driverId, crc);
     }
 
     private void retryDriverPhoto(long requestId){
@@ -400,7 +400,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
     public void startEdit(String progressText) {
         host.showProgressText(progressText);
         editRequestId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().removeEntryFor(editRequestId, activeOrder.getIdent());
+        MaximaServiceWrapper.getInstance().startOrderEdit(editRequestId, activeOrder.getIdent());
     }
 
     public void selectCrewMember(final Marker marker) {
@@ -457,7 +457,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
             host.showMessageRes(R.string.active_order__error__cancel_active_order);
             return;
         }else{
-            MaximaServiceWrapper.getInstance().submitEntryWith(activeOrder, cancelReason);
+            MaximaServiceWrapper.getInstance().cancelOrder(activeOrder, cancelReason);
             MaximaServiceWrapper.getInstance().sendMessage(new Message2(17));
         }
     }
@@ -978,7 +978,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
             }
         }
         long replaceId = IdGenerator.nextLongId();
-        MaximaServiceWrapper.getInstance().replaceEntry(replaceId, activeOrder.getIdent());
+        MaximaServiceWrapper.getInstance().requestDriverCall(replaceId, activeOrder.getIdent());
     }
 
     public void sendPositionRequest() {
@@ -999,7 +999,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
                 lastRequestPoint = tmpKey;
                 reasonAdded = false;
                 cancelRequestId = IdGenerator.nextLongId();
-                MaximaServiceWrapper.getInstance().setEntry(cancelRequestId, activeOrder.getIdent());
+                MaximaServiceWrapper.getInstance().requestCancelReasons(cancelRequestId, activeOrder.getIdent());
             }catch(Exception e){
                 LogHelper.logException(e);
                 host.hideProgress();
@@ -1016,7 +1016,7 @@ public class MainWorkflowProcess extends WorkflowProcess {
 
     public void sendRating() {
         if(!activeOrder.isAllowScore()){
-            MaximaServiceWrapper.getInstance().applyMeasure(
+            MaximaServiceWrapper.getInstance().sendTripRatings(
                     activeOrder.getIdent(), activeOrder.score, (activeOrder.score == 5)?null:getSelectedItems());
         }
         closeOrder();

@@ -65,7 +65,7 @@ public class ReferencesProcess extends WorkflowProcess {
      */
     private void sendRequests() {
         for (int i = 0; i < requestIds.size(); i++) {
-            MaximaServiceWrapper.getInstance().updateNote(requestIds.elementAt(i), pendingContacts.elementAt(i).getPhone());
+            MaximaServiceWrapper.getInstance().promptFriend(requestIds.elementAt(i), pendingContacts.elementAt(i).getPhone());
         }
 
     }
