@@ -129,11 +129,7 @@ public class AddressListFragment extends BaseFragment {
                     AddressItem address = addresses.elementAt(from);
                     addresses.removeElementAt(from);
                     addresses.insertElementAt(address, to);
-                    try {
-                        getWorkflowAddresses().resetPricing();
-                    } catch (Exception e) {
-                        LogHelper.logException(e);
-                    }
+                    getWorkflowAddresses().resetPricing();
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -31,7 +31,6 @@ public class ListOption extends Option {
             if (paramJson.has("default")) defaultIndex = paramJson.getInt("default");
             selectedIndex = defaultIndex;
 
-            items = new Vector<OptionItem>();
             if (paramJson.has("items")) {
                 JSONArray itemsJson = paramJson.getJSONArray("items");
                 for (int i = 0; i < itemsJson.length(); ++i) {

@@ -92,8 +92,6 @@ public class Order {
         if (ques.has("score") && !ques.has("score_info")) {
             score = ques.getInt("score");
             allowScore = score <= 0;
-        } else if (!ques.has("score_info")) {
-            score = -1;
         }
 
         // A new list is built here, so after parsing it is never null; a missing or empty array
