@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.AppApplication;
@@ -27,7 +29,8 @@ public class AppStartTest {
         DispatchServer server = AppHost.startServer();
         try {
             assertTrue(RuntimeEnvironment.getApplication() instanceof AppApplication);
-            Activity activity = AppHost.launch(null).get();
+            ActivityController<Activity> controller = AppHost.launch(null);
+            Activity activity = controller.get();
             assertTrue(activity instanceof MainActivityOsmNew);
             assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
             assertTrue(((FragmentActivity) activity).getSupportFragmentManager()
@@ -35,6 +38,9 @@ public class AppStartTest {
             // the map centre was reverse-geocoded by the stub server
             String address = ((TextView) activity.findViewById(R.id.short_text)).getText().toString();
             assertTrue(address, address.matches(".+, \\d+"));
+            // the screen closed lets go of the service
+            controller.pause().stop().destroy();
+            assertTrue(Shadows.shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(activity));
         } finally {
             server.stop();
         }

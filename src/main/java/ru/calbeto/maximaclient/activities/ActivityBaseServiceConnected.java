@@ -56,6 +56,7 @@ public abstract class ActivityBaseServiceConnected extends ActivityBase implemen
 
         // The service is null when the connection never completed.
         if (service != null) service.handleCommentsResult(handler);
+        if (bound) unbindService(this);
 
         super.onDestroy();
     }
@@ -71,7 +72,7 @@ public abstract class ActivityBaseServiceConnected extends ActivityBase implemen
         // Подключение будет осуществляться после загрузки формы
         try {
 
-            bindService(serviceIntent, this, 0);
+            bound = bindService(serviceIntent, this, 0);
 
         } catch (Exception e) {
             LogHelper.logError("Ошибка при подключении к сервису", e);
