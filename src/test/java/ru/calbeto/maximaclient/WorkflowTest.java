@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.ClientSession;
@@ -84,6 +85,31 @@ public class WorkflowTest {
             assertEquals("TariffSelectorFragment", screen());
             assertEquals(-1, p.getOverridePrice());
             assertFalse(conditioner.isChanged());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Without the tariff screen the summary asks for the tariffs itself; a failed answer is asked again after a pause. */
+    @Test
+    public void summaryTariffsAskedAgainAfterAnError() throws Exception {
+        DispatchServer server = AppHost.startServer();
+        try {
+            server.setData("steps.tariffs", "false");
+            activity = AppHost.launch(null).get();
+            CreateOrderProcess p = (CreateOrderProcess) WorkflowController.getInstance().getProcess(CreateOrderProcess.class);
+            next(); // the pickup on the map
+            next(); // its entrance and comment
+            server.setData("tariff.1", "Эконом"); // the server fails on its tariff list
+            p.proceedFromAddressStep();
+            AppHost.idle(1500);
+            Map<String, String> asked = server.lastRequest("/clientapi_2/get_tariffs");
+            assertNotNull(asked);
+            AppHost.idle(1000);
+            assertSame(asked, server.lastRequest("/clientapi_2/get_tariffs"));
+            server.setData("tariff.1", "Эконом|Недорогие автомобили|99|25|0-24|default,auction");
+            AppHost.idle(10000);
+            assertEquals("OrderSummaryFragment", screen());
         } finally {
             server.stop();
         }

@@ -2026,14 +2026,24 @@ public class CreateOrderProcess extends WorkflowProcess {
 
                     // Повторяем запрос тарифов для итогового экрана
                     if(removeCommandResult(WP_CO_B_CommandResult.GetTarrifsForSummaryStep)){
-                        // Each failed reply for the summary step re-registers the command and
-                        // sends a new tariff request with a new id, while the empty progress stays
-                        // on screen.
+                        // Each failed reply for the summary step re-registers the command and,
+                        // 5 s later, sends a new tariff request with a new id, while the empty
+                        // progress stays on screen.
                         host.showEmptyProgress();
 
                         addCommandResult(WP_CO_B_CommandResult.GetTarrifsForSummaryStep);
 
-                        scheduleOrderRequest();
+                        TaskScheduler.getInstance().schedule(new OneShotTask() {
+                            @Override
+                            public int getInterval() {
+                                return 5000;
+                            }
+
+                            @Override
+                            protected void doRun() {
+                                scheduleOrderRequest();
+                            }
+                        });
                     }
                 }
             }
